@@ -1,0 +1,6 @@
+package com.aldavo.integration.radio
+
+/**
+ * Declaration order fixes ordinals, so reordering changes any ordinal-based comparison.
+ */
+enum class RadioReadiness { Unavailable, Disconnected, Connecting, Ready, Fault }

@@ -1,0 +1,6 @@
+package com.aldavo.integration.radio
+
+/**
+ * Result of one transmit attempt, carried in TxReport with its progress.
+ */
+internal enum class TxOutcome { Completed, Cancelled, Fault, Unknown }

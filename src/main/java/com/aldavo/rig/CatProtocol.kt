@@ -1,0 +1,6 @@
+package com.aldavo.rig
+
+/**
+ * Returned by CatReads.protocol, which gives null when neither form matches.
+ */
+enum class CatProtocol { Ascii, YaesuBinary }

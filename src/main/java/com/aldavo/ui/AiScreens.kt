@@ -1,0 +1,238 @@
+package com.aldavo.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+import com.aldavo.domain.AiModel
+import com.aldavo.domain.CwVocabulary
+import com.aldavo.domain.DecoderMode
+
+import java.util.Locale
+
+@Composable
+internal fun DecoderModePicker(mode: DecoderMode, select: (DecoderMode) -> Unit) {
+    val shape = RoundedCornerShape(8.dp)
+    Row(
+        Modifier.fillMaxWidth().clip(shape).background(Design.field).selectableGroup().padding(horizontal = 3.dp),
+        Arrangement.spacedBy(3.dp), Alignment.Top
+    ) {
+        DecoderMode.entries.forEach { decoder ->
+            val selected = decoder == mode
+            // selectable is applied before padding and clip. The touch target therefore keeps the
+            // full 48dp minimum height, while the highlighted background is inset by 3dp top and
+            // bottom.
+            Box(Modifier.weight(1f).heightIn(min = 48.dp).testTag("decoder-${decoder.name}")
+                    .selectable(selected, role = Role.Tab) { select(decoder) }.padding(vertical = 3.dp)
+                    .clip(shape).background(if (selected) Design.action else Design.field),
+                contentAlignment = Alignment.Center) {
+                CwText(decoder.title, 11, if (selected) Design.text else Design.secondary, bold = true)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun AiSettingsScreen(ui: ReceiverUi, model: CompanionViewModel, back: () -> Unit, compare: () -> Unit) {
+    val comparison by model.aiComparison.collectAsStateWithLifecycle()
+    val settings = ui.settings
+    PageColumn {
+        Subhead("Настройка приёма", back)
+        Panel(Modifier, 0f, 10.dp) {
+            AiModel.entries.forEachIndexed { index, neural ->
+                if (index > 0) DashedDivider()
+                val available = neural.id in settings.availableAiModels
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        CwText(neural.title, 15, if (available) Design.text else Design.secondary,
+                            bold = true)
+                        CwText(if (available) neural.description
+                               else "${neural.description}. Загрузка в мобильной версии недоступна",
+                            11, Design.secondary)
+                    }
+                    Switch(checked = neural.id in settings.enabledAiModels,
+                        enabled = available, onCheckedChange = {
+                            model.setAiModelEnabled(neural, it)
+                        })
+                }
+            }
+        }
+        Panel {
+            AiFramework.entries.forEachIndexed { index, framework ->
+                if (index > 0) DashedDivider()
+                val builtIn = framework == AiFramework.Onnx
+                // The runtime list is read by the framework's position in AiFramework.entries, so
+                // both lists must keep the same order. A missing entry makes the row fall back to
+                // framework.description.
+                val runtime = ui.aiRuntime.getOrNull(index)
+                val selected = settings.aiFramework == framework
+                val description = runtime?.let {
+                    val device = if (it.gpuEnabled) "GPU" else "CPU"
+                    // Quantized runtimes show the fixed "FP16/FP32" label instead of their
+                    // reported precision.
+                    val precision = if (it.quantized) "FP16/FP32" else it.precision
+                    "$device · $precision · ${"%.1f".format(Locale.US, it.elapsedMs)} мс"
+                } ?: framework.description
+                // The whole row handles the click, and the RadioButton gets a null handler. This
+                // way a tap is handled once and accessibility reads the row as a single radio
+                // option.
+                Row(Modifier.fillMaxWidth().selectable(selected, role = Role.RadioButton) { model.setAiFramework(framework) }
+                        .padding(vertical = 7.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    RadioButton(selected, null)
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        CwText("${framework.title} · ${if (builtIn) "встроен" else "встроенная"}", 15, Design.text,
+                            bold = true)
+                        CwText(description, 11, Design.secondary)
+                    }
+                }
+            }
+            if (ui.aiBusy) CwText("Импорт модели…", 11, Design.accent)
+            SettingsSwitch("Предсказание стока в буфере", "Подставляет самое вероятное продолжение завершённой строки.",
+                settings.decoderPrediction) {
+                model.update(settings.copy(decoderPrediction = it))
+            }
+            // Comparison can start only when it is idle and no model import is running.
+            Action("Сравнить две активные модели", null, ButtonLook.Neutral,
+                    enabled = comparison.isIdle && !ui.aiBusy,
+                    active = comparison is AiComparisonPreview.Active) { compare() }
+        }
+    }
+}
+
+@Composable
+internal fun DecoderDiagnostics(ui: ReceiverUi, model: CompanionViewModel, back: () -> Unit) {
+    val diagnostics by model.modelDiagnostics.collectAsStateWithLifecycle()
+    // Comparison stays switched on only while this screen is composed. It is turned off when the
+    // screen leaves or when a different model instance replaces this one.
+    DisposableEffect(model) {
+        model.showModelComparison(true)
+        onDispose { model.showModelComparison(false) }
+    }
+    val dsp by model.frame.collectAsStateWithLifecycle()
+    // The word set, spacing formatter and formatted DSP text are rebuilt only when their inputs
+    // change, not on every frame update.
+    val words = remember(ui.settings.cwWords) { ui.settings.cwWords.toSet() }
+    val spacing = remember(words) { CwVocabulary.Spacing(words) }
+    val dspDiagnosticText = remember(ui.dspDiagnostic, spacing) { spacing.format(ui.dspDiagnostic) }
+    PageColumn {
+        Panel { Subhead("Диагностика декодированного текста", back) }
+
+        // The modifier is passed in so the same cards take equal weighted widths in a Row and full
+        // width in a Column.
+        @Composable fun cards(modifier: Modifier) {
+            DiagnosticText("DSP", dspDiagnosticText, words, "Ожидание текста DSP",
+                ai = false, modifier = modifier, tone = dsp?.toneHz)
+            AiModel.entries.forEach { id ->
+                val diagnostic = diagnostics[id]
+                val empty = when {
+                    // Branch order matters here. With no diagnostic, the Disabled label from the
+                    // idle comparison wins over the connection hint. A non-Ready availability is
+                    // reported before any tone check, so "searching for tone" appears only for a
+                    // Ready model.
+                    diagnostic == null && LocalAiComparison.idle.availability == AiAvailability.Disabled ->
+                        label(AiAvailability.Disabled, id)
+                    diagnostic == null -> if (ui.active) "Подключение…" else "Запустите приём"
+                    diagnostic.availability != AiAvailability.Ready ->
+                        label(diagnostic.availability, id)
+                    diagnostic.tone == null -> "Поиск CW-тона…"
+                    else -> "Ожидание текста"
+                }
+                // A model without a transcript yields an empty string, which shows the empty label
+                // below.
+                val raw = ui.aiDiagnostics[id] ?: ""
+                val text = remember(raw, spacing) {
+                    spacing.format(raw)
+                }
+                // CWNet gets its own test tag, and every other model shares "rx-ai-transcript".
+                // The header tag is derived as "<tag>-header".
+                DiagnosticText(id.title, text, words, empty, ai = true,
+                    modifier = modifier, tone = diagnostic?.tone,
+                    tag = if (id == AiModel.CWNet) "rx-cwnet-transcript" else "rx-ai-transcript",
+                    lagMs = diagnostic?.lagMs)
+            }
+        }
+
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            // At 860dp or wider the cards sit side by side; narrower screens stack them.
+            if (maxWidth >= 860.dp) {
+                Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(12.dp), Alignment.Top) {
+                    cards(Modifier.weight(1f))
+                }
+            } else {
+                Column(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp)) { cards(Modifier.fillMaxWidth()) }
+            }
+        }
+        Row(Modifier.fillMaxWidth(), Arrangement.End) {
+            Action("Очистить", null, ButtonLook.Secondary, false, 0, true,
+                model::clearDiagnostics)
+        }
+    }
+}
+
+@Composable
+private fun DiagnosticText(
+    title: String, text: String, words: Set<String>, empty: String, ai: Boolean, modifier: Modifier,
+    tone: Int?, tag: String = "rx-dsp-diagnostic", lagMs: Long? = null
+) {
+    val scroll = rememberScrollState()
+    val highlighted = remember(text, words) {
+        buildAnnotatedString {
+            append(text)
+            highlightCwWords(text, words)
+        }
+    }
+    // Keep the newest text in view.
+    LaunchedEffect(text, scroll.maxValue) {
+        // ScrollState reports Int.MAX_VALUE as maxValue until the content has been measured, so
+        // scrolling is skipped until a real bound exists. Because the effect is also keyed on
+        // maxValue, it runs again once layout grows the content.
+        if (scroll.maxValue < Int.MAX_VALUE) scroll.scrollTo(scroll.maxValue)
+    }
+    Panel(modifier, background = Design.cardRaised) {
+        val toneText = tone?.let { "$it Гц" } ?: "— Гц"
+        val lagText = lagMs?.let { "$it мс" } ?: "— мс"
+        // For example, tone 650 and lag 120 on an AI card give "<title> · 650 Гц, 120 мс". A DSP
+        // card without a tone gives "DSP · — Гц".
+        val header = "$title · $toneText${if (ai) ", $lagText" else ""}"
+        CwText(header, 13, if (ai) Design.warning else Design.accent, bold = true, Modifier.testTag("$tag-header"))
+        Box(Modifier.fillMaxWidth().height(88.dp).testTag(tag)
+                .verticalScroll(scroll), contentAlignment = Alignment.TopStart) {
+            // Whitespace-only text also counts as empty.
+            if (text.isBlank()) CwText(empty, 12, Design.muted, italic = true)
+            else Text(highlighted, color = Design.text, fontSize = 12.sp,
+                fontFamily = FontFamily.Monospace, lineHeight = 17.sp)
+        }
+    }
+}

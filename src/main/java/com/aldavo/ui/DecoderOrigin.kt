@@ -1,0 +1,6 @@
+package com.aldavo.ui
+
+/**
+ * Every exhaustive when over this type must handle both constants.
+ */
+enum class DecoderOrigin { DSP, AI }

@@ -1,0 +1,4 @@
+package com.aldavo.ui
+
+/** Ссылка на подготовку сообщения в модели. */
+private fun prepareMessageAction(model: CompanionViewModel): () -> Unit = model::prepareMessage
