@@ -24,7 +24,7 @@ data class DecoderSettings(
     val rfCalibration: RfCalibration? = null,
     val aiModel: AiModel = AiModel.DeepCW,
     val decoderMode: DecoderMode = DecoderMode.AUTO,
-    val cwWords: List<String> = CwVocabulary.Defaults,
+    val cwWords: List<String> = CwVocabulary.defaults,
     val waterfallPalette: WaterfallPalette = WaterfallPalette.Thermal,
     val waterfallSpeed: WaterfallSpeed = WaterfallSpeed.Fast,
     val defaultRstTx: String = "5NN",

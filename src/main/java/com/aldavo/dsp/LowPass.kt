@@ -1,6 +1,6 @@
 package com.aldavo.dsp
 
-private class LowPass {
+internal class LowPass {
     private val first = Biquad()
     private val second = Biquad()
 

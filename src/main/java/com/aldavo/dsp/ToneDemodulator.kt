@@ -8,7 +8,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private class ToneDemodulator {
+internal class ToneDemodulator {
     companion object { const val CONFIRMATION = 96L }
     private val i = LowPass(); private val q = LowPass()
     private var stepI = 0.0; private var stepQ = 0.0; private var oscI = 1.0; private var oscQ = 0.0

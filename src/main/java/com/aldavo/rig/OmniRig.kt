@@ -188,7 +188,7 @@ object OmniRig {
         val expected = bytes(field.copy(value = parts.last()), 512)
         val mask = if (parts.size == 2) bytes(field.copy(value = parts.first()), 512) else ByteArray(expected.size) {
             // Wildcard bytes are zeroed in expected itself so the later bit check accepts them.
-            if (if (literalWildcards) expected[it] == '.'.code.toByte() else expected[it] == 0.toByte()) { expected[it] = 0; 0 } else -1.toByte()
+            if (if (literalWildcards) expected[it] == '.'.code.toByte() else expected[it] == 0.toByte()) { expected[it] = 0; 0.toByte() } else (-1).toByte()
         }
         // Expected may only set bits the mask keeps: mask 0F with expected 13 fails, since 0x13
         // and 0x0F is 0x03.

@@ -3,7 +3,7 @@ package com.aldavo.rig
 /**
  * A sampledNanos of zero or less is never fresh, nor is a sample stamped after now.
  */
-internal data class RfTuning(
+data class RfTuning(
     val rig: String,
     val vfo: String,
     val sideband: CwSideband,

@@ -2,7 +2,7 @@ package com.aldavo.rig
 
 import java.math.BigInteger
 
-internal enum class ValueFormat {
+enum class ValueFormat {
     Text,
     BinL,
     BinB,
