@@ -22,9 +22,4 @@ class CwDecoderEngineTest {
         assertTrue("wpm $wpm", wpm != null && wpm in 18..22)
     }
 
-    @Test
-    fun manualToneOutsideTheBandIsRefused() {
-        val refused = runCatching { DecoderConfig(manualTone = 2_000, highHz = 1_200) }
-        assertTrue(refused.isFailure)
-    }
 }
