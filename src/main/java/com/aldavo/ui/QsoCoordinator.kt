@@ -138,9 +138,9 @@ class QsoCoordinator(
                 val answeredCq = Regex("""\bCQ\b""").containsMatchIn(text)
                 val next = forOperator(base.copy(
                     callsign = call,
-                    notes = exchange,
+                    lastRx = exchange,
                     rfHz = context.rfHz,
-                    updatedAt = now,
+                    updated = now,
                     rxSessionId = snapshotSession,
                     vfoHz = context.vfoHz,
                     toneHz = context.toneHz,
@@ -174,7 +174,7 @@ class QsoCoordinator(
         cancelPreview()
         val now = System.currentTimeMillis()
         val value = draft.value
-        val edited = change(value).copy(updatedAt = now)
+        val edited = change(value).copy(updated = now)
         // When neither the old nor the edited draft is in progress, operator defaults are not
         // applied again. create only assigns an id if there is none.
         val updated = if (value.status != QsoStatus.InProgress &&
@@ -191,7 +191,7 @@ class QsoCoordinator(
         cancelPreview()
         val operatorUpdatedAt = System.currentTimeMillis()
         val updatedDraft = forOperator(
-            draft.value.copy(updatedAt = operatorUpdatedAt),
+            draft.value.copy(updated = operatorUpdatedAt),
             settings,
         )
         activate(updatedDraft, updated)
@@ -218,7 +218,7 @@ class QsoCoordinator(
             require(draft.value.status == QsoStatus.InProgress) { "Откройте черновик QSO" }
             val saved = forOperator(
                 draft.value.copy(
-                    macroProfile = settings.macroProfile,
+                    profile = settings.macroProfile,
                 ),
                 settings,
             )
@@ -313,9 +313,9 @@ class QsoCoordinator(
         val now = System.currentTimeMillis()
         return value.copy(
             id = UUID.randomUUID().toString(),
-            createdAt = now,
-            updatedAt = now,
-            macroProfile = profile,
+            started = now,
+            updated = now,
+            profile = profile,
         )
     }
 
@@ -333,11 +333,11 @@ class QsoCoordinator(
         sessionId = prepared.sessionId,
         attempt = prepared.attempt,
         kind = kind,
-        timestamp = System.currentTimeMillis(),
+        utcMs = System.currentTimeMillis(),
         text = prepared.plan.text,
         wpm = prepared.plan.wpm,
         completed = completed,
-        characters = prepared.plan.characters,
+        total = prepared.plan.characters,
         detail = detail,
     )
 }

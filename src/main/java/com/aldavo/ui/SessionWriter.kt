@@ -24,7 +24,7 @@ internal class SessionWriter(
     private val session = RxSession(
         UUID.randomUUID().toString(),
         start,
-        title = format.source.title,
+        source = format.source.title,
         route = format.route,
         rate = format.rate,
         channels = format.channels,
@@ -139,7 +139,7 @@ internal class SessionWriter(
         val previous = frequency
         // A missing tone keeps the earlier signal while the VFO and axis revision are unchanged.
         if (tone == null && previous != null && previous.vfo == vfo && previous.revision == axis?.revision) return
-        val signal = tone?.let { axis?.toRf(it) }
+        val signal = tone?.let { axis?.toRf(it.toDouble()) }
         val value = Frequency(vfo, signal, tone, if (signal != null) axis?.revision else null)
         // frequencyAt advances only on a real change.
         if (value == previous) return
@@ -214,7 +214,7 @@ internal class SessionWriter(
         stream.lastSample = fragment.end
         if (opened) rows += DecodedSegment(
             session.id, sequence++, stream.part, fragment.text, "", utc, fragment.end, fragment.tone,
-            100, null, origin = "AI", start = fragment.start, revision = fragment.revision,
+            100, null, engine = "AI", startSample = fragment.start, revision = fragment.revision,
         )
         // Word timing uses the arrival sample, so the quiet check counts from when the text came
         // in.
@@ -242,7 +242,7 @@ internal class SessionWriter(
         lastSplit = null
         // A newline row is written only if the part had non-blank text.
         if (opened && stream.hasSegmentText) rows += DecodedSegment(
-            session.id, sequence++, stream.part, "\n", "", stream.lastUtc, stream.lastSample, null, 0, null, origin = origin.name,
+            session.id, sequence++, stream.part, "\n", "", stream.lastUtc, stream.lastSample, null, 0, null, engine = origin.name,
         )
         // Avoids stacking blank lines on repeated separators.
         if (stream.display.isNotEmpty() && stream.display.last() != '\n') stream.display.append('\n')

@@ -1,8 +1,0 @@
-package com.aldavo.ui
-
-/**
- * Every invocation triggers a fresh USB refresh.
- */
-internal class CompanionViewModelDeviceWatch(private val viewModel: CompanionViewModel) : () -> Unit {
-    override fun invoke() = viewModel.refreshUsb()
-}
