@@ -203,7 +203,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             // Runs only once settings are ready. collectLatest drops a check still running when
             // another model is chosen.
-            ui.filter(ReceiverUi::ready).map { it.settings.aiModel }.distinctUntilChanged().collectLatest { model ->
+            ui.filter { it.ready }.map { it.settings.aiModel }.distinctUntilChanged().collectLatest { model ->
                 checkAvailability(application, model)
             }
         }

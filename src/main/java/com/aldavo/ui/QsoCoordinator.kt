@@ -290,7 +290,7 @@ class QsoCoordinator(
         }
     }
 
-    fun report(report: TxReport) {
+    internal fun report(report: TxReport) {
         // Reports for any other attempt are ignored. Clearing started drops a repeated report for
         // the same attempt.
         val prepared = started?.takeIf { it.attempt == report.attemptId } ?: return
