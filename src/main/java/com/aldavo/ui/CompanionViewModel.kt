@@ -681,7 +681,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
      * 12 kHz and the AI decoders until the source ends or the job is cancelled. Audio faults end
      * in NoDevice, RouteLost or Error; every other end in Stopped with the stop reason.
      */
-    private suspend fun runCapture(previous: Job?, state: ReceiverUi) = withContext(Dispatchers.Default) {
+    private suspend fun runCapture(previous: Job?, state: ReceiverUi): Unit = withContext(Dispatchers.Default) {
         // The previous capture closes its session and source before this one opens.
         previous?.join()
         mutableFrame.value = null
