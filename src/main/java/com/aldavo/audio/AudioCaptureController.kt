@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
 class AudioCaptureController(private val context: Context) {
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = context.getSystemService(AudioManager::class.java)!!
 
     fun usbInputs(): List<AudioEndpoint> = devices(AudioInput.Usb)
         .map { AudioEndpoint(it.id, it.productName.toString(), it.persistentKey()) }
@@ -137,11 +137,11 @@ class AudioCaptureController(private val context: Context) {
                             throw AudioRouteLost("Android направил запись на другой вход. Выберите источник снова.")
                         }
                         return RecordSource(
-                            record = attempt,
-                            device = preferred,
+                            recorder = attempt,
+                            endpoint = preferred,
                             source = input,
-                            resolvedSource = sourceName,
-                            usbKey = preferred.persistentKey().takeIf { key ->
+                            path = sourceName,
+                            key = preferred.persistentKey().takeIf { key ->
                                 choices.count { it.persistentKey() == key } == 1
                             },
                         )

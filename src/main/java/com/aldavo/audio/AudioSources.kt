@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Sorted lists keep the key independent of the order capabilities are reported in.
  */
-private fun AudioDeviceInfo.persistentKey(): String {
+internal fun AudioDeviceInfo.persistentKey(): String {
     val stableFingerprint =
         "${type}|${productName.toString().trim()}|${sampleRates.sorted()}|" +
             "${channelCounts.sorted()}|${encodings.sorted()}"

@@ -13,12 +13,12 @@ import java.io.IOException
 import kotlin.math.min
 import kotlinx.coroutines.delay
 
-private class RecordSource(
+internal class RecordSource(
     private val recorder: AudioRecord,
     private val endpoint: AudioDeviceInfo,
     source: AudioInput,
     path: String,
-    key: String,
+    key: String?,
 ) : AudioSource {
     private val effects = mutableListOf<AudioEffect>()
 
@@ -39,11 +39,11 @@ private class RecordSource(
     override val format = AudioFormatInfo(
         rate = recorder.sampleRate,
         channels = recorder.channelCount,
-        deviceName = endpoint.productName.toString(),
-        input = source,
-        capabilities = if (bypass.isEmpty()) path else "$path · отключены ${bypass.joinToString("/")}",
-        sourceDeviceId = endpoint.id,
-        sourceDeviceKey = key,
+        route = endpoint.productName.toString(),
+        source = source,
+        processing = if (bypass.isEmpty()) path else "$path · отключены ${bypass.joinToString("/")}",
+        routedId = endpoint.id,
+        routeKey = key,
     )
 
     /** True when Android silences this recording client (API 29+). */

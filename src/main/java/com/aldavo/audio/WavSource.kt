@@ -10,7 +10,7 @@ import java.io.BufferedInputStream
 import java.io.IOException
 import kotlinx.coroutines.delay
 
-private class WavSource(context: Context, uri: Uri) : AudioSource {
+internal class WavSource(context: Context, uri: Uri) : AudioSource {
     private val stream = context.contentResolver.openInputStream(uri)?.let { if (it is BufferedInputStream) it else BufferedInputStream(it, 8192) } ?: throw IOException("Не удалось открыть WAV-файл.")
     /**
      * The constructor is throwing, so close() will never run; release the stream here.

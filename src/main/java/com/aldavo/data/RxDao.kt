@@ -14,7 +14,7 @@ abstract class RxDao {
     abstract suspend fun start(session: RxSession)
 
     @Query("UPDATE rx_sessions SET endUtc=:end,endReason=:reason WHERE id=:id")
-    abstract suspend fun end(id: String, end: Long, reason: String)
+    abstract suspend fun end(id: String, end: Long, reason: String?)
 
     @Insert
     abstract suspend fun segments(rows: List<DecodedSegment>)

@@ -1,11 +1,14 @@
 package com.aldavo.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.aldavo.domain.AiModel
 import com.aldavo.domain.AudioInput
 import com.aldavo.domain.CwVocabulary
@@ -29,6 +32,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The delegate keeps one DataStore per process; renaming the file leaves saved settings behind.
+ */
+val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "cw_settings")
 
 class SettingsStore(context: Context) {
 

@@ -6,6 +6,8 @@ import java.io.Serializable
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 data class QsoExportForm(
     val callsign: String,
@@ -60,3 +62,10 @@ data class QsoExportForm(
         )))
     }
 }
+
+internal val utcTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.ROOT)
+
+/**
+ * Whitespace-only strings become null, not an empty string.
+ */
+internal fun String.nonblank(): String? = trim().takeIf { it.isNotEmpty() }

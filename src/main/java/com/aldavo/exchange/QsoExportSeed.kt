@@ -52,10 +52,10 @@ data class QsoExportSeed(
             return QsoExportSeed(
                 form = QsoExportForm(
                     callsign = draft.callsign,
-                    myCall = draft.myCall,
+                    stationCallsign = draft.myCall,
                     date = utc?.toLocalDate()?.toString().orEmpty(),
                     time = utc?.format(utcTime).orEmpty(),
-                    frequencyHz = frequencyHz?.toString().orEmpty(),
+                    frequency = frequencyHz?.toString().orEmpty(),
                     rstSent = draft.rstTx.replace('N', '9', ignoreCase = true),
                     rstReceived = draft.rstRx.replace('N', '9', ignoreCase = true),
                     name = draft.values["HIS_NAME"].orEmpty(),
