@@ -12,7 +12,6 @@ import android.net.Uri
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
-import com.aldavo.rig.CatPort
 import com.aldavo.rig.CatSnapshot
 import com.aldavo.rig.CwSideband
 import com.aldavo.rig.KeyingPlan
@@ -30,6 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -158,7 +158,7 @@ class RadioController(
             stopWithReason("Приложение потеряло фокус")
         }
         val block = txBlock()
-        state.update { it.copy(txReady = block == null, txBlock = block ?: "") }
+        state.update { it.copy(txAllowed = block == null, txBlock = block ?: "") }
     }
 
     fun close() {
@@ -182,14 +182,14 @@ class RadioController(
             UsbRadio(
                 id = device.deviceId,
                 title = "%04X:%04X".format(device.vendorId, device.productId),
-                detail = Cp210xPort.interfaces(device).joinToString(" · ") { item ->
+                details = Cp210xPort.interfaces(device).joinToString(" · ") { item ->
                     val endpoints = (0 until item.endpointCount).joinToString("/") {
                         "%02X".format(item.getEndpoint(it).address)
                     }
                     "#${item.id} class ${item.interfaceClass} [$endpoints]"
                 } + " · портов ${ports.size}",
                 ports = ports.map(UsbInterface::getId),
-                usbAllowed = manager?.hasPermission(device) == true
+                permitted = manager?.hasPermission(device) == true
             )
         }
         // Forgetting the marker once the device is gone allows a prompt when it appears again.
@@ -380,10 +380,10 @@ class RadioController(
         // connection.
         catDevice = device
         radioState.value = RadioReadiness.Connecting
-        state.update { it.copy(connecting = true) }
+        state.update { it.copy(busy = true) }
         report("Подключение USB, интерфейс $port")
         catJob = scope.launch {
-            var communication: CatPort? = null
+            var communication: Cp210xPort? = null
             try {
                 // Permission is requested only when askPermission is set. Manual connect always
                 // passes true.
@@ -492,14 +492,14 @@ class RadioController(
                         )
                         reported = true
                     }
-                    // txReady is recomputed on every poll because freshness, mode and RX state can
+                    // txAllowed is recomputed on every poll because freshness, mode and RX state can
                     // change between samples.
                     val block = txBlock()
                     state.update {
                         it.copy(
-                            connecting = false,
+                            busy = false,
                             connected = true,
-                            txReady = block == null,
+                            txAllowed = block == null,
                             txBlock = block ?: ""
                         )
                     }
@@ -526,11 +526,11 @@ class RadioController(
                 catDevice = null
                 state.update {
                     it.copy(
-                        connecting = false,
+                        busy = false,
                         connected = false,
                         keyChecked = false,
                         keyConfirmed = false,
-                        txReady = false
+                        txAllowed = false
                     )
                 }
             }
@@ -554,7 +554,7 @@ class RadioController(
         state.update {
             it.copy(
                 connected = false,
-                txReady = false,
+                txAllowed = false,
                 txBlock = "Нет свежей телеметрии CAT"
             )
         }
@@ -613,7 +613,7 @@ class RadioController(
     /** Stores the key control line and its asserted level while no key port is open or being checked. */
     fun configureKey(line: ControlLine, asserted: Boolean) {
         if (keyPort != null || keyCheckJob?.isCompleted == false) return
-        state.update { it.copy(keyLine = line, keyAsserted = asserted) }
+        state.update { it.copy(keyLine = line, assertedOnMark = asserted) }
     }
 
     /** Changes keyer speed only while no local code can be transmitted. */
@@ -672,7 +672,7 @@ class RadioController(
         if (keyPort == null || !state.value.keyChecked || !state.value.connected) return
         state.update { it.copy(keyConfirmed = true) }
         val block = txBlock()
-        state.update { it.copy(txReady = block == null, txBlock = block ?: "") }
+        state.update { it.copy(txAllowed = block == null, txBlock = block ?: "") }
         // Confirming the key line clears an earlier TX fault.
         if (txState.value is TxState.Fault) {
             txState.value = TxState.Idle
@@ -770,4 +770,65 @@ class RadioController(
     private fun validCw(sample: CatSnapshot, duringTx: Boolean) =
         sample.mode in setOf("CW-U", "CW-L") && sample.vfo != null && sample.split == false &&
             if (duringTx) sample.transmitting != null else sample.transmitting == false
+}
+
+/**
+ * Returns the profile list straight from storage, with no caching or filtering here.
+ */
+internal fun RadioController.profiles(app: Context): List<ProfileChoice> = storage.profiles()
+
+/**
+ * Storage reads the INI behind the URI and builds a preview.
+ */
+internal fun RadioController.preview(app: Context, uri: Uri): ProfilePreview = storage.preview(uri)
+
+internal fun RadioController.saveIni(app: Context, preview: ProfilePreview): Pair<String, List<ProfileChoice>> =
+    storage.save(preview) to storage.profiles()
+
+internal fun RadioController.profilesWithout(app: Context, profile: ProfileChoice): List<ProfileChoice> {
+    storage.delete(profile.id)
+    // Re-reads storage after the delete, so callers get the list as it stands afterwards.
+    return storage.profiles()
+}
+
+internal fun RadioController.openPort(app: Context, device: UsbDevice, port: Int, current: RadioUi): Cp210xPort =
+    Cp210xPort.open(manager!!, device, port, current.serial)
+
+internal suspend fun handshake(current: RadioUi, engine: RigCommandEngine) {
+    // Identification is skipped when the selected entry has no native value.
+    current.selected.native?.let { engine.identify(it) }
+}
+
+internal suspend fun readSample(engine: RigCommandEngine, current: RadioUi): CatSnapshot =
+    engine.poll(current.selected.definition)
+
+/**
+ * Hands the CAT snapshot to the engine, which reads the RF settings.
+ */
+internal suspend fun rfSettings(engine: RigCommandEngine, sample: CatSnapshot) = engine.readRfSettings(sample)
+
+internal suspend fun RadioController.closePort(opened: Cp210xPort?) {
+    // Transmission and the key check must finish before the key port is released. The serial port
+    // closes last, on the IO dispatcher.
+    stopWithReason("CAT недоступен")
+    txJob?.join()
+    keyCheckJob?.cancelAndJoin()
+    releaseKeyPort()
+    // Does nothing when no port was ever opened.
+    withContext(Dispatchers.IO) { opened?.close() }
+}
+
+internal fun RadioController.probeKeyPort(app: Context, device: UsbDevice, current: RadioUi): Cp210xPort {
+    val opened = Cp210xPort.open(manager!!, device, 1, current.serial, true)
+    try {
+        // Drive the key line to its idle level and make sure it reads back that way
+        opened.setLine(current.keyLine, !current.assertedOnMark)
+        // The read-back level must differ from the asserted level, or the port is rejected.
+        if (opened.lineState(current.keyLine) == current.assertedOnMark) throw IOException("Standard COM: уровень покоя не подтверждён")
+    } catch (error: Exception) {
+        // The caller never receives a port whose check threw, so it is closed here.
+        opened.close()
+        throw error
+    }
+    return opened
 }

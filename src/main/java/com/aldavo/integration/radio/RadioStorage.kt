@@ -81,8 +81,9 @@ class RadioStorage(private val context: Context) {
      * 64-hex check and throw.
      */
     fun delete(id: String) { require(id.matches(Regex("[a-f0-9]{64}"))); AtomicFile(File(folder, "$id.json")).delete(); prefs.edit().remove("binding:$id").remove("serial:$id").apply() }
-    fun getSelected(): String? = prefs.getString("profile", null)
-    fun setSelected(value: String?) { prefs.edit().putString("profile", value).apply() }
+    var selected: String?
+        get() = prefs.getString("profile", null)
+        set(value) { prefs.edit().putString("profile", value).apply() }
 
     /**
      * Any parse failure, including an unknown parity name, returns the default SerialConfig, and a

@@ -6,6 +6,6 @@ package com.aldavo.integration.radio
 import kotlinx.coroutines.flow.StateFlow
 
 interface RadioTelemetry {
-    val context: StateFlow<RadioContext>
+    val context: StateFlow<RadioContext?>
     val readiness: StateFlow<RadioReadiness>
 }

@@ -4,7 +4,7 @@ package com.aldavo.integration.radio
  * Defaults describe a fresh, disconnected screen: no device or port chosen, key line neither
  * checked nor confirmed, and transmit disallowed until txAllowed is set.
  */
-internal data class RadioUi(
+data class RadioUi(
     val profiles: List<ProfileChoice>,
     val selected: ProfileChoice,
     val serial: SerialConfig,

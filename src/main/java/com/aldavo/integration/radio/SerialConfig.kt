@@ -1,6 +1,6 @@
 package com.aldavo.integration.radio
 
-internal data class SerialConfig(val baud: Int = 38_400, val bits: Int = 8, val stop: Int = 1, val parity: SerialParity = SerialParity.None, val timeout: Long = 750, val poll: Long = 750) {
+data class SerialConfig(val baud: Int = 38_400, val bits: Int = 8, val stop: Int = 1, val parity: SerialParity = SerialParity.None, val timeout: Long = 750, val poll: Long = 750) {
     /**
      * Construction throws IllegalArgumentException for an unlisted baud or out-of-range bits,
      * stop, timeout or poll.

@@ -3,4 +3,4 @@ package com.aldavo.integration.radio
 /**
  * Result of one transmit attempt, carried in TxReport with its progress.
  */
-internal enum class TxOutcome { Completed, Cancelled, Fault, Unknown }
+enum class TxOutcome { Completed, Cancelled, Fault, Unknown }

@@ -3,7 +3,7 @@ package com.aldavo.integration.radio
 /**
  * Progress reads as completed of total, e.g. 3 of 10; detail is nullable.
  */
-internal data class TxReport(
+data class TxReport(
     val attemptId: String,
     val outcome: TxOutcome,
     val completed: Int,
