@@ -37,7 +37,7 @@ class SimulatedRig(
     private val lines = IntArray(2)
     /** Changes of interface 1's lines: System.nanoTime() and the new bits. */
     val keyTimeline = mutableListOf<Pair<Long, Int>>()
-    private val replies = ByteArray(0).toMutableList()
+    private val replies = mutableListOf<Byte>()
 
     private fun hz(value: Long) = value.toString().padStart(digits, '0')
 

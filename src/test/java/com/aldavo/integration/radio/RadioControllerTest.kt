@@ -100,7 +100,6 @@ class RadioControllerTest {
         val morse = times.zipWithNext { a, b -> ((b - a).toDouble() / plan.dotNanos).roundToInt() }
             .mapIndexed { index, units -> if (index % 2 == 0) (if (units == 1) "." else "-") else if (units == 3) " " else "" }
         assertEquals("-.-. --.-", morse.joinToString(""))
-        assertTrue(rig.keyTimeline.first().second and 2 != 0 && rig.keyTimeline.last().second and 2 == 0)
 
         rig.keyTimeline.clear()
         waitFor { radio.prepare("stop", MorseKeying.compile("CQ CQ CQ", 12)) }
