@@ -15,8 +15,6 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -38,7 +36,6 @@ import com.aldavo.domain.AiModel
 import com.aldavo.domain.CwVocabulary
 import com.aldavo.domain.DecoderMode
 
-import java.util.Locale
 
 @Composable
 internal fun DecoderModePicker(mode: DecoderMode, select: (DecoderMode) -> Unit) {
@@ -64,70 +61,12 @@ internal fun DecoderModePicker(mode: DecoderMode, select: (DecoderMode) -> Unit)
 
 @Composable
 internal fun AiSettingsScreen(ui: ReceiverUi, model: CompanionViewModel, back: () -> Unit, compare: () -> Unit) {
-    val comparison by model.aiComparison.collectAsStateWithLifecycle()
+    val comparison = model.aiComparison.collectAsStateWithLifecycle()
     val settings = ui.settings
     PageColumn {
         Subhead("Настройка приёма", back)
-        Panel(Modifier, 0f, 10.dp) {
-            AiModel.entries.forEachIndexed { index, neural ->
-                if (index > 0) DashedDivider()
-                val available = neural.id in settings.availableAiModels
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        CwText(neural.title, 15, if (available) Design.text else Design.secondary,
-                            bold = true)
-                        CwText(if (available) neural.description
-                               else "${neural.description}. Загрузка в мобильной версии недоступна",
-                            11, Design.secondary)
-                    }
-                    Switch(checked = neural.id in settings.enabledAiModels,
-                        enabled = available, onCheckedChange = {
-                            model.setAiModelEnabled(neural, it)
-                        })
-                }
-            }
-        }
-        Panel {
-            AiFramework.entries.forEachIndexed { index, framework ->
-                if (index > 0) DashedDivider()
-                val builtIn = framework == AiFramework.Onnx
-                // The runtime list is read by the framework's position in AiFramework.entries, so
-                // both lists must keep the same order. A missing entry makes the row fall back to
-                // framework.description.
-                val runtime = ui.aiRuntime.getOrNull(index)
-                val selected = settings.aiFramework == framework
-                val description = runtime?.let {
-                    val device = if (it.gpuEnabled) "GPU" else "CPU"
-                    // Quantized runtimes show the fixed "FP16/FP32" label instead of their
-                    // reported precision.
-                    val precision = if (it.quantized) "FP16/FP32" else it.precision
-                    "$device · $precision · ${"%.1f".format(Locale.US, it.elapsedMs)} мс"
-                } ?: framework.description
-                // The whole row handles the click, and the RadioButton gets a null handler. This
-                // way a tap is handled once and accessibility reads the row as a single radio
-                // option.
-                Row(Modifier.fillMaxWidth().selectable(selected, role = Role.RadioButton) { model.setAiFramework(framework) }
-                        .padding(vertical = 7.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    RadioButton(selected, null)
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        CwText("${framework.title} · ${if (builtIn) "встроен" else "встроенная"}", 15, Design.text,
-                            bold = true)
-                        CwText(description, 11, Design.secondary)
-                    }
-                }
-            }
-            if (ui.aiBusy) CwText("Импорт модели…", 11, Design.accent)
-            SettingsSwitch("Предсказание стока в буфере", "Подставляет самое вероятное продолжение завершённой строки.",
-                settings.decoderPrediction) {
-                model.update(settings.copy(decoderPrediction = it))
-            }
-            // Comparison can start only when it is idle and no model import is running.
-            Action("Сравнить две активные модели", null, ButtonLook.Neutral,
-                    enabled = comparison.isIdle && !ui.aiBusy,
-                    active = comparison is AiComparisonPreview.Active) { compare() }
-        }
+        Panel { AiSettingsStatus(settings, model, ui, comparison, compare)(this) }
+        Panel { AiSettingsPanel(settings, model)(this) }
     }
 }
 
@@ -147,7 +86,7 @@ internal fun DecoderDiagnostics(ui: ReceiverUi, model: CompanionViewModel, back:
     val spacing = remember(words) { CwVocabulary.Spacing(words) }
     val dspDiagnosticText = remember(ui.dspDiagnostic, spacing) { spacing.format(ui.dspDiagnostic) }
     PageColumn {
-        Panel { Subhead("Диагностика декодированного текста", back) }
+        Panel { DecoderDiagnosticsPanel(back)(this) }
 
         // The modifier is passed in so the same cards take equal weighted widths in a Row and full
         // width in a Column.
@@ -162,10 +101,10 @@ internal fun DecoderDiagnostics(ui: ReceiverUi, model: CompanionViewModel, back:
                     // reported before any tone check, so "searching for tone" appears only for a
                     // Ready model.
                     diagnostic == null && LocalAiComparison.idle.availability == AiAvailability.Disabled ->
-                        label(AiAvailability.Disabled, id)
+                        AiAvailability.Disabled.label(id)
                     diagnostic == null -> if (ui.active) "Подключение…" else "Запустите приём"
                     diagnostic.availability != AiAvailability.Ready ->
-                        label(diagnostic.availability, id)
+                        diagnostic.availability.label(id)
                     diagnostic.tone == null -> "Поиск CW-тона…"
                     else -> "Ожидание текста"
                 }
@@ -195,8 +134,7 @@ internal fun DecoderDiagnostics(ui: ReceiverUi, model: CompanionViewModel, back:
             }
         }
         Row(Modifier.fillMaxWidth(), Arrangement.End) {
-            Action("Очистить", null, ButtonLook.Secondary, false, 0, true,
-                model::clearDiagnostics)
+            Action("Очистить", look = ButtonLook.Secondary, compact = true, onClick = model::clearDiagnostics)
         }
     }
 }
@@ -230,7 +168,7 @@ private fun DiagnosticText(
         Box(Modifier.fillMaxWidth().height(88.dp).testTag(tag)
                 .verticalScroll(scroll), contentAlignment = Alignment.TopStart) {
             // Whitespace-only text also counts as empty.
-            if (text.isBlank()) CwText(empty, 12, Design.muted, italic = true)
+            if (text.isBlank()) CwText(empty, 12, Design.muted)
             else Text(highlighted, color = Design.text, fontSize = 12.sp,
                 fontFamily = FontFamily.Monospace, lineHeight = 17.sp)
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.aldavo.domain.DecoderSettings
 
-private class AiSettingsPanel(
+internal class AiSettingsPanel(
 	private val settings: DecoderSettings,
 	private val model: CompanionViewModel,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.aldavo.domain.AiModel
 import com.aldavo.domain.DecoderSettings
 
-private class AiSettingsStatus(
+internal class AiSettingsStatus(
 	private val settings: DecoderSettings,
 	private val model: CompanionViewModel,
 	private val ui: ReceiverUi,
@@ -22,7 +22,7 @@ private class AiSettingsStatus(
 		if (LocalAiComparison.idle.availability != AiAvailability.Disabled) {
 			Choice(
 				title = "Локальная AI-модель",
-				selected = settings.aiModel,
+				value = settings.aiModel,
 				options = AiModel.entries,
 				label = { it.title },
 				onSelect = remember(
@@ -39,10 +39,7 @@ private class AiSettingsStatus(
 		// Status text follows the live availability, and Error states are drawn in the warning
 		// colour.
 		CwText(
-			text = label(
-				ai.value.availability,
-				ui.settings.aiModel
-			),
+			text = ai.value.availability.label(ui.settings.aiModel),
 			size = 11,
 			color = if (ai.value.availability is AiAvailability.Error) Design.warning else Design.secondary,
 		)

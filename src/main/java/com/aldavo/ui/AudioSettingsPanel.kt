@@ -1,9 +1,41 @@
 package com.aldavo.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.aldavo.domain.AudioFormatInfo
+import com.aldavo.domain.AudioInput
+import com.aldavo.domain.AudioState
+
+@Composable
+internal fun AudioSettingsScreen(ui: ReceiverUi, model: CompanionViewModel, pickWav: () -> Unit, back: () -> Unit) {
+    val radio = model.radio.ui.collectAsStateWithLifecycle()
+    PageColumn {
+        Subhead("Источник аудио", back)
+        Panel { with(AudioSettingsPanel(ui, model, pickWav, (ui.audio as? AudioState.Capturing)?.format)) { Content() } }
+        Panel { UsbSourcesPanel(ui, radio)(this) }
+    }
+}
+
+// The input, then what that input needs: a USB Audio device or a WAV file.
+@Composable
+internal fun AudioChoices(ui: ReceiverUi, model: CompanionViewModel, pickWav: () -> Unit) {
+    Choice("Источник аудио", ui.settings.input, AudioInput.entries, { it.title }) { model.input(it) }
+    when (ui.settings.input) {
+        AudioInput.Usb -> Choice(
+            "USB-вход",
+            ui.usb.firstOrNull { it.id == ui.usbId },
+            ui.usb,
+            { it?.label ?: "Выбрать вход" },
+            enabled = ui.usb.isNotEmpty(),
+        ) { model.usb(it?.id) }
+        AudioInput.Wav -> Action("Выбрать WAV-файл", Modifier.fillMaxWidth(), onClick = pickWav)
+        AudioInput.Microphone -> Unit
+    }
+}
 
 internal class AudioSettingsPanel(
     private val ui: ReceiverUi,

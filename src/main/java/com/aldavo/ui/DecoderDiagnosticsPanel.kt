@@ -3,7 +3,7 @@ package com.aldavo.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class DecoderDiagnosticsPanel(
+internal class DecoderDiagnosticsPanel(
 	private val back: () -> Unit,
 ) {
 	@Composable

@@ -4,8 +4,29 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import com.aldavo.domain.OperatorProfile
+import com.aldavo.dsp.Callsigns
+
+@Composable
+internal fun OperatorSettingsScreen(ui: ReceiverUi, model: CompanionViewModel, back: () -> Unit) {
+    val operator = ui.settings.operator
+    val callState = rememberSaveable { mutableStateOf(operator.callsign) }
+    val nameState = rememberSaveable { mutableStateOf(operator.name) }
+    val qthState = rememberSaveable { mutableStateOf(operator.qth) }
+    val rigState = rememberSaveable { mutableStateOf(operator.rig) }
+    val antennaState = rememberSaveable { mutableStateOf(operator.antenna) }
+    // A blank call may be saved; a typed one must read as a callsign, as the macros check it.
+    val validCall = callState.value.isBlank() || Callsigns.isCandidate(callState.value.trim())
+    PageColumn {
+        Subhead("Данные оператора", back)
+        Panel {
+            OperatorSettingsScreenContent(callState, validCall, nameState, qthState, rigState, antennaState, ui, model, back)
+        }
+    }
+}
 
 @Composable
 private fun ColumnScope.OperatorSettingsScreenContent(
@@ -42,7 +63,7 @@ private fun ColumnScope.OperatorSettingsScreenContent(
         // The profile is replaced as a whole before leaving the screen.
         model.updateSettings {
             it.copy(
-                operatorProfile = OperatorProfile(
+                operator = OperatorProfile(
                     operatorCall,
                     operatorName,
                     operatorQth,

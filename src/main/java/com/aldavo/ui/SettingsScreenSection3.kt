@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.aldavo.integration.radio.RadioUi
 
 @Composable
-fun ColumnScope.SettingsScreenSection3(
+internal fun ColumnScope.SettingsScreenSection3(
     ui: ReceiverUi,
     navigate: (Page) -> Unit,
     editReports: MutableState<Boolean>,
@@ -16,13 +16,13 @@ fun ColumnScope.SettingsScreenSection3(
 ) {
     // A blank or whitespace-only callsign shows the hint text instead.
     SettingRow("edit", "Данные оператора", ui.settings.operator.callsign.ifBlank { "Позывной, имя, QTH и станция" }, { navigate(Page.Operator) })
-    HorizontalDivider(color = colorNavBorder)
+    HorizontalDivider(color = ColorNavBorder)
     // Sets a flag owned by the caller instead of navigating.
     SettingRow("edit", "Рапорты RST по умолчанию", "TX ${ui.settings.defaultRstTx} · RX ${ui.settings.defaultRstRx}", { editReports.value = true })
-    HorizontalDivider(color = colorNavBorder)
+    HorizontalDivider(color = ColorNavBorder)
     // Fixed subtitle, not built from stored profiles.
     SettingRow("folder", "Профили и CW-макросы", "Standard, Short, DX, Contest, Custom", { navigate(Page.Macros) })
-    HorizontalDivider(color = colorNavBorder)
+    HorizontalDivider(color = ColorNavBorder)
     // Reading radio.value here recomposes the row when WPM changes.
     SettingRow("wave", "Скорость передачи", "${radio.value.wpm} WPM", { navigate(Page.Radio) })
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.aldavo.integration.radio.RadioUi
 
-private class UsbSourcesPanel(
+internal class UsbSourcesPanel(
     private val ui: ReceiverUi,
     private val state: State<RadioUi>,
 ) {
