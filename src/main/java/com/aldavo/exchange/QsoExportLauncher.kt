@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.aldavo.data.ExportStatus
 import com.aldavo.data.QsoExportAttempt
-import com.aldavo.integration.radio.getActive
+import com.aldavo.integration.radio.active
 import com.aldavo.ui.CompanionViewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -242,7 +242,7 @@ class QsoExportLauncher(
         state.putBoolean("qso.adif.launched", adifLaunched)
     }
 
-    private fun blocked() = model().radio.transmission.value.getActive()
+    private fun blocked() = model().radio.transmission.value.active
     private fun storageFailure(failure: Exception) {
         // Cancellation passes through, and only real storage failures set the error.
         if (failure is CancellationException) throw failure

@@ -135,7 +135,7 @@ fun CompanionApp(
                     export = { exportId = qso.id },
                     exportStatus = statusFor(exports, qso.id),
                     canExport = !tx.active && qsoExport.compatible,
-                    previewDiagnostics = qsoExport::preview
+                    previewDiagnostics = qsoExport::showInLog
                 )
                 Page.History -> HistoryScreen(
                     model = model,
@@ -143,13 +143,13 @@ fun CompanionApp(
                         detail = it
                         navigate(Page.Detail)
                     },
-                    continueQso = { row ->
+                    openQso = { row ->
                         model.openQso(row)
                         navigate(Page.Qso)
                     },
-                    export = { exportId = it.id },
+                    exportQso = { exportId = it.id },
                     exports = exports,
-                    canExport = !tx.active
+                    canPreview = !tx.active
                 )
                 Page.Settings -> SettingsScreen(
                     ui = ui,
@@ -211,9 +211,9 @@ fun CompanionApp(
     if (draft != null) {
         QsoExportDialog(
             draft = draft,
-            activeRevision = ui.settings.rfCalibration?.revision,
-            exportStatus = statusFor(exports, draft.id),
-            export = qsoExport,
+            calibrationRevision = ui.settings.rfCalibration?.revision,
+            attempt = exports.statusFor(draft.id),
+            launcher = qsoExport,
             close = { exportId = null }
         )
     }

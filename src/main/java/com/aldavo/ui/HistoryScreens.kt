@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -32,6 +33,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.aldavo.data.ExportStatus
 import com.aldavo.data.QsoExportAttempt
 import com.aldavo.data.QsoRow
 import com.aldavo.data.SessionSummary
@@ -43,10 +45,10 @@ import java.util.Locale
 /**
  * The root locale and UTC keep the output independent of device language and time zone.
  */
-private val timeFormat =
+internal val timeFormat =
     DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss 'UTC'", Locale.ROOT).withZone(ZoneOffset.UTC)
 
-private val cardTimeFormat =
+internal val cardTimeFormat =
     DateTimeFormatter.ofPattern("dd.MM · HH:mm 'UTC'", Locale.ROOT).withZone(ZoneOffset.UTC)
 
 @Composable
@@ -135,7 +137,7 @@ internal fun HistoryScreen(
                 // LazyColumn, and duplicate keys there throw. When several export attempts match a
                 // QSO, only the first one in the list is shown.
                 items(qsos, key = { "qso:${it.id}" }) { row ->
-                    val attempt = exports.firstOrNull { it.qsoId == row.id }
+                    val attempt = exports.firstOrNull { it.sessionId == row.id }
                     val shape = RoundedCornerShape(10.dp)
                     Panel(
                         Modifier.testTag("history-qso-${row.id}").border(1.dp, Design.stroke, shape).clickable(onClickLabel = "Редактировать QSO") { openQso(row) },
@@ -143,28 +145,28 @@ internal fun HistoryScreen(
                     ) {
                         Between {
                             CwText("QSO ${row.callsign}", 13, Design.secondary, true)
-                            // The badge depends only on whether an exported document URI is
-                            // recorded, not on the latest attempt state.
-                            Badge(if (row.exportedAdifDocumentUri == null) "Локально" else "Файл сохранён", if (row.exportedAdifDocumentUri == null) Design.amber else Design.cyan)
+                            // The badge follows the shown attempt: only a saved ADIF file counts.
+                            val saved = attempt?.result == ExportStatus.AdifSaved
+                            Badge(if (saved) "Файл сохранён" else "Локально", if (saved) Design.accent else Design.warning)
                         }
                         CwText(
-                            "${row.mode} · RST ${row.rstRcvd.ifBlank { "?" }} → ${row.rstSent.ifBlank { "?" }} · ${timeFormat.format(Instant.ofEpochMilli(row.qsoUtcMs))}",
+                            "${row.mode ?: "CW"} · RST ${row.rstRx.ifBlank { "?" }} → ${row.rstTx.ifBlank { "?" }} · ${timeFormat.format(Instant.ofEpochMilli(row.started))}",
                             11,
                             Design.muted,
                         )
                         if (attempt != null) {
                             CwText(
-                                exportStateLabel(attempt),
+                                attempt.label,
                                 11,
-                                if (attempt.state == ExportState.Failed) Design.danger else Design.cyan,
+                                if (attempt.result == ExportStatus.Error) Design.danger else Design.accent,
                             )
                         }
-                        if (attempt?.state == ExportState.Failed) {
+                        if (attempt?.result == ExportStatus.Error) {
                             Action("Повторить ADIF", Modifier.fillMaxWidth().testTag("history-export-retry-${row.id}"), ButtonLook.Secondary, onClick = { exportQso(row) })
                         }
                         // Both the retry and the open actions go through exportQso. Opening is
                         // offered only when preview is possible.
-                        if (attempt?.state == ExportState.FilePublished && canPreview) {
+                        if (attempt?.result == ExportStatus.AdifSaved && canPreview) {
                             Action("Открыть сохранённый ADIF", Modifier.fillMaxWidth().testTag("history-open-export-${row.id}"), ButtonLook.Control, onClick = { exportQso(row) })
                         }
                         Action("Редактировать QSO", Modifier.fillMaxWidth().testTag("history-edit-${row.id}"), ButtonLook.Selected) { openQso(row) }
@@ -183,6 +185,19 @@ private fun HistoryCard(entry: SessionSummary, open: () -> Unit) {
         Between { CardMeta(entry) }
         CwText(entry.session.preview.ifBlank { "Текст пока отсутствует" }, 11, Design.secondary)
     }
+}
+
+@Composable
+private fun RowScope.CardTitle(entry: SessionSummary) {
+    CwText(entry.callsign ?: "Сеанс RX", 14, bold = true)
+    CwText(cardTimeFormat.format(Instant.ofEpochMilli(entry.session.startUtcMs)), 11, Design.muted)
+}
+
+@Composable
+private fun RowScope.CardMeta(entry: SessionSummary) {
+    CwText("${entry.session.source} · ${entry.session.rate} Гц", 11, Design.secondary)
+    // A session still open has no end time yet.
+    CwText(entry.session.rfHz?.let { "${liveRfDisplay(it)} MHz" } ?: if (entry.session.endUtcMs == null) "Идёт приём" else "—", 11, Design.secondary)
 }
 
 @Composable
@@ -223,9 +238,9 @@ internal fun SessionScreen(model: CompanionViewModel, back: () -> Unit, reply: (
             ) { selected = it }
         }
         Panel(spacing = 8.dp) {
-            SessionHeader(session, channel, tone, station)
+            SessionScreenColumnContent(session, channel, tone, station)
         }
-        Panel { SessionTranscript(text, channelSegments, showTiming, clipboard) }
+        Panel { with(SessionScreenPanel(text, channelSegments, showTiming, clipboard)) { Content() } }
         // Channel 0 may open the assistant with a blank callsign, but a numbered channel needs
         // one. Only the last 500 characters of the transcript are passed on.
         Action("Открыть QSO Assistant", Modifier.fillMaxWidth(), ButtonLook.Secondary, enabled = !(channel != 0L && station.isBlank())) { reply(station, text.takeLast(500), channel) }
@@ -235,7 +250,7 @@ internal fun SessionScreen(model: CompanionViewModel, back: () -> Unit, reply: (
         }
         if (confirmDelete.value) {
             DialogPanel("Удалить сеанс RX?", { confirmDelete.value = false }) {
-                DeleteConfirmation(confirmDelete, model, session, back)
+                with(SessionDeletePanel(confirmDelete, model, session, back)) { DialogPanel() }
             }
         }
     }

@@ -10,7 +10,7 @@ import com.aldavo.integration.radio.ControlLine
 import com.aldavo.integration.radio.RadioController
 import com.aldavo.integration.radio.RadioUi
 
-private class KeyingPanel(
+internal class KeyingPanel(
     private val isNative: Boolean,
     private val radio: RadioController,
     private val state: State<RadioUi>,
@@ -18,7 +18,7 @@ private class KeyingPanel(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        CwText("Настройки прямого CW-keying", weight = true, size = 13)
+        CwText("Настройки прямого CW-keying", bold = true, size = 13)
         // Imported INI profiles stop here, so they never show keying line, level, speed or the
         // test action.
         if (!isNative) {

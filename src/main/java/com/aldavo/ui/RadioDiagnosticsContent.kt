@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.aldavo.integration.radio.RadioUi
 
 @Composable
-fun ColumnScope.RadioDiagnosticsContent(state: State<RadioUi>) {
+internal fun ColumnScope.RadioDiagnosticsContent(state: State<RadioUi>) {
     ProfileInfo(state.value)
     // Reading state.value here subscribes this composable, so changed diagnostics recompose the
     // list.

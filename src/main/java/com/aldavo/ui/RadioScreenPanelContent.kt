@@ -25,10 +25,10 @@ internal class RadioScreenPanelContent(
     private val dialog: MutableState<String?>,
     private val usb: String,
     private val contextState: State<RadioContext?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     // Panel content: transceiver profiles, CAT, audio and CW status.
     @Composable
-    override fun invoke(panel: ColumnScope) { with(panel) {
+    operator fun invoke(panel: ColumnScope) { with(panel) {
     Between { RadioScreenHeader(ui, state) }.also {
     val selected = state.value.selected; val profiles = state.value.profiles
     // Selection is disabled while busy, so a new profile cannot be picked mid-connection.

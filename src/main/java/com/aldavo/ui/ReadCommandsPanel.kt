@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.aldavo.integration.radio.RadioUi
 
-private class ReadCommandsPanel(
+internal class ReadCommandsPanel(
     private val isNative: Boolean,
     private val state: State<RadioUi>,
 ) {

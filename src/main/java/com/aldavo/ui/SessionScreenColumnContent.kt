@@ -3,12 +3,19 @@ package com.aldavo.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.aldavo.data.RxSession
 import java.time.Instant
+
+@Composable
+private fun RowScope.SessionScreenTitleContent(station: String) {
+    CwText(station.ifBlank { "Позывной не определён" }, 16, bold = true, mono = true)
+    Badge("RX", Design.accent)
+}
 
 /**
  * Shows one receive session as rows of stats. channelTone is read only when channelId is not 0.

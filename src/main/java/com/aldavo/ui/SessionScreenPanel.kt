@@ -16,14 +16,14 @@ internal class SessionScreenPanel(
     @Composable
     fun ColumnScope.Content() {
         Between {
-            SessionScreenHeader(text = text, clipboard = clipboard)
+            SessionScreenCopyRowContent(text = text, clipboard = clipboard)
         }
         CodePreview(text.ifBlank { "Расшифрованных символов нет." })
         // The timing toggle appears only when there are segments to list.
         if (segments.isNotEmpty()) {
             Action(
                 text = if (showTiming.value) "Скрыть метки RX" else "Показать метки RX",
-                variant = ButtonLook.Text,
+                look = ButtonLook.Text,
                 compact = true,
             ) { showTiming.value = !showTiming.value }
         }
