@@ -23,10 +23,10 @@ internal fun RowScope.RfSettingsActions(
     settings: DecoderSettings,
     model: CompanionViewModel
 ) {
-    Action("Сверить RF", Modifier.weight(1f)) { openedState.value = true }
+    Action("Сверить RF", compact = true) { openedState.value = true }
     // The reset appears only while a calibration is stored, and clearing it sets rfCalibration to
     // null.
-    if (settings.rfCalibration != null) Action("Сбросить сверку", Modifier.weight(1f)) {
+    if (settings.rfCalibration != null) Action("Сбросить сверку", compact = true) {
         model.updateSettings { it.copy(rfCalibration = null) }
     }
 }

@@ -26,11 +26,11 @@ internal fun SettingsScreen(ui: ReceiverUi, model: CompanionViewModel, open: (Pa
     PageColumn {
         Panel(padding = 4.dp, spacing = 0.dp) {
             with(SettingsScreenContent(open, radio)) { invoke() }
-            HorizontalDivider(color = ColorNavBorder)
+            HorizontalDivider(color = colorNavBorder)
             SettingsScreenSection2(open, ui)
-            HorizontalDivider(color = ColorNavBorder)
+            HorizontalDivider(color = colorNavBorder)
             SettingsScreenSection3(ui, open, editReports, radio)
-            HorizontalDivider(color = ColorNavBorder)
+            HorizontalDivider(color = colorNavBorder)
             SettingsScreenSection4(showAbout)
         }
     }

@@ -16,13 +16,13 @@ internal fun ColumnScope.SettingsScreenSection3(
 ) {
     // A blank or whitespace-only callsign shows the hint text instead.
     SettingRow("edit", "Данные оператора", ui.settings.operator.callsign.ifBlank { "Позывной, имя, QTH и станция" }, { navigate(Page.Operator) })
-    HorizontalDivider(color = ColorNavBorder)
+    HorizontalDivider(color = colorNavBorder)
     // Sets a flag owned by the caller instead of navigating.
     SettingRow("edit", "Рапорты RST по умолчанию", "TX ${ui.settings.defaultRstTx} · RX ${ui.settings.defaultRstRx}", { editReports.value = true })
-    HorizontalDivider(color = ColorNavBorder)
+    HorizontalDivider(color = colorNavBorder)
     // Fixed subtitle, not built from stored profiles.
     SettingRow("folder", "Профили и CW-макросы", "Standard, Short, DX, Contest, Custom", { navigate(Page.Macros) })
-    HorizontalDivider(color = ColorNavBorder)
+    HorizontalDivider(color = colorNavBorder)
     // Reading radio.value here recomposes the row when WPM changes.
     SettingRow("wave", "Скорость передачи", "${radio.value.wpm} WPM", { navigate(Page.Radio) })
 }
