@@ -134,7 +134,9 @@ internal fun DecoderDiagnostics(ui: ReceiverUi, model: CompanionViewModel, back:
             }
         }
         Row(Modifier.fillMaxWidth(), Arrangement.End) {
-            Action("Очистить", look = ButtonLook.Secondary, compact = true, onClick = model::clearDiagnostics)
+            // The diagnostic texts are the session writer's per-decoder transcripts, which only a
+            // transcript clear restarts.
+            Action("Очистить", look = ButtonLook.Secondary, compact = true, onClick = model::clearTranscript)
         }
     }
 }
