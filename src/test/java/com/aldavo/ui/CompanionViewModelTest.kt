@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import com.aldavo.CwAudio
 import com.aldavo.domain.AudioState
 import com.aldavo.domain.DecoderState
@@ -17,11 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CompanionViewModelTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     // As the Activity's viewModels() makes it: the default AndroidViewModel factory.
     private val model = ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(app))[CompanionViewModel::class.java]
 
@@ -34,12 +34,13 @@ class CompanionViewModelTest {
         }
     }
 
-    private fun wav(text: String): Uri = Uri.fromFile(CwAudio.wav(File.createTempFile("cw", ".wav"), text))
+    private fun wav(text: String): Uri = Uri.fromFile(CwAudio.wav(File.createTempFile("cw-text", ".wav"), text))
 
     @Test
     fun wavIsDecodedIntoTheTranscriptAndStoredInHistory() {
         until { model.ui.value.ready }
         model.useWav(wav("CQ DE TEST"))
+        until { model.ui.value.sessionId != null }
         var locked = false
         var wpm: Int? = null
         until {
