@@ -681,120 +681,123 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
      * 12 kHz and the AI decoders until the source ends or the job is cancelled. Audio faults end
      * in NoDevice, RouteLost or Error; every other end in Stopped with the stop reason.
      */
-    private suspend fun runCapture(previous: Job?, state: ReceiverUi): Unit = withContext(Dispatchers.Default) {
-        // The previous capture closes its session and source before this one opens.
-        previous?.join()
-        mutableFrame.value = null
+    private suspend fun runCapture(previous: Job?, state: ReceiverUi) {
+        // Set at once, on the caller's thread, so that a second start() sees an active receiver.
         mutableUi.update { it.copy(audio = AudioState.Initializing, decoder = decoderFor(AudioState.Initializing, null, it.paused)) }
-        var audio: AudioState = AudioState.Initializing
-        var source: AudioSource? = null
-        var writer: SessionWriter? = null
-        var ended = false
-        var level = InputLevel()
-        val settings = Ref.ObjectRef<DecoderSettings>().apply { element = ui.value.settings }
-        val decoders = mutableMapOf<AiModel, LocalCwAiDecoder>()
-        val primary = Ref.ObjectRef<AiModel?>()
-        val receiver = Ref.ObjectRef<CwDecoderEngine?>()
-        val tone = Ref.ObjectRef<Int?>()
-        val trackedTone = Ref.ObjectRef<Int?>()
-        val autoActive = Ref.BooleanRef()
-        val diagnosticActive = Ref.BooleanRef()
-        val sampleClock = Ref.LongRef()
-        val frames = Ref.LongRef()
-        val acceptAiUpdates = AtomicBoolean(true)
-        val auto = AutoDecodePolicy()
-        val output = RxOutputSelector()
-        val readoutTracker = SpectrumReadoutTracker()
-        fun aiReady() = primary.element?.let(decoders::containsKey) == true &&
-            mutableAiComparison.value.availability == AiAvailability.Ready
-        try {
-            val opened = controller.open(state.settings.input, state.usbId, wavUri, state.settings.usbPreference)
-            source = opened
-            val format = opened.format
-            audio = AudioState.Capturing(format)
-            val session = SessionWriter(dao, format, radio.context.value?.takeIf { it.fresh(System.nanoTime()) }?.rfHz, ::storageError)
-            writer = session
-            session.vocabulary = CwVocabulary.Spacing(settings.element.cwWords.toSet())
-            session.open()
-            val engine = CwDecoderEngine(
-                settings.element.config(),
-                { onDspToken(session, autoActive, auto, tone, settings, receiver, output, it) },
-                { hz, at -> onToneChange(tone, autoActive, auto, session, output, sampleClock, decoders, settings, hz, at) },
-                { onFrame(format, settings, readoutTracker, trackedTone, session, format.source, frames, opened, it) },
-            )
-            receiver.element = engine
-            autoActive.element = settings.element.decoderMode == DecoderMode.AUTO
-            diagnosticActive.element = comparingModels
-            syncDecoders(primary, settings, diagnosticActive, decoders, format, sampleClock, acceptAiUpdates)
-            // Microphone audio passes the tone normalizer, which also mixes it to mono, before
-            // every decoder.
-            val normalizer = MicrophoneToneNormalizer(format.rate).takeIf { format.source == AudioInput.Microphone }
-            val resampler = PcmResampler(format.rate, if (normalizer != null) 1 else format.channels)
-            // 20 ms of audio per read.
-            val buffer = ShortArray(format.rate / 50 * format.channels)
-            while (true) {
-                currentCoroutineContext().ensureActive()
-                val count = opened.read(buffer)
-                // -1: the WAV file ended; 0: no data yet.
-                if (count < 0) { ended = true; break }
-                if (count == 0) continue
-                var peak = 0
-                for (i in 0 until count) peak = max(peak, abs(buffer[i].toInt()))
-                val rawStart = frames.element
-                frames.element += count / format.channels
-                level = InputLevel((20 * log10(max(peak, 1) / 32768.0)).roundToInt(), peak >= 32767, opened.silenced, frames.element)
-                val latest = ui.value.settings
-                if (latest != settings.element || comparingModels != diagnosticActive.element) {
-                    settings.element = latest
-                    diagnosticActive.element = comparingModels
-                    autoActive.element = latest.decoderMode == DecoderMode.AUTO
-                    session.vocabulary = CwVocabulary.Spacing(latest.cwWords.toSet())
-                    engine.configure(latest.config())
-                    syncDecoders(primary, settings, diagnosticActive, decoders, format, sampleClock, acceptAiUpdates)
+        withContext(Dispatchers.Default) {
+            // The previous capture closes its session and source before this one opens.
+            previous?.join()
+            mutableFrame.value = null
+            var audio: AudioState = AudioState.Initializing
+            var source: AudioSource? = null
+            var writer: SessionWriter? = null
+            var ended = false
+            var level = InputLevel()
+            val settings = Ref.ObjectRef<DecoderSettings>().apply { element = ui.value.settings }
+            val decoders = mutableMapOf<AiModel, LocalCwAiDecoder>()
+            val primary = Ref.ObjectRef<AiModel?>()
+            val receiver = Ref.ObjectRef<CwDecoderEngine?>()
+            val tone = Ref.ObjectRef<Int?>()
+            val trackedTone = Ref.ObjectRef<Int?>()
+            val autoActive = Ref.BooleanRef()
+            val diagnosticActive = Ref.BooleanRef()
+            val sampleClock = Ref.LongRef()
+            val frames = Ref.LongRef()
+            val acceptAiUpdates = AtomicBoolean(true)
+            val auto = AutoDecodePolicy()
+            val output = RxOutputSelector()
+            val readoutTracker = SpectrumReadoutTracker()
+            fun aiReady() = primary.element?.let(decoders::containsKey) == true &&
+                mutableAiComparison.value.availability == AiAvailability.Ready
+            try {
+                val opened = controller.open(state.settings.input, state.usbId, wavUri, state.settings.usbPreference)
+                source = opened
+                val format = opened.format
+                audio = AudioState.Capturing(format)
+                val session = SessionWriter(dao, format, radio.context.value?.takeIf { it.fresh(System.nanoTime()) }?.rfHz, ::storageError)
+                writer = session
+                session.vocabulary = CwVocabulary.Spacing(settings.element.cwWords.toSet())
+                session.open()
+                val engine = CwDecoderEngine(
+                    settings.element.config(),
+                    { onDspToken(session, autoActive, auto, tone, settings, receiver, output, it) },
+                    { hz, at -> onToneChange(tone, autoActive, auto, session, output, sampleClock, decoders, settings, hz, at) },
+                    { onFrame(format, settings, readoutTracker, trackedTone, session, format.source, frames, opened, it) },
+                )
+                receiver.element = engine
+                autoActive.element = settings.element.decoderMode == DecoderMode.AUTO
+                diagnosticActive.element = comparingModels
+                syncDecoders(primary, settings, diagnosticActive, decoders, format, sampleClock, acceptAiUpdates)
+                // Microphone audio passes the tone normalizer, which also mixes it to mono, before
+                // every decoder.
+                val normalizer = MicrophoneToneNormalizer(format.rate).takeIf { format.source == AudioInput.Microphone }
+                val resampler = PcmResampler(format.rate, if (normalizer != null) 1 else format.channels)
+                // 20 ms of audio per read.
+                val buffer = ShortArray(format.rate / 50 * format.channels)
+                while (true) {
+                    currentCoroutineContext().ensureActive()
+                    val count = opened.read(buffer)
+                    // -1: the WAV file ended; 0: no data yet.
+                    if (count < 0) { ended = true; break }
+                    if (count == 0) continue
+                    var peak = 0
+                    for (i in 0 until count) peak = max(peak, abs(buffer[i].toInt()))
+                    val rawStart = frames.element
+                    frames.element += count / format.channels
+                    level = InputLevel((20 * log10(max(peak, 1) / 32768.0)).roundToInt(), peak >= 32767, opened.silenced, frames.element)
+                    val latest = ui.value.settings
+                    if (latest != settings.element || comparingModels != diagnosticActive.element) {
+                        settings.element = latest
+                        diagnosticActive.element = comparingModels
+                        autoActive.element = latest.decoderMode == DecoderMode.AUTO
+                        session.vocabulary = CwVocabulary.Spacing(latest.cwWords.toSet())
+                        engine.configure(latest.config())
+                        syncDecoders(primary, settings, diagnosticActive, decoders, format, sampleClock, acceptAiUpdates)
+                    }
+                    val aiTone = if (latest.autoTone) trackedTone.element else latest.manualTone
+                    val mono = normalizer?.process(buffer, count, format.channels, aiTone)
+                    val pcm = mono ?: buffer
+                    val size = mono?.size ?: count
+                    // CWNet takes the native rate through pushRaw, DeepCW the 12 kHz samples through push.
+                    decoders.values.forEach { it.pushRaw(pcm, size, if (mono != null) 1 else format.channels, rawStart, aiTone) }
+                    resampler.process(pcm, size) { sample ->
+                        engine.push(sample)
+                        decoders.values.forEach { it.push(sample) { aiTone } }
+                        sampleClock.element++
+                    }
+                    val sample = sampleClock.element
+                    if (!autoActive.element && output.select(latest.decoderMode, aiReady(), sample)) session.separator()
+                    drainAi(decoders, primary.element, output, session, auto.takeIf { autoActive.element }, latest.decoderMode, sample)
+                    if (autoActive.element) publishAuto(auto.take(sample, aiReady()), session)
+                    publish(session, audio, level, auto.estimates, sample)
+                    session.flushIfNeeded(System.nanoTime())
                 }
-                val aiTone = if (latest.autoTone) trackedTone.element else latest.manualTone
-                val mono = normalizer?.process(buffer, count, format.channels, aiTone)
-                val pcm = mono ?: buffer
-                val size = mono?.size ?: count
-                // CWNet takes the native rate through pushRaw, DeepCW the 12 kHz samples through push.
-                decoders.values.forEach { it.pushRaw(pcm, size, if (mono != null) 1 else format.channels, rawStart, aiTone) }
-                resampler.process(pcm, size) { sample ->
-                    engine.push(sample)
-                    decoders.values.forEach { it.push(sample) { aiTone } }
-                    sampleClock.element++
+            } catch (error: NoAudioDevice) {
+                audio = AudioState.NoDevice(error.message.orEmpty())
+            } catch (error: AudioRouteLost) {
+                audio = AudioState.RouteLost(error.message.orEmpty())
+            } catch (error: IOException) {
+                audio = AudioState.Error(error.message.orEmpty())
+            } catch (error: IllegalArgumentException) {
+                // WavPcm16 and a missing WAV choice report an unusable file this way.
+                audio = AudioState.Error(error.message.orEmpty())
+            } finally {
+                withContext(NonCancellable) {
+                    // The engine's last tokens and the decoders' last fragments reach the session
+                    // before it ends; only a WAV that ran to its end flushes the AI decoders.
+                    receiver.element?.finish()
+                    decoders.values.forEach { it.finish(ended) }
+                    acceptAiUpdates.set(false)
+                    val reason = endReason.getAndSet(null) ?: audio.message()
+                    val final = if (audio is AudioState.Capturing || audio is AudioState.Initializing) AudioState.Stopped(reason) else audio
+                    source?.close()
+                    writer?.let {
+                        drainAi(decoders, primary.element, output, it, auto.takeIf { autoActive.element }, settings.element.decoderMode, sampleClock.element)
+                        if (autoActive.element) publishAuto(auto.take(sampleClock.element, aiReady(), true), it)
+                        it.complete(reason)
+                        publish(it, final, level, auto.estimates, sampleClock.element)
+                    } ?: mutableUi.update { it.copy(audio = final, decoder = decoderFor(final, frame.value, it.paused)) }
                 }
-                val sample = sampleClock.element
-                if (!autoActive.element && output.select(latest.decoderMode, aiReady(), sample)) session.separator()
-                drainAi(decoders, primary.element, output, session, auto.takeIf { autoActive.element }, latest.decoderMode, sample)
-                if (autoActive.element) publishAuto(auto.take(sample, aiReady()), session)
-                publish(session, audio, level, auto.estimates, sample)
-                session.flushIfNeeded(System.nanoTime())
-            }
-        } catch (error: NoAudioDevice) {
-            audio = AudioState.NoDevice(error.message.orEmpty())
-        } catch (error: AudioRouteLost) {
-            audio = AudioState.RouteLost(error.message.orEmpty())
-        } catch (error: IOException) {
-            audio = AudioState.Error(error.message.orEmpty())
-        } catch (error: IllegalArgumentException) {
-            // WavPcm16 and a missing WAV choice report an unusable file this way.
-            audio = AudioState.Error(error.message.orEmpty())
-        } finally {
-            withContext(NonCancellable) {
-                // The engine's last tokens and the decoders' last fragments reach the session
-                // before it ends; only a WAV that ran to its end flushes the AI decoders.
-                receiver.element?.finish()
-                decoders.values.forEach { it.finish(ended) }
-                acceptAiUpdates.set(false)
-                val reason = endReason.getAndSet(null) ?: audio.message()
-                val final = if (audio is AudioState.Capturing || audio is AudioState.Initializing) AudioState.Stopped(reason) else audio
-                source?.close()
-                writer?.let {
-                    drainAi(decoders, primary.element, output, it, auto.takeIf { autoActive.element }, settings.element.decoderMode, sampleClock.element)
-                    if (autoActive.element) publishAuto(auto.take(sampleClock.element, aiReady(), true), it)
-                    it.complete(reason)
-                    publish(it, final, level, auto.estimates, sampleClock.element)
-                } ?: mutableUi.update { it.copy(audio = final, decoder = decoderFor(final, frame.value, it.paused)) }
             }
         }
     }

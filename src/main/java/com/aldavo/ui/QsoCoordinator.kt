@@ -131,7 +131,7 @@ class QsoCoordinator(
                     it.status == QsoStatus.InProgress &&
                         (it.callsign == call || it.callsign.isBlank())
                 } ?: QsoDraft()
-                // Notes keep only the last 500 characters of the received text.
+                // lastRx keeps only the last 500 characters of the received text.
                 val exchange = text.takeLast(500)
                 val snapshotSession = base.rxSessionId ?: context.rxSessionId
                 // Only CQ as a whole word moves the stage to Answer.
