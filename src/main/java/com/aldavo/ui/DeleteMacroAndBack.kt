@@ -6,7 +6,7 @@ import com.aldavo.domain.CwMacro
 
 import java.util.concurrent.CancellationException
 
-private suspend fun deleteMacroAndBack(
+internal suspend fun deleteMacroAndBack(
     model: CompanionViewModel,
     macro: CwMacro,
     back: () -> Unit,

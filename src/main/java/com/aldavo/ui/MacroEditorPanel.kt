@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.MacroEditorPanel(
+internal fun ColumnScope.MacroEditorPanel(
     name: MutableState<String>,
     failure: MutableState<String?>,
     stage: MutableState<Stage>,
@@ -51,11 +51,11 @@ private fun ColumnScope.MacroEditorPanel(
     // The preview uses the uppercased text and the draft with QSO defaults applied.
     val rendered = Macros.render(body.value.text.uppercase(), preview, preview.myCall)
     CodePreview(rendered.ifBlank { "—" })
-    failure.value?.let { CwText(it, sizeSp = 12, color = Design.warning) }
+    failure.value?.let { CwText(it, 12, Design.warning) }
     Action("Сохранить макрос", Modifier.fillMaxWidth(), ButtonLook.Primary, !saving.value) {
         // Set before launching so both buttons stay disabled while the save runs.
         saving.value = true
-        scope.launch { saveMacro(model, macro, back, name, stage, body, failure, saving) }
+        scope.launch { saveMacroAndClose(model, macro, back, name, stage, body, failure, saving) }
     }
     // Only user-made macros, not the profile's defaults, can be deleted.
     if (macro != null && Macros.defaults(ui.settings.macroProfile).none { it.id == macro.id })

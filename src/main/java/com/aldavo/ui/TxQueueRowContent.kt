@@ -8,7 +8,7 @@ import com.aldavo.domain.QueuePart
 
 /** Контент строки «Очередь TX». */
 @Composable
-private fun RowScope.TxQueueRow(editable: Boolean, model: CompanionViewModel, queue: State<List<QueuePart>>) {
+internal fun RowScope.TxQueueRow(editable: Boolean, model: CompanionViewModel, queue: State<List<QueuePart>>) {
     Label("Очередь TX")
     // Reading queue.value recomposes the row on queue changes; disabled when not editable or
     // empty.
