@@ -51,7 +51,7 @@ internal fun MacroEditor(macro: CwMacro?, qso: QsoDraft, ui: ReceiverUi, model: 
                 confirmDelete.value = false
                 scope.launch { deleteMacroAndBack(model, macro, back, failure) }
             }
-            Action("Отмена", Modifier.fillMaxWidth(), onClick = { confirmDelete.value = false })
+            Action("Отмена", Modifier.fillMaxWidth(), ButtonLook.Secondary, onClick = { confirmDelete.value = false })
         }
     }
 }

@@ -56,7 +56,7 @@ internal fun QsoScreen(
             Action("Настроить", look = ButtonLook.Text, fontSize = 11, compact = true, onClick = macroConfig)
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            macros.forEach { Action(it.name, enabled = editable, fontSize = 11, compact = true) { model.addToQueue(it.body) } }
+            macros.forEach { Action(it.name, look = ButtonLook.Secondary, enabled = editable, fontSize = 11, compact = true) { model.addToQueue(it.body) } }
         }
         Between { TxQueueRow(editable, model, queue) }
         queue.value.forEachIndexed { index, part ->
@@ -67,8 +67,8 @@ internal fun QsoScreen(
                 }
                 CwField("Часть ${index + 1}", part.body, { model.editQueue(index, part.copy(body = it.take(256))) })
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Action("↑", enabled = editable && index > 0, fontSize = 11, compact = true) { model.changeQueue(index, -1) }
-                    Action("↓", enabled = editable && index < queue.value.lastIndex, fontSize = 11, compact = true) { model.changeQueue(index, 1) }
+                    Action("↑", look = ButtonLook.Control, enabled = editable && index > 0, fontSize = 11, compact = true) { model.changeQueue(index, -1) }
+                    Action("↓", look = ButtonLook.Control, enabled = editable && index < queue.value.lastIndex, fontSize = 11, compact = true) { model.changeQueue(index, 1) }
                     Action("Удалить", look = ButtonLook.Text, enabled = editable, fontSize = 11, compact = true) { model.changeQueue(index, 0) }
                 }
             }
@@ -132,7 +132,7 @@ internal fun TxDock(model: CompanionViewModel, tx: TxState, onQsoPage: Boolean) 
     val message by coordinator.message.collectAsStateWithLifecycle()
     val preview by coordinator.preview.collectAsStateWithLifecycle()
     val error by coordinator.preparationError.collectAsStateWithLifecycle()
-    Panel(Modifier.fillMaxWidth(), padding = 10.dp, spacing = 6.dp, background = Design.cardRaised) {
+    Panel(padding = 10.dp, spacing = 6.dp, background = Design.cardRaised) {
         error?.let {
             Between {
                 CwText(it, 12, Design.warning, modifier = Modifier.weight(1f))
@@ -147,7 +147,7 @@ internal fun TxDock(model: CompanionViewModel, tx: TxState, onQsoPage: Boolean) 
                 CodePreview(prepared.plan.text)
                 CwText("${prepared.plan.wpm} WPM · ${prepared.plan.characters} зн. · ${prepared.plan.durationNanos / 1_000_000_000} с", 11, Design.muted)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Action("Отмена", Modifier.weight(1f), onClick = coordinator::cancelPreview)
+                    Action("Отмена", Modifier.weight(1f), ButtonLook.Secondary, onClick = coordinator::cancelPreview)
                     Action("Передать", Modifier.weight(1f), ButtonLook.Primary) { coordinator.confirm(model.radio) }
                 }
             }
