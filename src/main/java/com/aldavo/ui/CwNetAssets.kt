@@ -1,17 +1,18 @@
 package com.aldavo.ui
 
 import android.content.Context
+import org.json.JSONArray
 import org.json.JSONObject
 import java.security.MessageDigest
 
 /** Загружает ресурсы CWNet из assets и сверяет их SHA-256 с ожидаемыми значениями. */
 internal class CwNetAssets(context: Context) {
     private val expected = mapOf(
-        "frontend.json" to "0ee302f1400f406e8e2f054d94400e40e8018491f8b076b21aba92a92fdc4205",
-        "streaming.json" to "947cdcf4e99b71d842a3cf9e3fa4f4c865362c3e6bd19d96abb0ce6c225556c3",
-        "vocabulary.json" to "35d3bce80925f8f143ab1feb56105b1abecc9eb5f0f0fa9c060ebb179ce3f98b",
-        "feature-projection.onnx" to "c5b425b49f886a0df0538f9eb609e327c383326cb711d14306949ca3de2a2870",
-        "stateful-encoder.onnx" to "255d96708e0260079f2d0a0fd7f59edeab3e76816dad024d4039884bbe47d4be",
+        "frontend.json" to "253b5055712d1da491d27ca1fa896a673e1aa25ffcffb348bbb231d2908e4219",
+        "streaming.json" to "f65a32a2a28b0c86d0d54c0cd43d42155c13593cf27f7fbb8251252f0ca5f3e4",
+        "vocabulary.json" to "8928125ac051699210c497d6a6f4ea13efcdfd1337dc27ed855a3194e2944eee",
+        "feature-projection.onnx" to "fdeaf5540c6911198be0e05e9274bec9961e48760bd097d4fca490f0a8fcc9d7",
+        "stateful-encoder.onnx" to "6fe0634a748a97477f85707acd5eecd236f27a4c56154d583e36fd352be1874c",
     )
     /**
      * Every asset is read and hashed on construction, so a mismatch throws before any instance
@@ -45,4 +46,6 @@ internal class CwNetAssets(context: Context) {
      * Both models receive their verified bytes.
      */
     fun network() = CwNetNetwork(files.getValue("feature-projection.onnx"), files.getValue("stateful-encoder.onnx"))
+
+    private fun doubles(array: JSONArray) = DoubleArray(array.length()) { array.getDouble(it) }
 }

@@ -51,14 +51,14 @@ internal class CwNetCapture(
                     publish(
                         AiComparison(
                             availability = status,
-                            requestedToneHz = requestedTone,
+                            tone = requestedTone,
                             text = text.toString(),
-                            offeredSamples = offered.get(),
-                            droppedSamples = dropped.get(),
-                            sessionResets = resets,
-                            denoiserCalls = denoiserCalls,
-                            denoiserMicros = elapsedMs,
-                            latencyMilliseconds = latency,
+                            offered = offered.get(),
+                            dropped = dropped.get(),
+                            restarts = resets,
+                            inferences = denoiserCalls,
+                            inferenceMs = elapsedMs,
+                            lagMs = latency,
                         )
                     )
                 }

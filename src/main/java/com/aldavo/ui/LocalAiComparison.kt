@@ -23,9 +23,9 @@ import kotlinx.coroutines.channels.Channel
  */
 object LocalAiComparison {
     private const val MODEL_FILE = "deepcw-narrow.onnx"
-    private const val MODEL_BYTES = 1_185_741
-    private const val SHA256 = "fc80c4baec72d756af1dbce9b70357a731b0b1a6b8306815bcfc61b6403c46e5"
-    private const val METADATA_SHA = "83f0a2e9458c3e71e88652a6d257af4616e9c5a046e1305c32ce97cba9835d59"
+    private const val MODEL_BYTES = 678
+    private const val SHA256 = "adbe0cd4e3aa212b286455e9682be142003343beecc5107246889111e418f9e8"
+    private const val METADATA_SHA = "dc1cf99aedc7b67926510159218d62bdc62302282ed4a33449213cc20c1f4b7f"
     private const val BLOCK = 480
     private const val MAX_CONSECUTIVE_TIMEOUTS = 3
     private const val PRE_ROLL_BLOCKS = 50
@@ -160,15 +160,15 @@ object LocalAiComparison {
             fun snapshot(availability: AiAvailability, committed: String, provisional: String) =
                 AiComparison(
                     availability = availability,
-                    lane = lane?.tone,
-                    committed = committed,
+                    tone = lane?.tone,
+                    text = committed,
                     provisional = provisional,
-                    inputSamples = offered.get(),
-                    droppedSamples = dropped.get(),
-                    trackRestarts = restarts,
+                    offered = offered.get(),
+                    dropped = dropped.get(),
+                    restarts = restarts,
                     inferences = inferences,
-                    averageInferenceMs = inferenceMs,
-                    latencyMs = lag,
+                    inferenceMs = inferenceMs,
+                    lagMs = lag,
                 )
 
             fun state(availability: AiAvailability) =
@@ -243,7 +243,7 @@ object LocalAiComparison {
                             }
                             // The oldest buffered block is at most 50 × 480 = 24000 samples back.
                             val laneStart = if (keepPreRoll) preRoll.firstOrNull()?.start ?: block.start else block.start
-                            val replacement = Lane(targetTone, laneStart, DeepCwStream(targetTone.toDouble(), infer = { audio ->
+                            val replacement = Lane(targetTone, laneStart, DeepCwStream(targetTone.toDouble(), inferWindow = { audio ->
                                 infer(network, audio)
                             }))
                             if (keepPreRoll) {
@@ -307,7 +307,7 @@ object LocalAiComparison {
                 // Scope cancellation propagates instead of being reported as an error.
                 throw error
             } catch (error: OutOfMemoryError) {
-                update(AiComparison(AiAvailability.Error("Недостаточно памяти для AI"), inputSamples = offered.get(), droppedSamples = dropped.get()))
+                update(AiComparison(AiAvailability.Error("Недостаточно памяти для AI"), offered = offered.get(), dropped = dropped.get()))
             } catch (error: LinkageError) {
                 update(snapshot(AiAvailability.Error("ONNX Runtime недоступен на устройстве"), "", ""))
             } catch (error: Exception) {
@@ -371,8 +371,8 @@ object LocalAiComparison {
                 publish(
                     AiComparison(
                         AiAvailability.Error("AI не завершил обработку вовремя"),
-                        inputSamples = offered.get(),
-                        droppedSamples = dropped.get(),
+                        offered = offered.get(),
+                        dropped = dropped.get(),
                     )
                 )
             }

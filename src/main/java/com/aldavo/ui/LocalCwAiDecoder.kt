@@ -9,7 +9,7 @@ interface LocalCwAiDecoder {
     fun pushRaw(pcm: ShortArray, count: Int, channels: Int, start: Long, tone: Int?) {
     }
 
-    fun poll(): AiFragment
+    fun poll(): AiFragment?
 
     fun discontinuity()
 
