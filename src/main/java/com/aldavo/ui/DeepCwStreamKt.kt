@@ -30,6 +30,11 @@ const val MAX_WINDOW = DEEPCW_RATE * 12
 class DeepCwNetwork(bytes: ByteArray) : AutoCloseable {
     private val env = OrtEnvironment.getEnvironment()
     private val session = OrtSession.SessionOptions().use { env.createSession(bytes, it) }
+    /** Hann-windowed DFT rows, cosine and sine, of the BINS bins; 800 Hz is a quarter of DEEPCW_RATE. */
+    private val basis = Array(BINS * 2) { row ->
+        val omega = 2 * PI * (FFT_SIZE / 4 - BINS / 2 + row / 2) / FFT_SIZE
+        DoubleArray(FFT_SIZE) { n -> (0.5 - 0.5 * cos(2 * PI * n / FFT_SIZE)) * if (row % 2 == 0) cos(omega * n) else -sin(omega * n) }
+    }
 
     fun infer(audio: FloatArray): Array<FloatArray> {
         val frames = audio.size / DEEPCW_HOP * 2
@@ -37,15 +42,12 @@ class DeepCwNetwork(bytes: ByteArray) : AutoCloseable {
         for (frame in 0 until frames) {
             val first = frame * FEATURE_HOP - (FFT_SIZE - FEATURE_HOP) / 2
             for (bin in 0 until BINS) {
-                // 800 Hz is a quarter of DEEPCW_RATE.
-                val omega = 2 * PI * (FFT_SIZE / 4 - BINS / 2 + bin) / FFT_SIZE
                 var re = 0.0
                 var im = 0.0
                 for (n in 0 until FFT_SIZE) {
                     val sample = audio.getOrNull(first + n) ?: continue
-                    val windowed = sample * (0.5 - 0.5 * cos(2 * PI * n / FFT_SIZE))
-                    re += windowed * cos(omega * n)
-                    im -= windowed * sin(omega * n)
+                    re += sample * basis[bin * 2][n]
+                    im += sample * basis[bin * 2 + 1][n]
                 }
                 features[frame * BINS + bin] = ln1p(hypot(re, im)).toFloat()
             }
