@@ -230,7 +230,7 @@ private fun DiagnosticText(
         Box(Modifier.fillMaxWidth().height(88.dp).testTag(tag)
                 .verticalScroll(scroll), contentAlignment = Alignment.TopStart) {
             // Whitespace-only text also counts as empty.
-            if (text.isBlank()) CwText(empty, 12, Design.muted, italic = true)
+            if (text.isBlank()) CwText(empty, 12, Design.muted, bold = true)
             else Text(highlighted, color = Design.text, fontSize = 12.sp,
                 fontFamily = FontFamily.Monospace, lineHeight = 17.sp)
         }

@@ -22,7 +22,7 @@ private class AiSettingsStatus(
 		if (LocalAiComparison.idle.availability != AiAvailability.Disabled) {
 			Choice(
 				title = "Локальная AI-модель",
-				selected = settings.aiModel,
+				value = settings.aiModel,
 				options = AiModel.entries,
 				label = { it.title },
 				onSelect = remember(

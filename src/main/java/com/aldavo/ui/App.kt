@@ -133,9 +133,9 @@ fun CompanionApp(
                     model = model,
                     macroConfig = { navigate(Page.Macros) },
                     export = { exportId = qso.id },
-                    exportStatus = statusFor(exports, qso.id),
+                    exportStatus = exports.statusFor(qso.id),
                     canExport = !tx.active && qsoExport.compatible,
-                    previewDiagnostics = qsoExport::preview
+                    previewDiagnostics = qsoExport::showInLog
                 )
                 Page.History -> HistoryScreen(
                     model = model,
@@ -143,13 +143,13 @@ fun CompanionApp(
                         detail = it
                         navigate(Page.Detail)
                     },
-                    continueQso = { row ->
+                    openQso = { row ->
                         model.openQso(row)
                         navigate(Page.Qso)
                     },
-                    export = { exportId = it.id },
+                    exportQso = { exportId = it.id },
                     exports = exports,
-                    canExport = !tx.active
+                    canPreview = !tx.active
                 )
                 Page.Settings -> SettingsScreen(
                     ui = ui,
@@ -191,7 +191,7 @@ fun CompanionApp(
         if (page == Page.Rx && !keyboard && !tx.active) {
             StationDock(
                 station = ui.station,
-                select = { editStation(ui.station?.value.orEmpty()) },
+                edit = { editStation(ui.station?.value.orEmpty()) },
                 reply = {
                     ui.station?.let { value -> if (model.replyFromReceiver(value.value)) navigate(Page.Qso) }
                 }
@@ -211,9 +211,9 @@ fun CompanionApp(
     if (draft != null) {
         QsoExportDialog(
             draft = draft,
-            activeRevision = ui.settings.rfCalibration?.revision,
-            exportStatus = statusFor(exports, draft.id),
-            export = qsoExport,
+            calibrationRevision = ui.settings.rfCalibration?.revision,
+            attempt = exports.statusFor(draft.id),
+            launcher = qsoExport,
             close = { exportId = null }
         )
     }
@@ -242,10 +242,10 @@ private fun AppHeader(page: Page, ui: ReceiverUi, cat: RadioReadiness) {
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         ProductBrand()
-        Box(Modifier.weight(1f)) { if (page != Page.Rx) CwText(page.title, 15, weight = true) }
+        Box(Modifier.weight(1f)) { if (page != Page.Rx) CwText(page.title, 15, bold = true) }
         Column(Modifier.widthIn(max = 125.dp), horizontalAlignment = Alignment.End) {
             val audioActive = ui.audio is AudioState.Capturing
-            CwText("● ${ui.settings.input.title}", 11, if (audioActive) Design.good else Design.muted, weight = true, align = TextAlign.End)
+            CwText("● ${ui.settings.input.title}", 11, if (audioActive) Design.good else Design.muted, bold = true, align = TextAlign.End)
             CwText(when (cat) {
                 RadioReadiness.Ready -> "● CAT"
                 RadioReadiness.Connecting -> "CAT · подключение"
@@ -256,10 +256,10 @@ private fun AppHeader(page: Page, ui: ReceiverUi, cat: RadioReadiness) {
     }
 }
 
-val ColorNavBorder = Color(0xFF2B4758)
+val colorNavBorder = Color(0xFF2B4758)
 @Composable
 private fun BottomTabs(tab: Page, navigate: (Page) -> Unit) {
-    HorizontalDivider(color = ColorNavBorder)
+    HorizontalDivider(color = colorNavBorder)
     Row(
         Modifier.fillMaxWidth().background(Design.nav).selectableGroup()
             .padding(horizontal = 8.dp, vertical = 7.dp),
@@ -285,7 +285,7 @@ private fun BottomTabs(tab: Page, navigate: (Page) -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 LineIcon(page.icon, color)
-                CwText(page.title, 10, color, weight = selected, align = TextAlign.Center)
+                CwText(page.title, 10, color, bold = selected, align = TextAlign.Center)
             }
         }
     }

@@ -24,7 +24,7 @@ internal class CwDictionaryWordsPanel(
                 // The list is sorted alphabetically on each composition, so caller order is
                 // ignored. Duplicate entries would appear as separate buttons.
                 words.sorted().forEach { word ->
-                    Action(word, look = ButtonLook.Secondary, small = true) {
+                    Action(word, look = ButtonLook.Secondary, compact = true) {
                         // The tapped word is passed as the starting value, unlike the blank one
                         // from the add button.
                         openCwDictionaryEditor(editing, value, error, word)

@@ -18,7 +18,7 @@ private class KeyingPanel(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        CwText("Настройки прямого CW-keying", weight = true, size = 13)
+        CwText("Настройки прямого CW-keying", bold = true, size = 13)
         // Imported INI profiles stop here, so they never show keying line, level, speed or the
         // test action.
         if (!isNative) {

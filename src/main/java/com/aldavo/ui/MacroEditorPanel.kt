@@ -51,7 +51,7 @@ private fun ColumnScope.MacroEditorPanel(
     // The preview uses the uppercased text and the draft with QSO defaults applied.
     val rendered = Macros.render(body.value.text.uppercase(), preview, preview.myCall)
     CodePreview(rendered.ifBlank { "—" })
-    failure.value?.let { CwText(it, sizeSp = 12, color = Design.warning) }
+    failure.value?.let { CwText(it, size = 12, color = Design.warning) }
     Action("Сохранить макрос", Modifier.fillMaxWidth(), ButtonLook.Primary, !saving.value) {
         // Set before launching so both buttons stay disabled while the save runs.
         saving.value = true

@@ -45,8 +45,8 @@ internal fun RowScope.QsoActionRowContent(
     Action(
         "Изменить",
         enabled = editable,
-        height = 11,
-        fill = true,
+        fontSize = 11,
+        compact = true,
         onClick = { dialog = "station" }
     )
 
@@ -67,8 +67,8 @@ internal fun RowScope.QsoActionRowContent(
         Action(
             "$status ▾",
             enabled = ready && !tx.active,
-            height = 11,
-            fill = true,
+            fontSize = 11,
+            compact = true,
             onClick = { statusMenu = true }
         )
 

@@ -63,7 +63,7 @@ fun RadioScreen(ui: ReceiverUi, model: CompanionViewModel, back: () -> Unit, pic
                     else -> it.label
                 } },
                 enabled = usbRx == null,
-                choose = ui::chooseUsb
+                onSelect = ui::chooseUsb
             )
             Metric("USB route", rxStatus)
             SerialChoices(state, radio)

@@ -11,10 +11,10 @@ private fun RowScope.RfSettingsActions(
     settings: DecoderSettings,
     model: CompanionViewModel
 ) {
-    Action("Сверить RF", fill = true) { openedState.value = true }
+    Action("Сверить RF", compact = true) { openedState.value = true }
     // The reset appears only while a calibration is stored, and clearing it sets rfCalibration to
     // null.
-    if (settings.rfCalibration != null) Action("Сбросить сверку", fill = true) {
+    if (settings.rfCalibration != null) Action("Сбросить сверку", compact = true) {
         model.updateSettings { it.copy(rfCalibration = null) }
     }
 }

@@ -10,5 +10,5 @@ internal fun RowScope.SessionScreenCopyRowContent(text: String, clipboard: (Stri
     // Keyed on both inputs, so the copy callback is rebuilt only when the text or clipboard
     // changes.
     val onCopy = remember(clipboard, text) { { clipboard(text) } }
-    Action("Копировать", enabled = text.isNotBlank(), primary = true, onClick = onCopy)
+    Action("Копировать", enabled = text.isNotBlank(), look = ButtonLook.Primary, onClick = onCopy)
 }

@@ -23,7 +23,7 @@ internal class SessionScreenPanel(
         if (segments.isNotEmpty()) {
             Action(
                 text = if (showTiming.value) "Скрыть метки RX" else "Показать метки RX",
-                variant = ButtonLook.Text,
+                look = ButtonLook.Text,
                 compact = true,
             ) { showTiming.value = !showTiming.value }
         }
