@@ -162,10 +162,10 @@ internal fun DecoderDiagnostics(ui: ReceiverUi, model: CompanionViewModel, back:
                     // reported before any tone check, so "searching for tone" appears only for a
                     // Ready model.
                     diagnostic == null && LocalAiComparison.idle.availability == AiAvailability.Disabled ->
-                        label(AiAvailability.Disabled, id)
+                        AiAvailability.Disabled.label(id)
                     diagnostic == null -> if (ui.active) "Подключение…" else "Запустите приём"
                     diagnostic.availability != AiAvailability.Ready ->
-                        label(diagnostic.availability, id)
+                        diagnostic.availability.label(id)
                     diagnostic.tone == null -> "Поиск CW-тона…"
                     else -> "Ожидание текста"
                 }

@@ -39,8 +39,7 @@ private class AiSettingsStatus(
 		// Status text follows the live availability, and Error states are drawn in the warning
 		// colour.
 		CwText(
-			text = label(
-				ai.value.availability,
+			text = ai.value.availability.label(
 				ui.settings.aiModel
 			),
 			size = 11,
