@@ -10,7 +10,7 @@ import com.aldavo.integration.radio.ControlLine
 import com.aldavo.integration.radio.RadioController
 import com.aldavo.integration.radio.RadioUi
 
-private class KeyingPanel(
+internal class KeyingPanel(
     private val isNative: Boolean,
     private val radio: RadioController,
     private val state: State<RadioUi>,

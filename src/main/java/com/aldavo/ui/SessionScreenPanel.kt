@@ -16,7 +16,7 @@ internal class SessionScreenPanel(
     @Composable
     fun ColumnScope.Content() {
         Between {
-            SessionScreenHeader(text = text, clipboard = clipboard)
+            SessionScreenCopyRowContent(text = text, clipboard = clipboard)
         }
         CodePreview(text.ifBlank { "Расшифрованных символов нет." })
         // The timing toggle appears only when there are segments to list.
