@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.MacroEditorPanel(
+internal fun ColumnScope.MacroEditorPanel(
     name: MutableState<String>,
     failure: MutableState<String?>,
     stage: MutableState<Stage>,
@@ -55,7 +55,7 @@ private fun ColumnScope.MacroEditorPanel(
     Action("Сохранить макрос", Modifier.fillMaxWidth(), ButtonLook.Primary, !saving.value) {
         // Set before launching so both buttons stay disabled while the save runs.
         saving.value = true
-        scope.launch { saveMacro(model, macro, back, name, stage, body, failure, saving) }
+        scope.launch { saveMacroAndClose(model, macro, back, name, stage, body, failure, saving) }
     }
     // Only user-made macros, not the profile's defaults, can be deleted.
     if (macro != null && Macros.defaults(ui.settings.macroProfile).none { it.id == macro.id })
