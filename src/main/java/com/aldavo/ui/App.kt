@@ -133,7 +133,7 @@ fun CompanionApp(
                     model = model,
                     macroConfig = { navigate(Page.Macros) },
                     export = { exportId = qso.id },
-                    exportStatus = statusFor(exports, qso.id),
+                    exportStatus = exports.statusFor(qso.id),
                     canExport = !tx.active && qsoExport.compatible,
                     previewDiagnostics = qsoExport::showInLog
                 )
@@ -191,7 +191,7 @@ fun CompanionApp(
         if (page == Page.Rx && !keyboard && !tx.active) {
             StationDock(
                 station = ui.station,
-                select = { editStation(ui.station?.value.orEmpty()) },
+                edit = { editStation(ui.station?.value.orEmpty()) },
                 reply = {
                     ui.station?.let { value -> if (model.replyFromReceiver(value.value)) navigate(Page.Qso) }
                 }
@@ -242,10 +242,10 @@ private fun AppHeader(page: Page, ui: ReceiverUi, cat: RadioReadiness) {
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         ProductBrand()
-        Box(Modifier.weight(1f)) { if (page != Page.Rx) CwText(page.title, 15, weight = true) }
+        Box(Modifier.weight(1f)) { if (page != Page.Rx) CwText(page.title, 15, bold = true) }
         Column(Modifier.widthIn(max = 125.dp), horizontalAlignment = Alignment.End) {
             val audioActive = ui.audio is AudioState.Capturing
-            CwText("● ${ui.settings.input.title}", 11, if (audioActive) Design.good else Design.muted, weight = true, align = TextAlign.End)
+            CwText("● ${ui.settings.input.title}", 11, if (audioActive) Design.good else Design.muted, bold = true, align = TextAlign.End)
             CwText(when (cat) {
                 RadioReadiness.Ready -> "● CAT"
                 RadioReadiness.Connecting -> "CAT · подключение"
@@ -256,10 +256,10 @@ private fun AppHeader(page: Page, ui: ReceiverUi, cat: RadioReadiness) {
     }
 }
 
-val ColorNavBorder = Color(0xFF2B4758)
+val colorNavBorder = Color(0xFF2B4758)
 @Composable
 private fun BottomTabs(tab: Page, navigate: (Page) -> Unit) {
-    HorizontalDivider(color = ColorNavBorder)
+    HorizontalDivider(color = colorNavBorder)
     Row(
         Modifier.fillMaxWidth().background(Design.nav).selectableGroup()
             .padding(horizontal = 8.dp, vertical = 7.dp),
@@ -285,7 +285,7 @@ private fun BottomTabs(tab: Page, navigate: (Page) -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 LineIcon(page.icon, color)
-                CwText(page.title, 10, color, weight = selected, align = TextAlign.Center)
+                CwText(page.title, 10, color, bold = selected, align = TextAlign.Center)
             }
         }
     }
