@@ -1,0 +1,84 @@
+// Stands in for the microphone (a device): the built-in microphone in AudioManager's inputs, and
+// AudioRecord routed to the device the app asks for (Robolectric's own AudioRecord shadow routes
+// nowhere, so capture would end in AudioRouteLost). It feeds the samples of a WAV file (PCM16, first
+// channel, at the rate the app records at) paced in real time, then silence. Registered as a
+// shadow: @Config(shadows = [Microphone::class]); the host calls install().
+package com.aldavo
+
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioRecord
+import com.aldavo.dsp.WavPcm16
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+
+@Implements(AudioRecord::class)
+class Microphone {
+    @RealObject
+    private lateinit var record: AudioRecord
+    private var routed: AudioDeviceInfo? = null
+    private var started = 0L
+    private var fed = 0L
+
+    @Implementation
+    fun setPreferredDevice(device: AudioDeviceInfo?): Boolean {
+        routed = device
+        return true
+    }
+
+    @Implementation
+    fun getRoutedDevice(): AudioDeviceInfo? = routed
+
+    @Implementation
+    protected fun native_start(syncEvent: Int, sessionId: Int): Int {
+        started = System.nanoTime()
+        fed = 0
+        return AudioRecord.SUCCESS
+    }
+
+    @Implementation
+    protected fun native_read_in_short_array(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+        val channels = record.channelCount
+        val due = (System.nanoTime() - started) / 1000 * record.sampleRate / 1_000_000 - fed
+        val frames = minOf(size / channels.toLong(), due).toInt()
+        for (frame in 0 until frames) {
+            val at = ((fed + frame) * rate / record.sampleRate).toInt()
+            buffer.fill(if (at < samples.size) samples[at] else 0, offset + frame * channels, offset + (frame + 1) * channels)
+        }
+        fed += frames
+        return frames * channels
+    }
+
+    companion object {
+        private var samples = ShortArray(0)
+        private var rate = 48_000
+
+        @JvmStatic
+        @Implementation
+        protected fun native_get_min_buff_size(sampleRate: Int, channels: Int, format: Int): Int = sampleRate / 10 * channels * 2
+
+        /** Adds the built-in microphone to AudioManager's inputs; [wav] is what it hears (none: silence). */
+        fun install(wav: File?) {
+            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            shadowOf(manager).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()))
+            samples = ShortArray(0)
+            wav ?: return
+            val reader = WavPcm16(wav.inputStream().buffered())
+            val all = ShortArray(wav.length().toInt() / 2)
+            var count = 0
+            val chunk = ShortArray(4096)
+            while (true) {
+                val read = reader.read(chunk).takeIf { it > 0 } ?: break
+                for (i in 0 until read step reader.channels) all[count++] = chunk[i]
+            }
+            rate = reader.sampleRate
+            samples = all.copyOf(count)
+        }
+    }
+}
