@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(AudioRecord::class)
 class Microphone {
@@ -66,7 +67,11 @@ class Microphone {
         /** Adds the built-in microphone to AudioManager's inputs; [wav] is what it hears (none: silence). */
         fun install(wav: File?) {
             val manager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            shadowOf(manager).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()))
+            val device = AudioDeviceInfoBuilder.newBuilder().build()
+            // The builder maps types to output devices only: the port gets the input type itself
+            // (AudioSystem.DEVICE_IN_BUILTIN_MIC).
+            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(device, "mPort"), "mType", 0x80000004.toInt())
+            shadowOf(manager).setInputDevices(listOf(device))
             samples = ShortArray(0)
             wav ?: return
             val reader = WavPcm16(wav.inputStream().buffered())
