@@ -59,17 +59,20 @@ class Host<A : ComponentActivity>(
     }
 
     /**
-     * Runs the main looper for [ms] of clock time in frame steps, giving background threads a
-     * moment in each, and answers what the Activity asked of the system meanwhile.
+     * Runs the main looper for [ms] in frame steps, keeping its clock in pace with the wall clock
+     * (which the audio and the background threads run by), and answers what the Activity asked of
+     * the system meanwhile.
      */
     fun idle(ms: Long = 100): Host<A> {
-        var left = ms
-        do {
+        val start = System.nanoTime()
+        var done = 0L
+        while (done < ms) {
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
+            done += 16
             answer()
-            left -= 16
-        } while (left > 0)
+            val ahead = done - (System.nanoTime() - start) / 1_000_000
+            if (ahead > 0) Thread.sleep(ahead)
+        }
         return this
     }
 
