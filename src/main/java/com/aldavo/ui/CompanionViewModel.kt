@@ -197,7 +197,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
     private var capture: Job? = null
-    private var wavUri: Uri? = null
+    internal var wavUri: Uri? = null
 
     init {
         viewModelScope.launch {
