@@ -2,15 +2,23 @@ package com.aldavo.ui
 
 import android.content.ContextWrapper
 import android.content.res.AssetManager
+import android.net.Uri
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import com.aldavo.CwAudio
+import com.aldavo.domain.AudioState
 import org.robolectric.RuntimeEnvironment
 import com.aldavo.domain.AiModel
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocalAiComparisonTest {
@@ -39,5 +47,29 @@ class LocalAiComparisonTest {
             override fun getAssets() = assets
         }
         assertEquals(AiAvailability.Error("Встроенная модель DeepCW Narrow недоступна"), LocalAiComparison.inspect(changed))
+    }
+
+    @Test
+    fun captureComparesBothModelsWithTheDspText() {
+        val model = ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(context))[CompanionViewModel::class.java]
+        fun until(check: () -> Boolean) {
+            val end = System.currentTimeMillis() + 40_000
+            while (!check()) {
+                assertTrue("timed out at ${model.ui.value.audio}", System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        until { model.ui.value.ready }
+        model.showModelComparison(true)
+        model.useWav(Uri.fromFile(CwAudio.wav(File.createTempFile("cw-text", ".wav"), "CQ TEST DE R8", wpm = 18)))
+        until { model.ui.value.audio is AudioState.Stopped }
+        assertTrue(model.ui.value.text, "CQ TEST DE R8" in model.ui.value.text)
+        for (ai in AiModel.entries) {
+            val result = checkNotNull(model.modelDiagnostics.value[ai]) { "$ai" }
+            // The stand-ins print one E per key-down element: C Q T E S T D E R 8 have 26.
+            assertEquals("$ai $result", "E".repeat(26), result.text)
+            assertTrue("$ai $result", result.inferences > 0 && result.lagMs != null && result.dropped == 0L)
+        }
     }
 }
