@@ -7,8 +7,10 @@ package com.aldavo
 
 import android.content.Context
 import android.media.AudioDeviceInfo
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
+import android.media.AudioRecordingConfiguration
 import com.aldavo.dsp.WavPcm16
 import java.io.File
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +37,10 @@ class Microphone {
 
     @Implementation
     fun getRoutedDevice(): AudioDeviceInfo? = routed
+
+    /** Never silenced by the system (Robolectric keeps no recording configurations). */
+    @Implementation
+    fun getActiveRecordingConfiguration(): AudioRecordingConfiguration? = null
 
     @Implementation
     protected fun native_start(syncEvent: Int, sessionId: Int): Int {
@@ -68,9 +74,14 @@ class Microphone {
         fun install(wav: File?) {
             val manager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val device = AudioDeviceInfoBuilder.newBuilder().build()
-            // The builder maps types to output devices only: the port gets the input type itself
-            // (AudioSystem.DEVICE_IN_BUILTIN_MIC).
-            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(device, "mPort"), "mType", 0x80000004.toInt())
+            // The builder maps types to output devices only and leaves the capabilities empty: the
+            // port gets the input type itself (AudioSystem.DEVICE_IN_BUILTIN_MIC) and a phone's.
+            val port = ReflectionHelpers.getField<Any>(device, "mPort")
+            ReflectionHelpers.setField(port, "mType", 0x80000004.toInt())
+            ReflectionHelpers.setField(port, "mSamplingRates", intArrayOf(48_000, 44_100))
+            ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO))
+            ReflectionHelpers.setField(port, "mChannelIndexMasks", IntArray(0))
+            ReflectionHelpers.setField(port, "mFormats", intArrayOf(AudioFormat.ENCODING_PCM_16BIT))
             shadowOf(manager).setInputDevices(listOf(device))
             samples = ShortArray(0)
             wav ?: return

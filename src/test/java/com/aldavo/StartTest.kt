@@ -5,11 +5,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.aldavo.domain.AudioInput
 import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.stubs.RadioStandIn
+import com.aldavo.stubs.SimulatedRig
 import com.aldavo.ui.Page
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,10 +20,11 @@ import org.robolectric.annotation.Config
 class StartTest {
     @Test
     fun opensOnTheRxPageAfterTheBrandIntro() {
+        RadioStandIn.attach(RuntimeEnvironment.getApplication(), SimulatedRig())
         val host = Host(MainActivity::class.java).launch()
-        val tabs = host.nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab }
-        assertEquals(Page.entries.take(4).map { it.title }, tabs.map(host::text))
-        assertEquals(true, tabs.first().config.getOrNull(SemanticsProperties.Selected))
+        val tabs = host.nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab }.associateBy(host::text)
+        val selected = Page.entries.take(4).map { tabs.getValue(it.title).config.getOrNull(SemanticsProperties.Selected) }
+        assertEquals(listOf(true, false, false, false), selected)
         host.node("● ${AudioInput.Microphone.title}")
         host.node("CAT")
         host.close()
