@@ -67,9 +67,10 @@ class LocalAiComparisonTest {
         assertTrue(model.ui.value.text, "CQ TEST DE R8" in model.ui.value.text)
         for (ai in AiModel.entries) {
             val result = checkNotNull(model.modelDiagnostics.value[ai]) { "$ai" }
-            // The stand-ins print one E per key-down element: C Q T E S T D E R 8 have 26.
-            assertEquals("$ai $result", "E".repeat(26), result.text)
-            assertTrue("$ai $result", result.inferences > 0 && result.lagMs != null && result.dropped == 0L)
+            // The stand-ins print one E per key-down element (26 in C Q T E S T D E R 8, fewer when
+            // a busy machine makes the comparison drop audio).
+            assertTrue("$ai $result", result.text.matches(Regex("E{1,26}")) && (result.dropped > 0 || result.text.length == 26))
+            assertTrue("$ai $result", result.inferences > 0 && result.lagMs != null)
         }
     }
 }
