@@ -27,7 +27,7 @@ class StartApp {
         fun file(name: String) = System.getProperty(name)?.takeIf(String::isNotEmpty)?.let(::File)
         val host = Host(MainActivity::class.java, wav = file("wav"), ini = file("ini"), mic = file("mic"),
             grantAudio = System.getProperty("audio") != "deny").launch()
-        System.getProperty("tap")?.split(',')?.filter(String::isNotBlank)?.forEach { host.click(it.trim()) }
+        System.getProperty("tap")?.split(',')?.filter(String::isNotBlank)?.forEach { println("Tap: $it"); host.click(it.trim()) }
         host.idle((System.getProperty("seconds")?.toDouble() ?: 1.0).times(1000).toLong())
         val shot = host.screenshot(file("shot") ?: File("target/start.png"))
         println("Screen: ${host.texts()}")
