@@ -1,0 +1,66 @@
+package com.aldavo.jobs
+
+import androidx.compose.ui.semantics.SemanticsActions
+import com.aldavo.Host
+import com.aldavo.MainActivity
+import com.aldavo.Microphone
+import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.stubs.RadioStandIn
+import com.aldavo.stubs.SimulatedRig
+import java.io.File
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, Cp2105Connection::class])
+class RadioTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val mode = "[STATUS2]\nCommand=(MD;)\nReplyLength=4\nFlag1=(MD3;)|pmCW_U\n"
+    private val frequency = "[STATUS1]\nCommand=(FA;)\nReplyLength=14\nValidate=(FA...........;)\nValue1=2|11|vfText|1|0|pmFreqA\n"
+
+    private fun ini(name: String, text: String) = File(app.cacheDir, "$name.ini").apply { writeText(text) }
+
+    /** Opens [choice]'s menu and clicks [option] in it (the menu's popup comes after the screen). */
+    private fun Host<*>.pick(choice: String, option: String) = apply {
+        click(choice)
+        nodes().last { option in text(it) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    @Test
+    fun importsAProfileConnectsCatAndConfirmsKeying() {
+        RadioStandIn.attach(app, SimulatedRig())
+        val host = Host(MainActivity::class.java, ini = ini("Modes", mode)).launch()
+        host.click("Настройки").click("профили OmniRig")
+        host.click("Повторно проверить USB-интерфейсы").node("10C4:EA70 · USB-доступ выдан")
+        host.click("Готово")
+
+        // A profile that reads no frequency is refused in the preview.
+        host.click("Импортировать OmniRig INI").waitFor("Профиль недоступен").node("Нет безопасного запроса")
+        host.click("Отмена")
+        host.ini = ini("Kenwood", frequency + mode)
+        host.click("Импортировать OmniRig INI").waitFor("CAT чтение · требуется проверка")
+        host.click("Сохранить").waitFor("Профиль INI")
+        host.pick("Kenwood · INI", "Yaesu FTDX10").waitFor("Подключить моноблок")
+        host.pick("Yaesu FTDX10 ▾", "Kenwood · INI").waitFor("Профиль INI")
+        host.click("Удалить").click("Удалить профиль").waitFor("Подключить моноблок")
+        host.click("Yaesu FTDX10 ▾")
+        assertNull(host.find("Kenwood"))
+        host.pick("Yaesu FTDX10 ▾", "Yaesu FTDX10")
+
+        host.pick("38400 бод ▾", "19200 бод").node("19200 бод ▾")
+        host.click("Подключить моноблок").click("Подтвердить и читать CAT").waitFor("● CAT RX").node("CW-U")
+        host.click("Ручная проверка TX").click("Настройки проверены · проверить линию")
+        host.waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку")
+        host.click("Подтвердить для текущего подключения").node("Уровень подтверждён")
+        host.pick("20 WPM ▾", "24 WPM").node("24 WPM ▾")
+
+        host.click("Эфир").node("14.074.000")
+        host.node("CW-U")
+        host.close()
+    }
+}
