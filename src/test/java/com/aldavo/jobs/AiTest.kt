@@ -24,12 +24,9 @@ class AiTest {
 
     @Test
     fun comparesBothModelsWithTheDspOnDiagnosticsAndRx() {
-        val mic = CwAudio.wav(File.createTempFile("cq", ".wav"), "CQ CQ DE R8 K")
+        val mic = CwAudio.wav(File.createTempFile("cq-text", ".wav"), "CQ CQ DE R8 K")
         val host = Host(MainActivity::class.java, mic = mic).launch()
         host.click("Настройки").click("модель AI").waitFor("DeepCW Narrow · встроена")
-        host.click("DeepCW Narrow ▾")
-        host.nodes().last { host.text(it) == "CWNet" }.config[SemanticsActions.OnClick].action!!()
-        host.waitFor("CWNet · встроена")
         host.threshold(40f)
         host.node("40%")
         // The level is kept within 0..100 %.

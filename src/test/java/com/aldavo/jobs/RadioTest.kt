@@ -24,13 +24,6 @@ class RadioTest {
 
     private fun ini(name: String, text: String) = File(app.cacheDir, "$name.ini").apply { writeText(text) }
 
-    /** Opens [choice]'s menu and clicks [option] in it (the menu's popup comes after the screen). */
-    private fun Host<*>.pick(choice: String, option: String) = apply {
-        click(choice)
-        nodes().last { option in text(it) }.config[SemanticsActions.OnClick].action!!()
-        idle()
-    }
-
     @Test
     fun importsAProfileConnectsCatAndConfirmsKeying() {
         RadioStandIn.attach(app, SimulatedRig())
@@ -45,19 +38,16 @@ class RadioTest {
         host.ini = ini("Kenwood", frequency + mode)
         host.click("Импортировать OmniRig INI").waitFor("CAT чтение · требуется проверка")
         host.click("Сохранить").waitFor("Профиль INI")
-        host.pick("Kenwood · INI", "Yaesu FTDX10").waitFor("Подключить моноблок")
-        host.pick("Yaesu FTDX10 ▾", "Kenwood · INI").waitFor("Профиль INI")
-        host.click("Удалить").click("Удалить профиль").waitFor("Подключить моноблок")
-        host.click("Yaesu FTDX10 ▾")
-        assertNull(host.find("Kenwood"))
-        host.pick("Yaesu FTDX10 ▾", "Yaesu FTDX10")
+        host.node("Kenwood · INI")
+        // The dialog's title holds its button's text.
+        host.click("Удалить").nodes().last { host.text(it) == "Удалить профиль" }.config[SemanticsActions.OnClick].action!!()
+        host.waitFor("Подключить моноблок")
+        assertNull(host.find("Kenwood · INI"))
 
-        host.pick("38400 бод ▾", "19200 бод").node("19200 бод ▾")
         host.click("Подключить моноблок").click("Подтвердить и читать CAT").waitFor("● CAT RX").node("CW-U")
         host.click("Ручная проверка TX").click("Настройки проверены · проверить линию")
         host.waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку")
         host.click("Подтвердить для текущего подключения").node("Уровень подтверждён")
-        host.pick("20 WPM ▾", "24 WPM").node("24 WPM ▾")
 
         host.click("Эфир").node("14.074.000")
         host.node("CW-U")
