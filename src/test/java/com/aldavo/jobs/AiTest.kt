@@ -25,7 +25,7 @@ class AiTest {
     @Test
     fun comparesBothModelsWithTheDspOnDiagnosticsAndRx() {
         val mic = CwAudio.wav(File.createTempFile("cq-text", ".wav"), "CQ CQ DE R8 K")
-        val host = Host(MainActivity::class.java, mic = mic).launch()
+        val host = Host(MainActivity::class.java, mic = mic).launch().waitFor("Настройки")
         host.click("Настройки").click("модель AI").waitFor("DeepCW Narrow · встроена")
         host.threshold(40f)
         host.node("40%")

@@ -27,7 +27,7 @@ class RadioTest {
     @Test
     fun importsAProfileConnectsCatAndConfirmsKeying() {
         RadioStandIn.attach(app, SimulatedRig())
-        val host = Host(MainActivity::class.java, ini = ini("Modes", mode)).launch()
+        val host = Host(MainActivity::class.java, ini = ini("Modes", mode)).launch().waitFor("Настройки")
         host.click("Настройки").click("профили OmniRig")
         host.click("Повторно проверить USB-интерфейсы").node("10C4:EA70 · USB-доступ выдан")
         host.click("Готово")
