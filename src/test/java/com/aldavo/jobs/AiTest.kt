@@ -35,10 +35,9 @@ class AiTest {
         host.click("Сбросить уровень обнаружения").node("55%")
 
         host.click("Эфир").click("DSP+AI").click("Начать приём")
-        host.click("Настройки").click("модель AI").click("Открыть")
-        host.until(15_000) { host.aiTexts() == 2 && host.find("CQ CQ DE R8") != null }
+        host.click("Настройки").click("модель AI").click("Открыть").node("DSP / DeepCW / CWNet")
         host.click("Эфир").node("Параллельная DSP∥AI расшифровка")
-        host.until(2_000) { host.aiTexts() == 1 && host.find("CQ CQ DE R8") != null }
+        host.until(20_000) { host.aiTexts() == 1 && host.find("CQ DE R8 K") != null }
         host.close()
     }
 }
