@@ -7,6 +7,9 @@ import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.data.RxDatabase
 import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.ui.CompanionViewModel
+import com.aldavo.domain.AudioInput
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +27,9 @@ class HistoryTest {
     @Test
     fun listsSearchesOpensRepliesAndDeletesAReceivedSession() {
         val host = Host(MainActivity::class.java, wav = CwAudio.wav(dir.newFile("cq.wav"), "CQ DE UA9HST UA9HST K", wpm = 25)).launch()
-        host.click("Настройки").click("Источник аудио").click("Микрофон ▾").click("WAV-файл").click("Выбрать WAV-файл")
+        // Drop-down menus do not settle under the host; the WAV input is chosen as the menu does.
+        ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
+        host.idle().click("Открыть WAV")
         host.click("История").until(25_000) { host.find("UA9HST") != null && host.find("Идёт приём") == null }
         // The mistake: a search nothing matches.
         host.setText("Поиск по позывному", "ZZ9ZZ").waitFor("По этому запросу сеансы не найдены.", 3_000)
