@@ -29,8 +29,8 @@ class ExportTest {
         host.click("Обнаруженный позывной").setText("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
         host.waitFor("Активное QSO", 3_000)
         // Drop-down menus do not settle under the host; the status is set as the menu does.
-        ViewModelProvider(host.activity)[CompanionViewModel::class.java].editQso { it.copy(status = QsoStatus.Completed) }
-        host.waitFor("Завершена ▾", 3_000).click("Экспорт QSO")
+        val model = ViewModelProvider(host.activity)[CompanionViewModel::class.java]
+        host.until(3_000) { model.editQso { it.copy(status = QsoStatus.Completed) }; host.find("Завершена ▾") != null }.click("Экспорт QSO")
         // The mistake: a log that refuses the import.
         host.log.accepting = false
         host.click("Открыть в R8 Station").waitFor("Запись отклонена", 5_000)
