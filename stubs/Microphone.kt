@@ -1,4 +1,5 @@
-// Stands in for the microphone (a device): the built-in microphone in AudioManager's inputs, and
+// Stands in for the microphone (a device): the built-in microphone in AudioManager's inputs (and, on
+// request, a USB Audio interface such as a radio's sound card, which hears the same), and
 // AudioRecord routed to the device the app asks for (Robolectric's own AudioRecord shadow routes
 // nowhere, so capture would end in AudioRouteLost). It feeds the samples of a WAV file (PCM16, first
 // channel, at the rate the app records at) paced in real time, then silence. Registered as a
@@ -72,17 +73,7 @@ class Microphone {
 
         /** Adds the built-in microphone to AudioManager's inputs; [wav] is what it hears (none: silence). */
         fun install(wav: File?) {
-            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val device = AudioDeviceInfoBuilder.newBuilder().build()
-            // The builder maps types to output devices only and leaves the capabilities empty: the
-            // port gets the input type itself (AudioSystem.DEVICE_IN_BUILTIN_MIC) and a phone's.
-            val port = ReflectionHelpers.getField<Any>(device, "mPort")
-            ReflectionHelpers.setField(port, "mType", 0x80000004.toInt())
-            ReflectionHelpers.setField(port, "mSamplingRates", intArrayOf(48_000, 44_100))
-            ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO))
-            ReflectionHelpers.setField(port, "mChannelIndexMasks", IntArray(0))
-            ReflectionHelpers.setField(port, "mFormats", intArrayOf(AudioFormat.ENCODING_PCM_16BIT))
-            shadowOf(manager).setInputDevices(listOf(device))
+            shadowOf(manager()).setInputDevices(listOf(input(0x80000004.toInt(), 0, null)))
             samples = ShortArray(0)
             wav ?: return
             val reader = WavPcm16(wav.inputStream().buffered())
@@ -95,6 +86,29 @@ class Microphone {
             }
             rate = reader.sampleRate
             samples = all.copyOf(count)
+        }
+
+        /** Plugs in a USB Audio interface (AudioSystem.DEVICE_IN_USB_DEVICE) beside the microphone. */
+        fun plugUsb() {
+            val manager = manager()
+            shadowOf(manager).setInputDevices(manager.getDevices(AudioManager.GET_DEVICES_INPUTS).toList() + input(0x80001000.toInt(), 1, "USB Audio CODEC"))
+        }
+
+        private fun manager() = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+        private fun input(type: Int, id: Int, name: String?): AudioDeviceInfo {
+            val device = AudioDeviceInfoBuilder.newBuilder().build()
+            // The builder maps types to output devices only and leaves the capabilities empty: the
+            // port gets the input type itself (an AudioSystem.DEVICE_IN_ code), a name and a phone's.
+            val port = ReflectionHelpers.getField<Any>(device, "mPort")
+            ReflectionHelpers.setField(port, "mType", type)
+            ReflectionHelpers.setField(port, "mName", name)
+            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+            ReflectionHelpers.setField(port, "mSamplingRates", intArrayOf(48_000, 44_100))
+            ReflectionHelpers.setField(port, "mChannelMasks", intArrayOf(AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO))
+            ReflectionHelpers.setField(port, "mChannelIndexMasks", IntArray(0))
+            ReflectionHelpers.setField(port, "mFormats", intArrayOf(AudioFormat.ENCODING_PCM_16BIT))
+            return device
         }
     }
 }
