@@ -35,7 +35,7 @@ class SettingsTest {
 
     @Test
     fun savedSettingsReadBackAfterARestart() {
-        val wav = CwAudio.wav(File.createTempFile("cq", ".wav"), "CQ")
+        val wav = CwAudio.wav(File.createTempFile("cq-", ".wav"), "CQ")
         val host = Host(MainActivity::class.java, wav = wav)
         Microphone.plugUsb()
         host.launch()
