@@ -11,14 +11,20 @@ import com.aldavo.ui.Page
 import java.io.File
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Microphone::class])
 class SettingsTest {
+    /** One frame a step: an open menu polls its place every frame. */
+    @Before
+    fun frames() = ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+
     private fun Host<MainActivity>.settings(row: String) = click(Page.Settings.title).click(row)
 
     private fun Host<MainActivity>.choose(current: String, option: String) = click("$current ▾").click(option)
