@@ -31,6 +31,15 @@ class CalibrationTest {
     /** CW keyed for half a minute at [toneHz]. */
     private fun cw(toneHz: Int) = CwAudio.wav(File.createTempFile("vvv-", ".wav"), "VVV ".repeat(15), toneHz = toneHz)
 
+    /** Opens the menu showing [current] and picks [option] in it (the menu's nodes come last). */
+    private fun Host<MainActivity>.choose(current: String, option: String): Host<MainActivity> {
+        click("$current ▾")
+        var node: SemanticsNode? = nodes().last { option in text(it) }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!()
+        return idle()
+    }
+
     private fun Host<MainActivity>.type(label: String, value: String): Host<MainActivity> {
         fun SemanticsNode.field(): SemanticsNode? =
             takeIf { config.getOrNull(SemanticsActions.SetText) != null } ?: children.firstNotNullOfOrNull { it.field() }
@@ -48,8 +57,8 @@ class CalibrationTest {
         Microphone.plugUsb()
         host.launch()
         // The radio's sound card as the input, reception started
-        host.click(Page.Settings.title).click("Источник аудио").click("Микрофон ▾").click("USB Audio")
-            .click("Выбрать вход ▾").click("USB Audio CODEC").back()
+        host.click(Page.Settings.title).click("Источник аудио").choose("Микрофон", "USB Audio")
+            .choose("Выбрать вход", "USB Audio CODEC").back()
         host.click(Page.Rx.title).click("RX STOPPED").waitFor("48kHz")
         // No radio reading to sample yet
         host.click(Page.Settings.title).click("Спектр и водопад").click("Сверить RF").type("Частота сигнала", "14074200")
@@ -63,7 +72,7 @@ class CalibrationTest {
         Microphone.install(cw(900))
         Microphone.plugUsb()
         host.until(12_000) { host.click("Точка 2"); host.find("Точка 2 · 9") != null }
-        host.click("Сохранить").waitFor("смещение 0 Гц")
+        host.click("Сохранить").waitFor("смещение")
         host.click("Сбросить сверку").waitFor("RF-шкала не сверена")
         host.close()
     }

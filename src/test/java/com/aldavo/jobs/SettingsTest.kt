@@ -27,7 +27,14 @@ class SettingsTest {
 
     private fun Host<MainActivity>.settings(row: String) = click(Page.Settings.title).click(row)
 
-    private fun Host<MainActivity>.choose(current: String, option: String) = click("$current ▾").click(option)
+    /** Opens the menu showing [current] and picks [option] in it (the menu's nodes come last). */
+    private fun Host<MainActivity>.choose(current: String, option: String): Host<MainActivity> {
+        click("$current ▾")
+        var node: SemanticsNode? = nodes().last { option in text(it) }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!()
+        return idle()
+    }
 
     /** The text field of the field labelled [label] (the label stands beside the field). */
     private fun Host<MainActivity>.type(label: String, value: String): Host<MainActivity> {
