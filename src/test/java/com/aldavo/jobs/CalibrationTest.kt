@@ -11,7 +11,10 @@ import com.aldavo.Microphone
 import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.RadioStandIn
 import com.aldavo.stubs.SimulatedRig
+import com.aldavo.domain.AudioInput
+import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Before
 import org.junit.Test
@@ -31,15 +34,6 @@ class CalibrationTest {
     /** CW keyed for half a minute at [toneHz]. */
     private fun cw(toneHz: Int) = CwAudio.wav(File.createTempFile("vvv-", ".wav"), "VVV ".repeat(15), toneHz = toneHz)
 
-    /** Opens the menu showing [current] and picks [option] in it (the menu's nodes come last). */
-    private fun Host<MainActivity>.choose(current: String, option: String): Host<MainActivity> {
-        click("$current ▾")
-        var node: SemanticsNode? = nodes().last { option in text(it) }
-        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node.config[SemanticsActions.OnClick].action!!()
-        return idle()
-    }
-
     private fun Host<MainActivity>.type(label: String, value: String): Host<MainActivity> {
         fun SemanticsNode.field(): SemanticsNode? =
             takeIf { config.getOrNull(SemanticsActions.SetText) != null } ?: children.firstNotNullOfOrNull { it.field() }
@@ -56,9 +50,9 @@ class CalibrationTest {
         val host = Host(MainActivity::class.java, mic = cw(700))
         Microphone.plugUsb()
         host.launch()
-        // The radio's sound card as the input, reception started
-        host.click(Page.Settings.title).click("Источник аудио").choose("Микрофон", "USB Audio")
-            .choose("Выбрать вход", "USB Audio CODEC").back()
+        // The radio's sound card as the input (set on the view model: the host cannot pick in a
+        // menu), reception started
+        ViewModelProvider(host.activity)[CompanionViewModel::class.java].apply { input(AudioInput.Usb); usb(1) }
         host.click(Page.Rx.title).click("RX STOPPED").waitFor("48kHz")
         // No radio reading to sample yet
         host.click(Page.Settings.title).click("Спектр и водопад").click("Сверить RF").type("Частота сигнала", "14074200")
