@@ -43,14 +43,14 @@ class SettingsTest {
             .config[SemanticsActions.SetProgress].action!!(40f)
         host.idle().back()
         // CW dictionary: an invalid word is refused; add, edit, delete
-        host.settings("Словарь CW").click("Добавить слово").type("Слово или сигнал", "A-B").click("Сохранить")
+        host.click("Словарь CW").click("Добавить слово").type("Слово или сигнал", "A-B").click("Сохранить")
         host.node("1–12 букв или цифр")
         host.type("Слово или сигнал", "R8CW").click("Сохранить").click("R8CW").type("Слово или сигнал", "R8XX").click("Сохранить")
         host.click("R8XX").click("Удалить")
         assertNull(host.find("R8XX"))
         host.click("Добавить слово").type("Слово или сигнал", "ZZTOP").click("Сохранить").back()
         // Operator: an invalid callsign is flagged, then a valid one saved
-        host.settings("Данные оператора").type("Мой позывной", "12345").node("Проверьте свой позывной.")
+        host.click("Данные оператора").type("Мой позывной", "12345").node("Проверьте свой позывной.")
         host.type("Мой позывной", "R1ABC").type("Мой QTH", "Moscow").click("Сохранить")
         // Default RST and about
         host.click("Рапорты RST по умолчанию").type("RST TX", "599").type("RST RX", "579").click("Сохранить")
