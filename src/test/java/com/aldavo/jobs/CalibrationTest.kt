@@ -35,11 +35,14 @@ class CalibrationTest {
     private fun cw(toneHz: Int) = CwAudio.wav(File.createTempFile("vvv-", ".wav"), "VVV ".repeat(15), toneHz = toneHz)
 
     private fun Host<MainActivity>.type(label: String, value: String): Host<MainActivity> {
-        fun SemanticsNode.field(): SemanticsNode? =
-            takeIf { config.getOrNull(SemanticsActions.SetText) != null } ?: children.firstNotNullOfOrNull { it.field() }
-        var node: SemanticsNode? = node(label)
-        while (node != null && node.field() == null) node = node.parent
-        node!!.field()!!.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        // The field after the label, in reading order, under the label's nearest holder of a field.
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        val label = node(label)
+        var holder: SemanticsNode = label
+        while (holder.all().none { it.config.getOrNull(SemanticsActions.SetText) != null }) holder = holder.parent!!
+        val all = holder.all()
+        val field = all.drop(all.indexOfFirst { it.id == label.id } + 1).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         return idle()
     }
 
