@@ -52,7 +52,7 @@ class CalibrationTest {
         RadioStandIn.attach(RuntimeEnvironment.getApplication(), rig)
         val host = Host(MainActivity::class.java, mic = cw(700))
         Microphone.plugUsb()
-        host.launch()
+        host.launch().waitFor(Page.Rx.title)
         // The radio's sound card as the input (set on the view model: the host cannot pick in a
         // menu), reception started
         ViewModelProvider(host.activity)[CompanionViewModel::class.java].apply { input(AudioInput.Usb); usb(1) }
