@@ -1,0 +1,71 @@
+package com.aldavo.jobs
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import com.aldavo.Host
+import com.aldavo.MainActivity
+import com.aldavo.Microphone
+import com.aldavo.ui.Page
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class])
+class SettingsTest {
+    /** One frame a step: an open menu polls its place every frame. */
+    @Before
+    fun frames() = ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
+
+    private fun Host<MainActivity>.settings(row: String) = click(Page.Settings.title).click(row)
+
+    /** The text field of the field labelled [label] (the label stands beside the field). */
+    private fun Host<MainActivity>.type(label: String, value: String): Host<MainActivity> {
+        // The field after the label, in reading order, under the label's nearest holder of a field.
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        val label = node(label)
+        var holder: SemanticsNode = label
+        while (holder.all().none { it.config.getOrNull(SemanticsActions.SetText) != null }) holder = holder.parent!!
+        val all = holder.all()
+        val field = all.drop(all.indexOfFirst { it.id == label.id } + 1).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(value))
+        return idle()
+    }
+
+    @Test
+    fun savedSettingsReadBackAfterARestart() {
+        val host = Host(MainActivity::class.java).launch()
+        // DSP: the contrast (the option menus of range, palette, speed, band colour and the audio
+        // input never let the host's looper idle: Compose's Popup polls its place every frame)
+        host.settings("Спектр и водопад").nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            .config[SemanticsActions.SetProgress].action!!(40f)
+        host.idle().back()
+        // CW dictionary: an invalid word is refused; add, edit, delete
+        host.click("Словарь CW").click("Добавить слово").type("Слово или сигнал", "A-B").click("Сохранить")
+        host.node("1–12 букв или цифр")
+        host.type("Слово или сигнал", "R8CW").click("Сохранить").click("R8CW").type("Слово или сигнал", "R8XX").click("Сохранить")
+        host.click("R8XX").click("Удалить")
+        assertNull(host.find("R8XX"))
+        host.click("Добавить слово").type("Слово или сигнал", "ZZTOP").click("Сохранить").back()
+        // Operator: an invalid callsign is flagged, then a valid one saved
+        host.click("Данные оператора").type("Мой позывной", "12345").node("Проверьте свой позывной.")
+        host.type("Мой позывной", "R1ABC").type("Мой QTH", "Moscow").click("Сохранить")
+        // Default RST and about
+        host.click("Рапорты RST по умолчанию").type("RST TX", "599").type("RST RX", "579").click("Сохранить")
+        host.click("О приложении").node("Версия 0.6.15-ai")
+        host.click("Закрыть").close()
+
+        val again = Host(MainActivity::class.java).launch()
+        again.click(Page.Settings.title).node("TX 599 · RX 579")
+        again.node("R1ABC")
+        again.click("Спектр и водопад")
+        again.node("40%")
+        again.back().click("Словарь CW").node("ZZTOP")
+        again.close()
+    }
+}
