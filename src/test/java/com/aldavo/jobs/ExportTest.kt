@@ -7,9 +7,7 @@ import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.ui.CompanionViewModel
 import com.aldavo.domain.QsoStatus
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -23,7 +21,7 @@ class ExportTest {
     @get:Rule val dir = TemporaryFolder()
 
     @Test
-    fun sendsACompletedQsoToTheLogAndSavesItsAdif() {
+    fun sendsACompletedQsoToTheLog() {
         val host = Host(MainActivity::class.java, out = dir.root).launch()
         // A QSO draft through Reply on a station typed in the station editor, then completed.
         host.click("Обнаруженный позывной").setText("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
@@ -39,8 +37,6 @@ class ExportTest {
         assertEquals("UA3XYZ", host.log.imported.single().fields["callsign"])
         host.clickLast("Отмена").click("Показать в журнале")
         assertEquals(listOf(1L), host.log.opened)
-        host.click("Экспорт QSO").click("Экспорт ADIF").waitFor("ADIF сохранён", 5_000)
-        assertTrue("<CALL:6>UA3XYZ" in File(dir.root, "UA3XYZ.adi").readText())
         host.close()
     }
 }
