@@ -1,0 +1,83 @@
+package com.aldavo.jobs
+
+import android.graphics.BitmapFactory
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
+import com.aldavo.CwAudio
+import com.aldavo.Host
+import com.aldavo.MainActivity
+import com.aldavo.Microphone
+import com.aldavo.domain.AudioInput
+import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.ui.CompanionViewModel
+import com.aldavo.ui.Page
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, Cp2105Connection::class])
+class ReceiveTest {
+    private fun cw(text: String) = CwAudio.wav(File.createTempFile("cw-", ".wav"), text)
+
+    // The WAV input chosen (its drop-down menu does not settle under Robolectric), on the Rx page.
+    private fun wavInput(wav: File?): Host<MainActivity> {
+        val host = Host(MainActivity::class.java, wav = wav).launch()
+        ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
+        return host.idle()
+    }
+
+    @Test
+    fun wavFileIsDecodedShownAndStored() {
+        // A text file is refused, and the app goes on.
+        val host = wavInput(File.createTempFile("notes-", ".wav").apply { writeText("not a wave file") })
+        host.click("Открыть WAV").waitFor("Ожидается WAV RIFF PCM16")
+        host.wav = cw("CQ DE TEST K")
+        host.click(Page.Settings.title).click(Page.Audio.title).click("Выбрать WAV-файл").back()
+        host.waitFor("CQ DE TEST", 20_000)
+        val texts = host.texts()
+        assertTrue(texts.toString(), texts.any { it.toIntOrNull() in 17..23 } && texts.any { it.matches(Regex("Тон · (6[89]|7[01])\\d Hz")) })
+        host.node("Уровень входа -").let { assertTrue(host.text(it), "dBFS" in host.text(it)) }
+        host.waitFor("RX STOPPED", 20_000).click(Page.History.title).waitFor("CQ DE TEST")
+        host.close()
+    }
+
+    @Test
+    fun microphoneRunsOnceAllowed() {
+        val host = Host(MainActivity::class.java, mic = cw("CQ DE TEST K")).launch()
+        host.click("Начать приём").waitFor("● RX LIVE").waitFor("CQ DE TEST", 20_000)
+        host.close()
+    }
+
+    @Test
+    fun microphoneRefusedIsToldToTheUser() {
+        val host = Host(MainActivity::class.java, grantAudio = false).launch()
+        host.click("Начать приём").waitFor("Разрешите доступ к микрофону")
+        host.node("Разрешения")
+        host.close()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun waterfallDrawsAndSetsTheTone() {
+        val host = wavInput(cw("CQ CQ CQ DE TEST TEST TEST K"))
+        host.click("Открыть WAV").waitFor("CQ", 20_000)
+        val chart = host.node("Спектр и водопад")
+        val shot = BitmapFactory.decodeFile(host.screenshot(File("target/receive-waterfall.png")).path)
+        val y = (chart.boundsInWindow.bottom - 4).toInt()
+        val colours = (chart.boundsInWindow.left.toInt() until chart.boundsInWindow.right.toInt()).map { shot.getPixel(it, y) }.toSet()
+        assertTrue("waterfall colours: ${colours.size}", colours.size > 8)
+        fun tone(hz: Float) = chart.config[SemanticsActions.SetProgress].action!!(hz).also { host.idle() }
+        tone(900f)
+        host.node("Тон · 900 Hz"); host.click("MANUAL").node("AUTO")
+        host.click("AUTO WPM").until { host.texts().any { it.matches(Regex("\\d+ WPM")) } }
+        // A tone off the shown range is kept and marked.
+        tone(2500f)
+        host.node("2500 Hz · вне шкалы")
+        host.close()
+    }
+}
