@@ -1,6 +1,7 @@
 package com.aldavo.jobs
 
-import android.graphics.BitmapFactory
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import com.aldavo.CwAudio
@@ -22,11 +23,14 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Microphone::class, Cp2105Connection::class])
 class ReceiveTest {
+    // The brand intro runs on the clock of a busy machine.
+    private fun start(host: Host<MainActivity>) = host.launch().waitFor(Page.History.title)
+
     private fun cw(text: String) = CwAudio.wav(File.createTempFile("cw-", ".wav"), text)
 
     // The WAV input chosen (its drop-down menu does not settle under Robolectric), on the Rx page.
     private fun wavInput(wav: File?): Host<MainActivity> {
-        val host = Host(MainActivity::class.java, wav = wav).launch()
+        val host = start(Host(MainActivity::class.java, wav = wav))
         ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
         return host.idle()
     }
@@ -48,14 +52,14 @@ class ReceiveTest {
 
     @Test
     fun microphoneRunsOnceAllowed() {
-        val host = Host(MainActivity::class.java, mic = cw("CQ DE TEST K")).launch()
+        val host = start(Host(MainActivity::class.java, mic = cw("CQ DE TEST K")))
         host.click("Начать приём").waitFor("● RX LIVE").waitFor("CQ DE TEST", 20_000)
         host.close()
     }
 
     @Test
     fun microphoneRefusedIsToldToTheUser() {
-        val host = Host(MainActivity::class.java, grantAudio = false).launch()
+        val host = start(Host(MainActivity::class.java, grantAudio = false))
         host.click("Начать приём").waitFor("Разрешите доступ к микрофону")
         host.node("Разрешения")
         host.close()
@@ -67,7 +71,8 @@ class ReceiveTest {
         val host = wavInput(cw("CQ CQ CQ DE TEST TEST TEST K"))
         host.click("Открыть WAV").waitFor("CQ", 20_000)
         val chart = host.node("Спектр и водопад")
-        val shot = BitmapFactory.decodeFile(host.screenshot(File("target/receive-waterfall.png")).path)
+        val window = host.activity.window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
         val y = (chart.boundsInWindow.bottom - 4).toInt()
         val colours = (chart.boundsInWindow.left.toInt() until chart.boundsInWindow.right.toInt()).map { shot.getPixel(it, y) }.toSet()
         assertTrue("waterfall colours: ${colours.size}", colours.size > 8)
