@@ -35,41 +35,20 @@ class ReceiveTest {
         return host.idle()
     }
 
+    // One Activity per test: only the first Activity of a Robolectric sandbox gets past the brand
+    // intro (the second stays on it), so the WAV and waterfall jobs share the NATIVE-graphics one.
     @Test
-    fun wavFileIsDecodedShownAndStored() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun wavFileIsDecodedOnTheWaterfallAndStored() {
         // A text file is refused, and the app goes on.
         val host = wavInput(File.createTempFile("notes-", ".wav").apply { writeText("not a wave file") })
         host.click("Открыть WAV").waitFor("Ожидается WAV RIFF PCM16")
-        host.wav = cw("CQ DE TEST K")
+        host.wav = cw("CQ CQ DE TEST TEST K")
         host.click(Page.Settings.title).click(Page.Audio.title).click("Выбрать WAV-файл").back()
-        host.waitFor("CQ DE TEST", 20_000)
+        host.waitFor("TEST", 20_000)
         val texts = host.texts()
         assertTrue(texts.toString(), texts.any { it.toIntOrNull() in 17..23 } && texts.any { it.matches(Regex("Тон · (6[89]|7[01])\\d Hz")) })
-        host.node("Уровень входа -").let { assertTrue(host.text(it), "dBFS" in host.text(it)) }
-        host.waitFor("RX STOPPED", 20_000).click(Page.History.title).waitFor("CQ DE TEST")
-        host.close()
-    }
-
-    @Test
-    fun microphoneRunsOnceAllowed() {
-        val host = start(Host(MainActivity::class.java, mic = cw("CQ DE TEST K")))
-        host.click("Начать приём").waitFor("● RX LIVE").waitFor("CQ DE TEST", 20_000)
-        host.close()
-    }
-
-    @Test
-    fun microphoneRefusedIsToldToTheUser() {
-        val host = start(Host(MainActivity::class.java, grantAudio = false))
-        host.click("Начать приём").waitFor("Разрешите доступ к микрофону")
-        host.node("Разрешения")
-        host.close()
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun waterfallDrawsAndSetsTheTone() {
-        val host = wavInput(cw("CQ CQ CQ DE TEST TEST TEST K"))
-        host.click("Открыть WAV").waitFor("CQ", 20_000)
+        assertTrue(host.text(host.node("Уровень входа -")).endsWith("dBFS"))
         val chart = host.node("Спектр и водопад")
         val window = host.activity.window.decorView
         val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
@@ -83,6 +62,16 @@ class ReceiveTest {
         // A tone off the shown range is kept and marked.
         tone(2500f)
         host.node("2500 Hz · вне шкалы")
+        host.waitFor("RX STOPPED", 20_000).click(Page.History.title).waitFor("TEST")
+        host.close()
+    }
+
+    @Test
+    fun microphoneIsRefusedThenAllowed() {
+        val host = start(Host(MainActivity::class.java, mic = cw("CQ DE TEST K"), grantAudio = false))
+        host.click("Начать приём").waitFor("Разрешите доступ к микрофону").node("Разрешения")
+        host.grantAudio = true
+        host.click("Начать приём").waitFor("● RX LIVE").waitFor("TEST", 20_000)
         host.close()
     }
 }
