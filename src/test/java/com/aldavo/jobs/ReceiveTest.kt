@@ -44,7 +44,7 @@ class ReceiveTest {
         val host = wavInput(File.createTempFile("notes-", ".wav").apply { writeText("not a wave file") })
         host.click("Открыть WAV").waitFor("Ожидается WAV RIFF PCM16")
         host.wav = cw("CQ CQ DE TEST TEST K")
-        host.click(Page.Settings.title).click(Page.Audio.title).click("Выбрать WAV-файл").back()
+        host.click(Page.Settings.title).click(Page.Audio.title).click("Выбрать WAV-файл").click(Page.Rx.title)
         host.waitFor("TEST", 20_000)
         val texts = host.texts()
         assertTrue(texts.toString(), texts.any { it.toIntOrNull() in 17..23 } && texts.any { it.matches(Regex("Тон · (6[89]|7[01])\\d Hz")) })
