@@ -62,7 +62,7 @@ class ReceiveTest {
         // A tone off the shown range is kept and marked.
         tone(2500f)
         host.node("2500 Hz · вне шкалы")
-        host.waitFor("RX STOPPED", 20_000).click(Page.History.title).waitFor("TEST")
+        host.waitFor("RX STOPPED", 20_000).click(Page.History.title).waitFor("Записей: 1")
         host.close()
     }
 
