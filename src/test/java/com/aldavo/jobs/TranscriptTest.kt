@@ -1,0 +1,78 @@
+package com.aldavo.jobs
+
+import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import com.aldavo.CwAudio
+import com.aldavo.Host
+import com.aldavo.MainActivity
+import com.aldavo.Microphone
+import com.aldavo.domain.AudioInput
+import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.stubs.RadioStandIn
+import com.aldavo.stubs.SimulatedRig
+import com.aldavo.ui.Page
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Launches the app with [rig] on USB, chooses the WAV input and receives "CQ DE R8ABC" from a WAV file. */
+internal fun receive(rig: SimulatedRig = SimulatedRig(), before: Host<MainActivity>.() -> Unit = {}): Host<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    RadioStandIn.attach(app, rig)
+    val host = Host(MainActivity::class.java, wav = CwAudio.wav(File(app.cacheDir, "cq.wav"), "CQ DE R8ABC")).launch()
+    host.before()
+    host.click(Page.Settings.title).click("Источник аудио").click("${AudioInput.Microphone.title} ▾").click(AudioInput.Wav.title)
+    return host.click(Page.Rx.title).click("Открыть WAV").until(20_000) { host.find("CQ DE R8ABC") != null }
+}
+
+/** Types [value] into the [index]th text field on screen (dialogs included). */
+internal fun Host<*>.type(index: Int, value: String) = apply {
+    nodes().filter { SemanticsActions.SetText in it.config }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    idle()
+}
+
+/** Clicks the last node whose text is [text] (a dialog's button over a page that shows it too). */
+internal fun Host<*>.clickLast(text: String) = apply {
+    nodes().last { text(it) == text }.config[SemanticsActions.OnClick].action!!()
+    idle()
+}
+
+internal fun Host<*>.enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, Cp2105Connection::class])
+class TranscriptTest {
+    @Test
+    fun transcriptToolsAndStation() {
+        val host = receive()
+        // The detected callsign waits in the dock.
+        host.node("Предполагаемый позывной")
+        host.click("Копия")
+        val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip
+        assertTrue(clip?.getItemAt(0)?.text.toString(), "CQ DE R8ABC" in clip?.getItemAt(0)?.text.toString())
+        host.click("Алфавит приёма").click("RU · Русский").node("Алфавит приёма · RU")
+        host.click("Алфавит приёма").click("EN · Английский").node("Алфавит приёма · EN")
+        host.click("Ⅱ Пауза").click("▶ Продолжить").node("Ⅱ Пауза")
+        // The callsign in the transcript is a link to the station editor.
+        val text = host.nodes().mapNotNull { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.firstOrNull { "R8ABC" in it } }.first()
+        (text.getLinkAnnotations(0, text.length).single().item as LinkAnnotation.Clickable).let { it.linkInteractionListener!!.onClick(it) }
+        host.idle().node("Позывной корреспондента")
+        // A callsign the app does not accept cannot be confirmed; a detected one can be picked.
+        host.type(0, "R8")
+        assertEquals(false, host.enabled("Подтвердить"))
+        host.clickLast("R8ABC").click("Подтвердить").node("Подтверждённый позывной")
+        // Clearing empties the transcript; the confirmed station stays for the reply.
+        host.click("Очистить")
+        assertEquals(null, host.find("CQ DE"))
+        assertTrue(host.enabled("Ответить →"))
+        host.close()
+    }
+}
