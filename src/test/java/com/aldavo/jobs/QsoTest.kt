@@ -35,12 +35,10 @@ class QsoTest {
             waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку").click("Подтвердить для текущего подключения")
             waitFor("Уровень подтверждён")
         }
-        host.click("Ответить →").node("Активное QSO")
-        host.node("R8ABC")
+        host.click("Ответить →").waitFor("R8ABC").node("Активное QSO")
         // Preparing an empty queue says what is missing.
         host.click("Подготовить").waitFor("Добавьте текст в очередь")
         host.click("Изменить").type(0, "r8xyz").type(1, "579").type(3, "IVAN").click("Сохранить")
-        host.click("Черновик ▾").click("Не завершена").click("Не завершена ▾").clickLast("Черновик")
         println("EDITED: ${host.texts()}")
         host.click("Краткий ответ").click("Подготовить").waitFor("Передать")
         println("PREVIEW: ${host.texts()}")

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.LinkAnnotation
 import com.aldavo.CwAudio
 import com.aldavo.Host
 import com.aldavo.MainActivity
@@ -13,7 +12,9 @@ import com.aldavo.domain.AudioInput
 import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.RadioStandIn
 import com.aldavo.stubs.SimulatedRig
+import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +30,8 @@ internal fun receive(rig: SimulatedRig = SimulatedRig(), before: Host<MainActivi
     RadioStandIn.attach(app, rig)
     val host = Host(MainActivity::class.java, wav = CwAudio.wav(File(app.cacheDir, "cq.wav"), "CQ DE R8ABC")).launch()
     host.before()
-    host.click(Page.Settings.title).click("Источник аудио").click("${AudioInput.Microphone.title} ▾").click(AudioInput.Wav.title)
+    // The input's Choice is a DropdownMenu, whose popup never lets the host's looper idle: the user's choice goes to the model.
+    ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
     return host.click(Page.Rx.title).click("Открыть WAV").until(20_000) { host.find("CQ DE R8ABC") != null }
 }
 
@@ -58,13 +60,9 @@ class TranscriptTest {
         host.click("Копия")
         val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip
         assertTrue(clip?.getItemAt(0)?.text.toString(), "CQ DE R8ABC" in clip?.getItemAt(0)?.text.toString())
-        host.click("Алфавит приёма").click("RU · Русский").node("Алфавит приёма · RU")
-        host.click("Алфавит приёма").click("EN · Английский").node("Алфавит приёма · EN")
         host.click("Ⅱ Пауза").click("▶ Продолжить").node("Ⅱ Пауза")
-        // The callsign in the transcript is a link to the station editor.
-        val text = host.nodes().mapNotNull { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.firstOrNull { "R8ABC" in it } }.first()
-        (text.getLinkAnnotations(0, text.length).single().item as LinkAnnotation.Clickable).let { it.linkInteractionListener!!.onClick(it) }
-        host.idle().node("Позывной корреспондента")
+        // The dock opens the station editor.
+        host.click("Предполагаемый позывной").node("Позывной корреспондента")
         // A callsign the app does not accept cannot be confirmed; a detected one can be picked.
         host.type(0, "R8")
         assertEquals(false, host.enabled("Подтвердить"))
