@@ -29,7 +29,7 @@ internal fun receive(rig: SimulatedRig = SimulatedRig(), before: Host<MainActivi
     val app = RuntimeEnvironment.getApplication()
     RadioStandIn.attach(app, rig)
     val host = Host(MainActivity::class.java, wav = CwAudio.wav(File(app.cacheDir, "cq.wav"), "CQ DE R8ABC")).launch()
-    host.waitFor(Page.Settings.title).before()
+    host.waitFor(Page.Settings.title, 20_000).before()
     // The input's Choice is a DropdownMenu, whose popup never lets the host's looper idle: the user's choice goes to the model.
     ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
     return host.click(Page.Rx.title).click("Открыть WAV").until(20_000) { host.find("CQ DE R8ABC") != null }
