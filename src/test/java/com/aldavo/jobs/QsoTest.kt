@@ -34,19 +34,17 @@ class QsoTest {
             waitFor("● CAT").click("Ручная проверка TX").click("Настройки проверены · проверить линию")
             waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку").click("Подтвердить для текущего подключения")
             waitFor("Уровень подтверждён")
+            click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить")
         }
         host.click("Ответить →").waitFor("R8ABC").node("Активное QSO")
         // Preparing an empty queue says what is missing.
         host.click("Подготовить").waitFor("Добавьте текст в очередь")
         host.click("Изменить").type(0, "r8xyz").type(1, "579").type(3, "IVAN").click("Сохранить")
-        println("EDITED: ${host.texts()}")
         host.click("Краткий ответ").click("Подготовить").waitFor("Передать")
-        println("PREVIEW: ${host.texts()}")
         rig.keyTimeline.clear()
         host.click("Передать").waitFor("Стоп TX")
-        println("TX: ${host.texts()}")
         host.until(30_000) { host.find("Подготовить") != null }
-        assertEquals("R8XYZ DE N0CALL", rig.keyed(20).substringBeforeLast(' '))
+        assertEquals("R8XYZ DE R9OP", rig.keyed(20).substringBeforeLast(' '))
         // Stop ends a transmission early and releases the key line.
         host.click("Подготовить").click("Передать").until { rig.keyTimeline.size >= 4 }.click("Стоп").until { host.find("Подготовить") != null }
         assertEquals(0, rig.lines(1) and 2)
