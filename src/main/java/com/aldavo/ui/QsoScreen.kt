@@ -148,7 +148,7 @@ internal fun TxDock(model: CompanionViewModel, tx: TxState, onQsoPage: Boolean) 
                 CwText("${prepared.plan.wpm} WPM · ${prepared.plan.characters} зн. · ${prepared.plan.durationNanos / 1_000_000_000} с", 11, Design.muted)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Action("Отмена", Modifier.weight(1f), ButtonLook.Secondary, onClick = coordinator::cancelPreview)
-                    Action("Передать", Modifier.weight(1f), ButtonLook.Primary) { coordinator.confirm(model.radio) }
+                    Action("Передать", Modifier.weight(1f), ButtonLook.Primary) { coordinator.confirm(model.radio) { model.radio.ui.value.txBlock } }
                 }
             }
             else -> Action("Подготовить", Modifier.fillMaxWidth(), ButtonLook.Primary, onClick = model::prepareMessage)
