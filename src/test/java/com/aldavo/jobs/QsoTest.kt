@@ -4,7 +4,9 @@ import com.aldavo.Microphone
 import com.aldavo.dsp.MorseAlphabet
 import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.SimulatedRig
+import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
+import androidx.lifecycle.ViewModelProvider
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +39,9 @@ class QsoTest {
             waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку").click("Подтвердить для текущего подключения")
             waitFor("Уровень подтверждён")
             click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить")
+            // The keying speed's Choice is a DropdownMenu, whose popup never lets the host's looper
+            // idle: the user's choice goes to the radio. 12 WPM leaves the keyer 33 ms of slack.
+            ViewModelProvider(activity)[CompanionViewModel::class.java].radio.keyingSpeed(12)
         }
         host.click(Page.Rx.title).click("Ответить →").waitFor("R8ABC").node("Активное QSO")
         // Preparing an empty queue says what is missing.
@@ -46,8 +51,10 @@ class QsoTest {
         rig.keyTimeline.clear()
         host.click("Передать").waitFor("Стоп TX")
         host.until(30_000) { host.find("Подготовить") != null }
-        assertEquals("R8XYZ DE R9OP", rig.keyed(20).substringBeforeLast(' '))
-        // Stop ends a transmission early and releases the key line.
+        assertEquals("R8XYZ DE R9OP", rig.keyed(12).substringBeforeLast(' '))
+        // Stop ends a transmission early and releases the key line. A CAT poll first: the radio
+        // refuses TX on telemetry older than its freshness window.
+        host.idle(1_500)
         rig.keyTimeline.clear()
         host.click("Подготовить").click("Передать").until { rig.keyTimeline.size >= 4 }.click("Стоп").until { host.find("Подготовить") != null }
         assertEquals(0, rig.lines(1) and 2)
