@@ -68,6 +68,8 @@ class Host<A : ComponentActivity>(
         var done = 0L
         while (done < ms) {
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+            // The host draws no frames, so Compose's layout pass (run when drawing) is run here.
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             done += 16
             answer()
             val ahead = done - (System.nanoTime() - start) / 1_000_000

@@ -1,0 +1,57 @@
+package com.aldavo.jobs
+
+import android.content.ClipboardManager
+import com.aldavo.CwAudio
+import com.aldavo.Host
+import com.aldavo.MainActivity
+import com.aldavo.Microphone
+import com.aldavo.data.RxDatabase
+import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.ui.CompanionViewModel
+import com.aldavo.domain.AudioInput
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, Cp2105Connection::class])
+class HistoryTest {
+    @get:Rule val dir = TemporaryFolder()
+
+    @Test
+    fun listsSearchesOpensRepliesAndDeletesAReceivedSession() {
+        val host = Host(MainActivity::class.java, wav = CwAudio.wav(dir.newFile("cq.wav"), "CQ DE UA9HST UA9HST K", wpm = 25)).launch()
+        // Drop-down menus do not settle under the host; the WAV input is chosen as the menu does.
+        ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
+        host.idle().click("Открыть WAV")
+        host.click("История").until(25_000) { host.find("UA9HST") != null && host.find("Идёт приём") == null }
+        // The mistake: a search nothing matches.
+        host.setText("Поиск по позывному", "ZZ9ZZ").waitFor("По этому запросу сеансы не найдены.", 3_000)
+        // A session card is the only entry that shows the sample rate.
+        host.setText("ZZ9ZZ", "UA9HST").waitFor(" Гц", 3_000)
+        host.click(" Гц").waitFor("mono", 3_000).click("Копировать")
+        assertTrue("UA9HST" in host.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        host.click("Показать метки RX").node("WPM")
+        host.click("Открыть QSO Assistant").waitFor("Активное QSO", 3_000).node("UA9HST")
+        host.click("История").waitFor("QSO UA9HST", 3_000).click("RX")
+        assertNull(host.find("QSO UA9HST"))
+        host.click("QSO").node("QSO UA9HST")
+        assertNull(host.find(" Гц"))
+        host.click("Редактировать QSO").waitFor("Активное QSO", 3_000).node("UA9HST")
+        // A write the storage refuses shows the storage dialog; the delete then succeeds.
+        host.click("История").click("RX").click(" Гц").click("Удалить сеанс")
+        val db = RxDatabase.open(host.activity).openHelper.writableDatabase
+        db.execSQL("PRAGMA query_only = ON")
+        host.clickLast("Удалить").waitFor("Не удалось удалить сеанс.", 3_000).click("Закрыть")
+        db.execSQL("PRAGMA query_only = OFF")
+        host.click(" Гц").click("Удалить сеанс").clickLast("Удалить")
+        host.until(3_000) { host.find(" Гц") == null }
+        host.close()
+    }
+}
