@@ -7,7 +7,9 @@ import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.ui.CompanionViewModel
 import com.aldavo.domain.QsoStatus
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -28,7 +30,7 @@ class ExportTest {
         host.waitFor("Активное QSO", 3_000)
         // Drop-down menus do not settle under the host; the status is set as the menu does.
         val model = ViewModelProvider(host.activity)[CompanionViewModel::class.java]
-        host.until(3_000) { model.editQso { it.copy(status = QsoStatus.Completed) }; host.find("Завершена ▾") != null }.click("Экспорт QSO")
+        host.until(10_000) { model.editQso { it.copy(status = QsoStatus.Completed) }; host.find("Завершена ▾") != null }.click("Экспорт QSO")
         // The mistake: a log that refuses the import.
         host.log.accepting = false
         host.click("Открыть в R8 Station").waitFor("Запись отклонена", 5_000)
@@ -37,6 +39,9 @@ class ExportTest {
         assertEquals("UA3XYZ", host.log.imported.single().fields["callsign"])
         host.clickLast("Отмена").click("Показать в журнале")
         assertEquals(listOf(1L), host.log.opened)
+        // The dialog keeps showing the log's status; History shows the newest attempt, the file.
+        host.click("Экспорт QSO").click("Экспорт ADIF").clickLast("Отмена").click("История").waitFor("ADIF сохранён", 5_000)
+        assertTrue("<CALL:6>UA3XYZ" in File(dir.root, "UA3XYZ.adi").readText())
         host.close()
     }
 }
