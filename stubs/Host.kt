@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 class Host<A : ComponentActivity>(
     type: Class<A>,
@@ -47,6 +48,9 @@ class Host<A : ComponentActivity>(
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Frames come with the clock, as on a device (an immediate vsync would advance the clock
+        // itself, so a menu's popup, polling its place every frame, would never let the looper idle).
+        ShadowChoreographer.setPaused(true)
         log.install()
         Microphone.install(mic)
         controller = Robolectric.buildActivity(type)

@@ -8,20 +8,14 @@ import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.ui.Page
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Microphone::class])
 class SettingsTest {
-    /** One frame a step: an open menu polls its place every frame. */
-    @Before
-    fun frames() = ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
-
     private fun Host<MainActivity>.settings(row: String) = click(Page.Settings.title).click(row)
 
     /** The text field of the field labelled [label] (the label stands beside the field). */
