@@ -37,6 +37,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -248,6 +249,11 @@ fun WaterfallPanel(ui: ReceiverUi, model: CompanionViewModel, chartHeight: Dp, m
     val rf by model.rf.collectAsStateWithLifecycle()
     val axis = rf.axis
     val rfMode = s.preferRfAxis && axis != null
+    // A native profile reads pitch, display and RIT, which a calibrated axis is checked against, only while asked.
+    if (s.rfCalibration != null) DisposableEffect(model) {
+        model.radio.rfMetadataRequested = true
+        onDispose { model.radio.rfMetadataRequested = false }
+    }
     val span = s.range
     // Keying on range drops any drag in progress when the displayed range changes.
     val drag = remember(span) { mutableStateOf<Int?>(null) }

@@ -1,6 +1,5 @@
 package com.aldavo.jobs
 
-import androidx.lifecycle.ViewModelProvider
 import com.aldavo.CwAudio
 import com.aldavo.Host
 import com.aldavo.MainActivity
@@ -9,7 +8,6 @@ import com.aldavo.domain.AudioInput
 import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.RadioStandIn
 import com.aldavo.stubs.SimulatedRig
-import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
 import java.io.File
 import org.junit.Test
@@ -31,8 +29,8 @@ class CalibrationTest {
         val host = Host(MainActivity::class.java, mic = cw(700))
         Microphone.plugUsb()
         host.launch().waitFor(Page.Rx.title)
-        // The radio's sound card as the input (the host cannot pick in a drop-down menu), reception started
-        ViewModelProvider(host.activity)[CompanionViewModel::class.java].apply { input(AudioInput.Usb); usb(1) }
+        // The radio's sound card as the input, reception started
+        host.input(AudioInput.Usb).click("Выбрать вход ▾").clickLast("USB Audio CODEC").idle(300)
         host.click(Page.Rx.title).click("RX STOPPED").waitFor("48kHz")
         host.click(Page.Settings.title).click("Yaesu FTDX10 · USB").click("Подключить моноблок").click("Подтвердить и читать CAT")
             .waitFor("● CAT RX").back()
@@ -45,6 +43,10 @@ class CalibrationTest {
         Microphone.plugUsb()
         host.until(12_000) { host.click("Точка 2"); host.find("Точка 2 · 9") != null }
         host.click("Сохранить").waitFor("смещение 0 Гц")
+        // The spectrum's scale in RF (the tone at the known signal), then in AF again.
+        host.click(Page.Rx.title).waitFor("≈ 14.074.200 MHz").node("14.074.500")
+        host.click("RF ▾").waitFor("1200 Hz", 1_000).node("AF ▾")
+        host.click(Page.Settings.title).click("Спектр и водопад")
         host.click("Сбросить сверку").waitFor("RF-шкала не сверена")
         host.close()
     }

@@ -12,9 +12,7 @@ import com.aldavo.domain.AudioInput
 import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.RadioStandIn
 import com.aldavo.stubs.SimulatedRig
-import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,9 +28,14 @@ internal fun receive(rig: SimulatedRig = SimulatedRig(), before: Host<MainActivi
     RadioStandIn.attach(app, rig)
     val host = Host(MainActivity::class.java, wav = CwAudio.wav(File(app.cacheDir, "cq.wav"), "CQ DE R8ABC")).launch()
     host.waitFor(Page.Settings.title, 20_000).before()
-    // The input's Choice is a DropdownMenu, whose popup never lets the host's looper idle: the user's choice goes to the model.
-    ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
+    host.input(AudioInput.Wav)
     return host.click(Page.Rx.title).click("Открыть WAV").until(20_000) { host.find("CQ DE R8ABC") != null }
+}
+
+/** Chooses [input] in the audio source page's menu (the app starts on the microphone); stays on that page. */
+internal fun Host<MainActivity>.input(input: AudioInput) = apply {
+    waitFor(Page.Settings.title, 20_000).click(Page.Settings.title).click(Page.Audio.title)
+    click("${AudioInput.Microphone.title} ▾").clickLast(input.title).idle(300)
 }
 
 /** Types [value] into the [index]th text field on screen (dialogs included). */
@@ -67,10 +70,17 @@ class TranscriptTest {
         host.type(0, "R8")
         assertEquals(false, host.enabled("Подтвердить"))
         host.clickLast("R8ABC").click("Подтвердить").node("Подтверждённый позывной")
+        // The callsign in the transcript is a link: it opens the editor with that callsign.
+        host.nodes().single { "CQ DE" in host.text(it.parent ?: it) && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        assertEquals("R8ABC", host.idle().nodes().single { SemanticsActions.SetText in it.config }.config[SemanticsProperties.EditableText].text)
+        host.click("Подтвердить")
         // Clearing empties the transcript; the confirmed station stays for the reply.
         host.click("Очистить")
         assertEquals(null, host.find("CQ DE"))
         assertTrue(host.enabled("Ответить →"))
+        // The Russian alphabet: the file decodes again in Cyrillic.
+        host.click("EN ▾").clickLast("RU · Русский").idle(300)
+        host.waitFor("Открыть WAV", 20_000).click("Открыть WAV").waitFor("Р8АБЦ", 20_000)
         host.close()
     }
 }
