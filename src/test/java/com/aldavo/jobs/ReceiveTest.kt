@@ -3,14 +3,12 @@ package com.aldavo.jobs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.lifecycle.ViewModelProvider
 import com.aldavo.CwAudio
 import com.aldavo.Host
 import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.domain.AudioInput
 import com.aldavo.stubs.Cp2105Connection
-import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -28,20 +26,14 @@ class ReceiveTest {
 
     private fun cw(text: String) = CwAudio.wav(File.createTempFile("cw-", ".wav"), text)
 
-    // The WAV input chosen (its drop-down menu does not settle under Robolectric), on the Rx page.
-    private fun wavInput(wav: File?): Host<MainActivity> {
-        val host = start(Host(MainActivity::class.java, wav = wav))
-        ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
-        return host.idle()
-    }
-
     // One Activity per test: only the first Activity of a Robolectric sandbox gets past the brand
     // intro (the second stays on it), so the WAV and waterfall jobs share the NATIVE-graphics one.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun wavFileIsDecodedOnTheWaterfallAndStored() {
         // A text file is refused, and the app goes on.
-        val host = wavInput(File.createTempFile("notes-", ".wav").apply { writeText("not a wave file") })
+        val host = start(Host(MainActivity::class.java, wav = File.createTempFile("notes-", ".wav").apply { writeText("not a wave file") }))
+        host.input(AudioInput.Wav).click(Page.Rx.title)
         host.click("Открыть WAV").waitFor("Ожидается WAV RIFF PCM16")
         host.wav = cw("CQ CQ DE TEST TEST K")
         host.click(Page.Settings.title).click(Page.Audio.title).click("Выбрать WAV-файл").click(Page.Rx.title)
@@ -59,6 +51,8 @@ class ReceiveTest {
         tone(900f)
         host.node("Тон · 900 Hz"); host.click("MANUAL").node("AUTO")
         host.click("AUTO WPM").until { host.texts().any { it.matches(Regex("\\d+ WPM")) } }
+        // A narrower filter in the quick DSP row: the chart's band label follows.
+        host.click("200 Hz ▾").clickLast("100 Hz").idle(300).node("BW 100 Hz")
         // A tone off the shown range is kept and marked.
         tone(2500f)
         host.node("2500 Hz · вне шкалы")
