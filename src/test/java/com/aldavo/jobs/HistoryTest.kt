@@ -7,9 +7,8 @@ import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.data.RxDatabase
 import com.aldavo.stubs.Cp2105Connection
-import com.aldavo.ui.CompanionViewModel
+import com.aldavo.ui.Page
 import com.aldavo.domain.AudioInput
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,9 +26,7 @@ class HistoryTest {
     @Test
     fun listsSearchesOpensRepliesAndDeletesAReceivedSession() {
         val host = Host(MainActivity::class.java, wav = CwAudio.wav(dir.newFile("cq.wav"), "CQ DE UA9HST UA9HST K", wpm = 25)).launch()
-        // Drop-down menus do not settle under the host; the WAV input is chosen as the menu does.
-        ViewModelProvider(host.activity)[CompanionViewModel::class.java].input(AudioInput.Wav)
-        host.idle().click("Открыть WAV")
+        host.input(AudioInput.Wav).click(Page.Rx.title).click("Открыть WAV")
         host.click("История").until(25_000) { host.find("UA9HST") != null && host.find("Идёт приём") == null }
         // The mistake: a search nothing matches.
         host.setText("Поиск по позывному", "ZZ9ZZ").waitFor("По этому запросу сеансы не найдены.", 3_000)
