@@ -35,12 +35,12 @@ class HistoryTest {
         host.click(" Гц").waitFor("mono", 3_000).click("Копировать")
         assertTrue("UA9HST" in host.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         host.click("Показать метки RX").node("WPM")
-        host.click("Открыть QSO Assistant").waitFor("Активное QSO", 3_000).node("UA9HST")
+        host.click("Открыть QSO Assistant").waitFor("Активное QSO", 3_000).waitFor("UA9HST", 3_000)
         host.click("История").waitFor("QSO UA9HST", 3_000).click("RX")
         assertNull(host.find("QSO UA9HST"))
         host.click("QSO").node("QSO UA9HST")
         assertNull(host.find(" Гц"))
-        host.click("Редактировать QSO").waitFor("Активное QSO", 3_000).node("UA9HST")
+        host.click("Редактировать QSO").waitFor("Активное QSO", 3_000).waitFor("UA9HST", 3_000)
         // A write the storage refuses shows the storage dialog; the delete then succeeds.
         host.click("История").click("RX").click(" Гц").click("Удалить сеанс")
         val db = RxDatabase.open(host.activity).openHelper.writableDatabase
