@@ -31,14 +31,19 @@ class SettingsTest {
         return idle()
     }
 
+    /** Picks [option] in the menu of the Choice that shows [value]. */
+    private fun Host<*>.pick(value: String, option: String): Host<*> = apply { click("$value ▾"); clickLast(option); idle(300) }
+
     @Test
     fun savedSettingsReadBackAfterARestart() {
         val host = Host(MainActivity::class.java).launch()
-        // DSP: the contrast (the option menus of range, palette, speed, band colour and the audio
-        // input never let the host's looper idle: Compose's Popup polls its place every frame)
-        host.settings("Спектр и водопад").nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+        // DSP: range, palette, speed, band colour and contrast; the audio input
+        host.settings("Спектр и водопад").pick("300–1200 Hz", "200–3000 Hz").pick("Тепловая", "Ледяная")
+            .pick("Быстро", "Медленно").pick("Янтарный", "Белый")
+        host.nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
             .config[SemanticsActions.SetProgress].action!!(40f)
-        host.idle().back()
+        host.idle().back().click("Источник аудио").pick("Микрофон", "WAV-файл")
+        host.back()
         // CW dictionary: an invalid word is refused; add, edit, delete
         host.click("Словарь CW").click("Добавить слово").type("Слово или сигнал", "A-B").click("Сохранить")
         host.node("1–12 букв или цифр")
@@ -57,8 +62,9 @@ class SettingsTest {
         val again = Host(MainActivity::class.java).launch()
         again.click(Page.Settings.title).node("TX 599 · RX 579")
         again.node("R1ABC")
+        again.node("WAV-файл")
         again.click("Спектр и водопад")
-        again.node("40%")
+        listOf("200–3000 Hz ▾", "Ледяная ▾", "Медленно ▾", "Белый ▾", "40%").forEach { again.node(it) }
         again.back().click("Словарь CW").node("ZZTOP")
         again.close()
     }
