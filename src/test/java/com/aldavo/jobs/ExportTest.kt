@@ -4,9 +4,6 @@ import com.aldavo.Host
 import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.stubs.Cp2105Connection
-import com.aldavo.ui.CompanionViewModel
-import com.aldavo.domain.QsoStatus
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,9 +25,7 @@ class ExportTest {
         // A QSO draft through Reply on a station typed in the station editor, then completed.
         host.click("Обнаруженный позывной").setText("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
         host.waitFor("Активное QSO", 3_000)
-        // Drop-down menus do not settle under the host; the status is set as the menu does.
-        val model = ViewModelProvider(host.activity)[CompanionViewModel::class.java]
-        host.until(10_000) { model.editQso { it.copy(status = QsoStatus.Completed) }; host.find("Завершена ▾") != null }.click("Экспорт QSO")
+        host.waitFor("Черновик ▾").click("Черновик ▾").clickLast("Завершена").idle(300).click("Экспорт QSO")
         // The mistake: a log that refuses the import.
         host.log.accepting = false
         host.click("Открыть в R8 Station").waitFor("Запись отклонена", 5_000)
