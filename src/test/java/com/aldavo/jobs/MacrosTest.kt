@@ -4,12 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
 import com.aldavo.Host
 import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.stubs.Cp2105Connection
-import com.aldavo.ui.CompanionViewModel
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +27,9 @@ class MacrosTest {
         host.type("Текст / последовательность CW", "tu ").click("{CALL}").click("Сохранить макрос")
         host.waitFor("Обмен · TU {CALL}", 3_000)
         // Saved in the Standard profile only.
-        // Drop-down menus do not settle under the host; the profile is switched as the menu does.
-        val model = ViewModelProvider(host.activity)[CompanionViewModel::class.java]
-        model.updateSettings { it.copy(macroProfile = "Short") }
-        host.waitFor("Short ▾", 3_000)
+        host.click("Standard ▾").clickLast("Short").idle(300).waitFor("Short ▾", 3_000)
         assertNull(host.find("Мой ответ"))
-        model.updateSettings { it.copy(macroProfile = "Standard") }
-        host.waitFor("Мой ответ", 3_000)
+        host.click("Short ▾").clickLast("Standard").idle(300).waitFor("Мой ответ", 3_000)
         host.click("Мой ответ").type("Текст / последовательность CW", "tu 73").click("Сохранить макрос")
         host.waitFor("Обмен · TU 73", 3_000)
         host.click("Мой ответ").click("Удалить макрос").clickLast("Удалить")
