@@ -12,6 +12,8 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -31,6 +33,11 @@ class SimulatedRig(
     @Volatile var mode = '3'
     @Volatile var transmitting = false
     @Volatile var split = false
+    /** The CAT port's serial settings: SET_BAUDRATE's rate and SET_LINE_CTL's value. */
+    @Volatile var baud = 0
+    @Volatile var lineControl = 0
+    /** CAT commands received. */
+    @Volatile var commands = 0
     /** Commands the rig leaves unanswered. */
     val silent = mutableSetOf<String>()
     /** Modem-status bits (DTR 1, RTS 2) of interfaces 0 and 1. */
@@ -58,7 +65,9 @@ class SimulatedRig(
     }
 
     @Synchronized fun write(iface: Int, bytes: ByteArray) {
-        if (iface == 0) answer(String(bytes, Charsets.US_ASCII))?.let { replies += it.toByteArray().toList() }
+        if (iface != 0) return
+        commands++
+        answer(String(bytes, Charsets.US_ASCII))?.let { replies += it.toByteArray().toList() }
     }
 
     @Synchronized fun read(iface: Int, buffer: ByteArray, length: Int): Int {
@@ -85,8 +94,11 @@ class Cp2105Connection : ShadowUsbDeviceConnection() {
     override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
         val rig = RadioStandIn.rig ?: return -1
         return when (request) {
-            // IFC_ENABLE, SET_BAUDRATE, SET_LINE_CTL, PURGE
-            0x00, 0x1E, 0x03, 0x12 -> length
+            // IFC_ENABLE, PURGE
+            0x00, 0x12 -> length
+            // SET_BAUDRATE (little-endian), SET_LINE_CTL
+            0x1E -> { rig.baud = ByteBuffer.wrap(buffer!!).order(ByteOrder.LITTLE_ENDIAN).int; length }
+            0x03 -> { rig.lineControl = value; length }
             // SET_MHS
             0x07 -> { rig.setLines(index, value); length }
             // GET_MDMSTS

@@ -4,9 +4,7 @@ import com.aldavo.Microphone
 import com.aldavo.dsp.MorseAlphabet
 import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.SimulatedRig
-import com.aldavo.ui.CompanionViewModel
 import com.aldavo.ui.Page
-import androidx.lifecycle.ViewModelProvider
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,11 +35,9 @@ class QsoTest {
             click(Page.Settings.title).click("Yaesu FTDX10 · USB").click("Подключить моноблок").click("Подтвердить и читать CAT")
             waitFor("● CAT").click("Ручная проверка TX").click("Настройки проверены · проверить линию")
             waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку").click("Подтвердить для текущего подключения")
-            waitFor("Уровень подтверждён")
+            // 12 WPM leaves the keyer 33 ms of slack.
+            waitFor("Уровень подтверждён").click("20 WPM ▾").clickLast("12 WPM").idle(300)
             click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить")
-            // The keying speed's Choice is a DropdownMenu, whose popup never lets the host's looper
-            // idle: the user's choice goes to the radio. 12 WPM leaves the keyer 33 ms of slack.
-            ViewModelProvider(activity)[CompanionViewModel::class.java].radio.keyingSpeed(12)
         }
         host.click(Page.Rx.title).click("Ответить →").waitFor("R8ABC").node("Активное QSO")
         // Preparing an empty queue says what is missing.
@@ -49,7 +45,9 @@ class QsoTest {
         host.click("Изменить").type(0, "r8xyz").type(1, "579").type(3, "IVAN").click("Сохранить")
         host.click("Краткий ответ").click("Подготовить").waitFor("Передать")
         rig.keyTimeline.clear()
-        host.click("Передать").waitFor("Стоп TX")
+        // Sent right after a CAT poll: the radio refuses TX on telemetry older than its freshness window.
+        rig.commands = 0
+        host.until { rig.commands > 0 }.click("Передать").waitFor("Стоп TX")
         host.until(30_000) { host.find("Подготовить") != null }
         assertEquals("R8XYZ DE R9OP", rig.keyed(12).substringBeforeLast(' '))
         // Stop ends a transmission early and releases the key line. A CAT poll first: the radio
