@@ -8,6 +8,7 @@ import com.aldavo.stubs.Cp2105Connection
 import com.aldavo.stubs.RadioStandIn
 import com.aldavo.stubs.SimulatedRig
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,8 @@ class RadioTest {
 
     @Test
     fun importsAProfileConnectsCatAndConfirmsKeying() {
-        RadioStandIn.attach(app, SimulatedRig())
+        val rig = SimulatedRig()
+        RadioStandIn.attach(app, rig)
         val host = Host(MainActivity::class.java, ini = ini("Modes", mode)).launch().waitFor("Настройки")
         host.click("Настройки").click("профили OmniRig")
         host.click("Повторно проверить USB-интерфейсы").node("10C4:EA70 · USB-доступ выдан")
@@ -44,7 +46,11 @@ class RadioTest {
         host.waitFor("Подключить моноблок")
         assertNull(host.find("Kenwood · INI"))
 
+        // Serial settings: the CAT port opens at the chosen rate and framing (8 bits, even parity).
+        host.click("38400 бод ▾").clickLast("9600 бод").idle(300).click("Параметры порта").click("N ▾").clickLast("E").idle(300)
         host.click("Подключить моноблок").click("Подтвердить и читать CAT").waitFor("● CAT RX").node("CW-U")
+        assertEquals(9600, rig.baud)
+        assertEquals(0x0820, rig.lineControl)
         host.click("Ручная проверка TX").click("Настройки проверены · проверить линию")
         host.waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку")
         host.click("Подтвердить для текущего подключения").node("Уровень подтверждён")
