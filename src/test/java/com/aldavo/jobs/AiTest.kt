@@ -27,6 +27,7 @@ class AiTest {
         val mic = CwAudio.wav(File.createTempFile("cq-text", ".wav"), "CQ CQ DE R8 K")
         val host = Host(MainActivity::class.java, mic = mic).launch().waitFor("Настройки")
         host.click("Настройки").click("модель AI").waitFor("DeepCW Narrow · встроена")
+        host.click("DeepCW Narrow ▾").clickLast("CWNet").idle(300).node("CWNet · встроена")
         host.threshold(40f)
         host.node("40%")
         // The level is kept within 0..100 %.
@@ -35,7 +36,9 @@ class AiTest {
         host.click("Сбросить уровень обнаружения").node("55%")
 
         host.click("Эфир").click("DSP+AI").click("Начать приём")
+        // Diagnostics compares both models with the DSP, a card each.
         host.click("Настройки").click("модель AI").click("Открыть").node("DSP / DeepCW / CWNet")
+        host.until(20_000) { host.aiTexts() == 2 && host.find("DSP · ") != null }
         host.click("Эфир").node("Параллельная DSP∥AI расшифровка")
         host.until(20_000) { host.aiTexts() == 1 && host.find("CQ DE R8 K") != null }
         host.close()
