@@ -26,8 +26,7 @@ class ReceiveTest {
 
     private fun cw(text: String) = CwAudio.wav(File.createTempFile("cw-", ".wav"), text)
 
-    // One Activity per test: only the first Activity of a Robolectric sandbox gets past the brand
-    // intro (the second stays on it), so the WAV and waterfall jobs share the NATIVE-graphics one.
+    // The WAV and waterfall jobs share one Activity: the waterfall is drawn while the file plays.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun wavFileIsDecodedOnTheWaterfallAndStored() {
