@@ -27,7 +27,7 @@ class AiTest {
         val mic = CwAudio.wav(File.createTempFile("cq-text", ".wav"), "CQ CQ DE R8 K")
         val host = Host(MainActivity::class.java, mic = mic).launch().waitFor("Настройки")
         host.click("Настройки").click("модель AI").waitFor("DeepCW Narrow · встроена")
-        host.click("DeepCW Narrow ▾").clickLast("CWNet").idle(300).node("CWNet · встроена")
+        host.pick("DeepCW Narrow", "CWNet").node("CWNet · встроена")
         host.threshold(40f)
         host.node("40%")
         // The level is kept within 0..100 %.

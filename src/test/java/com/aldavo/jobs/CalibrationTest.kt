@@ -30,7 +30,7 @@ class CalibrationTest {
         Microphone.plugUsb()
         host.launch().waitFor(Page.Rx.title)
         // The radio's sound card as the input, reception started
-        host.input(AudioInput.Usb).click("Выбрать вход ▾").clickLast("USB Audio CODEC").idle(300)
+        host.input(AudioInput.Usb).pick("Выбрать вход", "USB Audio CODEC")
         host.click(Page.Rx.title).click("RX STOPPED").waitFor("48kHz")
         host.click(Page.Settings.title).click("Yaesu FTDX10 · USB").click("Подключить моноблок").click("Подтвердить и читать CAT")
             .waitFor("● CAT RX").back()

@@ -25,7 +25,7 @@ class ExportTest {
         // A QSO draft through Reply on a station typed in the station editor, then completed.
         host.click("Обнаруженный позывной").setText("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
         host.waitFor("Активное QSO", 3_000)
-        host.waitFor("Черновик ▾").click("Черновик ▾").clickLast("Завершена").idle(300).click("Экспорт QSO")
+        host.waitFor("Черновик ▾").pick("Черновик", "Завершена").click("Экспорт QSO")
         // The mistake: a log that refuses the import.
         host.log.accepting = false
         host.click("Открыть в R8 Station").waitFor("Запись отклонена", 5_000)

@@ -27,9 +27,9 @@ class MacrosTest {
         host.type("Текст / последовательность CW", "tu ").click("{CALL}").click("Сохранить макрос")
         host.waitFor("Обмен · TU {CALL}", 3_000)
         // Saved in the Standard profile only.
-        host.click("Standard ▾").clickLast("Short").idle(300).waitFor("Short ▾", 3_000)
+        host.pick("Standard", "Short").waitFor("Short ▾", 3_000)
         assertNull(host.find("Мой ответ"))
-        host.click("Short ▾").clickLast("Standard").idle(300).waitFor("Мой ответ", 3_000)
+        host.pick("Short", "Standard").waitFor("Мой ответ", 3_000)
         host.click("Мой ответ").type("Текст / последовательность CW", "tu 73").click("Сохранить макрос")
         host.waitFor("Обмен · TU 73", 3_000)
         host.click("Мой ответ").click("Удалить макрос").clickLast("Удалить")

@@ -36,7 +36,7 @@ class QsoTest {
             waitFor("● CAT").click("Ручная проверка TX").click("Настройки проверены · проверить линию")
             waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку").click("Подтвердить для текущего подключения")
             // 12 WPM leaves the keyer 33 ms of slack.
-            waitFor("Уровень подтверждён").click("20 WPM ▾").clickLast("12 WPM").idle(300)
+            waitFor("Уровень подтверждён").pick("20 WPM", "12 WPM")
             click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить")
         }
         host.click(Page.Rx.title).click("Ответить →").waitFor("R8ABC").node("Активное QSO")

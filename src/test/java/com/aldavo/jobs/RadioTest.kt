@@ -47,7 +47,7 @@ class RadioTest {
         assertNull(host.find("Kenwood · INI"))
 
         // Serial settings: the CAT port opens at the chosen rate and framing (8 bits, even parity).
-        host.click("38400 бод ▾").clickLast("9600 бод").idle(300).click("Параметры порта").click("N ▾").clickLast("E").idle(300)
+        host.pick("38400 бод", "9600 бод").click("Параметры порта").pick("N", "E")
         host.click("Подключить моноблок").click("Подтвердить и читать CAT").waitFor("● CAT RX").node("CW-U")
         assertEquals(9600, rig.baud)
         assertEquals(0x0820, rig.lineControl)

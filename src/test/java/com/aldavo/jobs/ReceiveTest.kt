@@ -51,7 +51,7 @@ class ReceiveTest {
         host.node("Тон · 900 Hz"); host.click("MANUAL").node("AUTO")
         host.click("AUTO WPM").until { host.texts().any { it.matches(Regex("\\d+ WPM")) } }
         // A narrower filter in the quick DSP row: the chart's band label follows.
-        host.click("200 Hz ▾").clickLast("100 Hz").idle(300).node("BW 100 Hz")
+        host.pick("200 Hz", "100 Hz").node("BW 100 Hz")
         // A tone off the shown range is kept and marked.
         tone(2500f)
         host.node("2500 Hz · вне шкалы")

@@ -31,9 +31,6 @@ class SettingsTest {
         return idle()
     }
 
-    /** Picks [option] in the menu of the Choice that shows [value]. */
-    private fun Host<*>.pick(value: String, option: String): Host<*> = apply { click("$value ▾"); clickLast(option); idle(300) }
-
     @Test
     fun savedSettingsReadBackAfterARestart() {
         val host = Host(MainActivity::class.java).launch()

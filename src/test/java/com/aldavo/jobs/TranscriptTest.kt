@@ -35,7 +35,12 @@ internal fun receive(rig: SimulatedRig = SimulatedRig(), before: Host<MainActivi
 /** Chooses [input] in the audio source page's menu (the app starts on the microphone); stays on that page. */
 internal fun Host<MainActivity>.input(input: AudioInput) = apply {
     waitFor(Page.Settings.title, 20_000).click(Page.Settings.title).click(Page.Audio.title)
-    click("${AudioInput.Microphone.title} ▾").clickLast(input.title).idle(300)
+    pick(AudioInput.Microphone.title, input.title)
+}
+
+/** Picks [option] in the menu of the Choice that shows [value]; the menu fades out meanwhile. */
+internal fun Host<*>.pick(value: String, option: String) = apply {
+    click("$value ▾").clickLast(option).idle(300)
 }
 
 /** Types [value] into the [index]th text field on screen (dialogs included). */
@@ -79,7 +84,7 @@ class TranscriptTest {
         assertEquals(null, host.find("CQ DE"))
         assertTrue(host.enabled("Ответить →"))
         // The Russian alphabet: the file decodes again in Cyrillic.
-        host.click("EN ▾").clickLast("RU · Русский").idle(300)
+        host.pick("EN", "RU · Русский")
         host.waitFor("Открыть WAV", 20_000).click("Открыть WAV").waitFor("Р8АБЦ", 20_000)
         host.close()
     }
