@@ -36,9 +36,10 @@ class HistoryTest {
         assertTrue("UA9HST" in host.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         host.click("Показать метки RX").node("WPM")
         host.click("Открыть QSO Assistant").waitFor("Активное QSO", 3_000).waitFor("UA9HST", 3_000)
-        host.click("История").waitFor("QSO UA9HST", 3_000).click("RX")
+        // The list keeps the session card in place when the QSO row lands above it: each filter shows one kind.
+        host.click("История").click("RX").waitFor(" Гц", 3_000)
         assertNull(host.find("QSO UA9HST"))
-        host.click("QSO").node("QSO UA9HST")
+        host.click("QSO").waitFor("QSO UA9HST", 3_000)
         assertNull(host.find(" Гц"))
         host.click("Редактировать QSO").waitFor("Активное QSO", 3_000).waitFor("UA9HST", 3_000)
         // A write the storage refuses shows the storage dialog; the delete then succeeds.
