@@ -155,19 +155,28 @@ class Host<A : ComponentActivity>(
 
     fun node(text: String): SemanticsNode = find(text) ?: error("No node with \"$text\"; the screen holds: ${texts()}")
 
-    /** Clicks the node with [text] (or its nearest clickable ancestor), then idles. */
+    /** Clicks the node with [text], the one whose text it is first (or its nearest clickable ancestor), then idles. */
     fun click(text: String): Host<A> {
-        var node: SemanticsNode? = node(text)
+        var node: SemanticsNode? = nodes().firstOrNull { text(it) == text } ?: node(text)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node?.config?.get(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }()
         return idle()
     }
 
-    /** Replaces the text of the field found by [text] (its label, placeholder or content). */
-    fun setText(text: String, value: String): Host<A> {
-        var node: SemanticsNode? = node(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        checkNotNull(node?.config?.get(SemanticsActions.SetText)?.action) { "\"$text\" is not a text field" }(AnnotatedString(value))
+    /**
+     * Replaces the text of the field that [label] names: the field holding it (its label,
+     * placeholder or content), else, where the label stands beside the field, the first field after it.
+     */
+    fun type(label: String, value: String): Host<A> {
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        val at = node(label)
+        val field = generateSequence(at) { it.parent }.firstOrNull { SemanticsActions.SetText in it.config } ?: run {
+            var holder = at
+            while (holder.all().none { SemanticsActions.SetText in it.config }) holder = holder.parent ?: error("No text field by \"$label\"")
+            val all = holder.all()
+            all.drop(all.indexOfFirst { it.id == at.id }).first { SemanticsActions.SetText in it.config }
+        }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         return idle()
     }
 

@@ -2,8 +2,9 @@
 // the stand-ins, and writes a PNG of the screen. Not a test: its name is outside Surefire's test
 // patterns, so only -Dtest=StartApp runs it. Properties: -Dwav, -Dini (files for the document
 // pickers), -Dmic (WAV the microphone hears), -Daudio=deny (refuse the microphone permission),
-// -Dradio=none (no radio on USB), -Dtap=A,B (click the nodes with these texts in turn), -Dseconds
-// (run time after that, default 1), -Dshot (the PNG, default target/start.png).
+// -Dradio=none (no radio on USB, nor its sound card), -Dtap=A,B (click the nodes with these texts in
+// turn; A=V types V into the field A names), -Dseconds (run time after that, default 1), -Dshot (the
+// PNG, default target/start.png).
 package com.aldavo
 
 import com.aldavo.stubs.Cp2105Connection
@@ -23,11 +24,19 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun run() {
-        if (System.getProperty("radio") != "none") RadioStandIn.attach(RuntimeEnvironment.getApplication(), SimulatedRig())
+        val radio = System.getProperty("radio") != "none"
+        if (radio) RadioStandIn.attach(RuntimeEnvironment.getApplication(), SimulatedRig())
         fun file(name: String) = System.getProperty(name)?.takeIf(String::isNotEmpty)?.let(::File)
         val host = Host(MainActivity::class.java, wav = file("wav"), ini = file("ini"), mic = file("mic"),
-            grantAudio = System.getProperty("audio") != "deny").launch()
-        System.getProperty("tap")?.split(',')?.filter(String::isNotBlank)?.forEach { println("Tap: $it"); host.click(it.trim()) }
+            grantAudio = System.getProperty("audio") != "deny")
+        // The radio's USB Audio CODEC, which hears what the microphone hears.
+        if (radio) Microphone.plugUsb()
+        host.launch()
+        System.getProperty("tap")?.split(',')?.filter(String::isNotBlank)?.forEach { tap ->
+            println("Tap: $tap")
+            val (label, value) = tap.trim().split('=', limit = 2).let { it[0] to it.getOrNull(1) }
+            if (value == null) host.click(label) else host.type(label, value)
+        }
         host.idle((System.getProperty("seconds")?.toDouble() ?: 1.0).times(1000).toLong())
         val shot = host.screenshot(file("shot") ?: File("target/start.png"))
         println("Screen: ${host.texts()}")

@@ -23,7 +23,7 @@ class ExportTest {
     fun sendsACompletedQsoToTheLog() {
         val host = Host(MainActivity::class.java, out = dir.root).launch()
         // A QSO draft through Reply on a station typed in the station editor, then completed.
-        host.click("Обнаруженный позывной").setText("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
+        host.click("Обнаруженный позывной").type("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
         host.waitFor("Активное QSO", 3_000)
         host.waitFor("Черновик ▾").pick("Черновик", "Завершена").click("Экспорт QSO")
         // The mistake: a log that refuses the import.

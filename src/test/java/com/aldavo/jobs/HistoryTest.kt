@@ -29,9 +29,9 @@ class HistoryTest {
         host.input(AudioInput.Wav).click(Page.Rx.title).click("Открыть WAV")
         host.click("История").until(25_000) { host.find("UA9HST") != null && host.find("Идёт приём") == null }
         // The mistake: a search nothing matches.
-        host.setText("Поиск по позывному", "ZZ9ZZ").waitFor("По этому запросу сеансы не найдены.", 3_000)
+        host.type("Поиск по позывному", "ZZ9ZZ").waitFor("По этому запросу сеансы не найдены.", 3_000)
         // A session card is the only entry that shows the sample rate.
-        host.setText("ZZ9ZZ", "UA9HST").waitFor(" Гц", 3_000)
+        host.type("ZZ9ZZ", "UA9HST").waitFor(" Гц", 3_000)
         host.click(" Гц").waitFor("mono", 3_000).click("Копировать")
         assertTrue("UA9HST" in host.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         host.click("Показать метки RX").node("WPM")

@@ -3,7 +3,6 @@ package com.aldavo.jobs
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.text.AnnotatedString
 import com.aldavo.Host
 import com.aldavo.MainActivity
 import com.aldavo.Microphone
@@ -36,17 +35,6 @@ class MacrosTest {
         host.until(3_000) { host.find("Мой ответ") == null && host.find("Новый макрос") != null }
         host.close()
     }
-}
-
-/** Replaces the text of the field under the label [label]. */
-internal fun <A : ComponentActivity> Host<A>.type(label: String, value: String): Host<A> {
-    val at = node(label)
-    val field = at.parent!!.children.dropWhile { it.id != at.id }.firstNotNullOf { sibling ->
-        generateSequence(listOf(sibling)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-            .firstOrNull { SemanticsActions.SetText in it.config }
-    }
-    field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-    return idle()
 }
 
 /** Clicks the last node with [text] (a dialog's button over a page's button of the same text). */

@@ -1,7 +1,6 @@
 package com.aldavo.jobs
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.aldavo.Host
 import com.aldavo.MainActivity
@@ -17,19 +16,6 @@ import org.robolectric.annotation.Config
 @Config(shadows = [Microphone::class])
 class SettingsTest {
     private fun Host<MainActivity>.settings(row: String) = click(Page.Settings.title).click(row)
-
-    /** The text field of the field labelled [label] (the label stands beside the field). */
-    private fun Host<MainActivity>.type(label: String, value: String): Host<MainActivity> {
-        // The field after the label, in reading order, under the label's nearest holder of a field.
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        val label = node(label)
-        var holder: SemanticsNode = label
-        while (holder.all().none { it.config.getOrNull(SemanticsActions.SetText) != null }) holder = holder.parent!!
-        val all = holder.all()
-        val field = all.drop(all.indexOfFirst { it.id == label.id } + 1).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-        field.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(value))
-        return idle()
-    }
 
     @Test
     fun savedSettingsReadBackAfterARestart() {
