@@ -37,9 +37,12 @@ class MacrosTest {
     }
 }
 
-/** Clicks the last node with [text] (a dialog's button over a page's button of the same text). */
+/**
+ * Clicks the last node with [text], the last whose text it is first (a dialog's button or a menu's
+ * option over a page that shows it too).
+ */
 internal fun <A : ComponentActivity> Host<A>.clickLast(text: String): Host<A> {
-    var node: SemanticsNode? = nodes().last { text in text(it) }
+    var node: SemanticsNode? = nodes().lastOrNull { text(it) == text } ?: nodes().last { text in text(it) }
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!()
     return idle()

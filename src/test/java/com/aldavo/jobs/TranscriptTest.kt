@@ -49,12 +49,6 @@ internal fun Host<*>.type(index: Int, value: String) = apply {
     idle()
 }
 
-/** Clicks the last node whose text is [text] (a dialog's button over a page that shows it too). */
-internal fun Host<*>.clickLast(text: String) = apply {
-    nodes().last { text(it) == text }.config[SemanticsActions.OnClick].action!!()
-    idle()
-}
-
 internal fun Host<*>.enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
 
 @RunWith(RobolectricTestRunner::class)
