@@ -44,17 +44,16 @@ class QsoTest {
         host.click("Подготовить").waitFor("Добавьте текст в очередь")
         host.click("Изменить").type(0, "r8xyz").type(1, "579").type(3, "IVAN").click("Сохранить")
         host.click("Краткий ответ").click("Подготовить").waitFor("Передать")
-        rig.keyTimeline.clear()
         // Sent right after a CAT poll: the radio refuses TX on telemetry older than its freshness window.
-        rig.commands = 0
-        host.until { rig.commands > 0 }.click("Передать").waitFor("Стоп TX")
+        fun send() = host.apply { rig.commands = 0 }.until { rig.commands > 0 }.click("Передать")
+        rig.keyTimeline.clear()
+        send().waitFor("Стоп TX")
         host.until(30_000) { host.find("Подготовить") != null }
         assertEquals("R8XYZ DE R9OP", rig.keyed(12).substringBeforeLast(' '))
-        // Stop ends a transmission early and releases the key line. A CAT poll first: the radio
-        // refuses TX on telemetry older than its freshness window.
-        host.idle(1_500)
+        // Stop ends a transmission early and releases the key line.
         rig.keyTimeline.clear()
-        host.click("Подготовить").click("Передать").until { rig.keyTimeline.size >= 4 }.click("Стоп").until { host.find("Подготовить") != null }
+        host.click("Подготовить")
+        send().until { rig.keyTimeline.size >= 4 }.click("Стоп").until { host.find("Подготовить") != null }
         assertEquals(0, rig.lines(1) and 2)
         assertTrue(rig.keyTimeline.size < 60)
         host.close()
