@@ -143,6 +143,7 @@ object LocalAiComparison {
             var generation = 0L
             var expectedStart = 0L
             var timeouts = 0
+            var replay = false
             var previousText = ""
             var last = AiComparison(AiAvailability.Loading)
             val preRoll = ArrayDeque<Block>(PRE_ROLL_BLOCKS)
@@ -246,14 +247,7 @@ object LocalAiComparison {
                             val replacement = Lane(targetTone, laneStart, DeepCwStream(targetTone.toDouble(), inferWindow = { audio ->
                                 infer(network, audio)
                             }))
-                            if (keepPreRoll) {
-                                for (previous in preRoll) {
-                                    replacement.stream.push(previous.pcm)
-                                }
-                            }
-                            // Inference spent replaying the pre-roll is counted too.
-                            inferences += replacement.stream.inferenceCount
-                            inferenceMs += replacement.stream.inferenceMs
+                            replay = keepPreRoll
                             lane = replacement
                         }
                         val current = lane
@@ -261,6 +255,10 @@ object LocalAiComparison {
                             try {
                                 val beforeInferences = current.stream.inferenceCount
                                 val beforeMs = current.stream.inferenceMs
+                                // The pre-roll is replayed here, so its inference is counted and a
+                                // timeout in it is retried like any other.
+                                if (replay) for (previous in preRoll) current.stream.push(previous.pcm)
+                                replay = false
                                 current.stream.push(block.pcm) { audio, text ->
                                     emit(current, text, current.start + audio * 15 / 4)
                                 }
