@@ -284,6 +284,7 @@ class QsoCoordinator(
                 }
             } catch (failure: Exception) {
                 if (failure is CancellationException) throw failure
+                started = null
                 preparationError.value = "Не удалось записать событие перед TX."
                 cancelPreview()
             } finally { confirming = false }
