@@ -298,9 +298,12 @@ internal class SessionWriter(
             }
         }
         if (!opened || (rows.isEmpty() && candidates.isEmpty())) return
-        attempt { dao.append(session.id, rows, candidates, preview.toString().trim()) }
-        rows.clear()
-        candidates.clear()
+        // Cleared only after the write returns, so a failed write is retried on the next flush.
+        attempt {
+            dao.append(session.id, rows, candidates, preview.toString().trim())
+            rows.clear()
+            candidates.clear()
+        }
     }
 
     suspend fun open() = attempt {
