@@ -54,6 +54,11 @@ class RadioTest {
         host.click("Ручная проверка TX").click("Настройки проверены · проверить линию")
         host.waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку")
         host.click("Подтвердить для текущего подключения").node("Уровень подтверждён")
+        // A reconnect asks for the check again, and the check can be made again.
+        host.click("Отключить моноблок").waitFor("Отключён")
+        host.click("Подключить моноблок").click("Подтвердить и читать CAT").waitFor("● CAT RX")
+        host.click("Ручная проверка TX").click("Настройки проверены · проверить линию")
+        host.waitFor("Подтвердить линию и нагрузку")
 
         host.click("Эфир").node("14.074.000")
         host.node("CW-U")
