@@ -190,7 +190,9 @@ class QsoCoordinator(
         if (updated == queue.value) return
         cancelPreview()
         val operatorUpdatedAt = System.currentTimeMillis()
-        val updatedDraft = forOperator(
+        // As in edit, operator defaults are applied again only to a QSO in progress.
+        val updatedDraft = if (draft.value.status != QsoStatus.InProgress)
+            create(draft.value.copy(updated = operatorUpdatedAt), settings.macroProfile) else forOperator(
             draft.value.copy(updated = operatorUpdatedAt),
             settings,
         )

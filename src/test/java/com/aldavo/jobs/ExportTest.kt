@@ -4,6 +4,7 @@ import com.aldavo.Host
 import com.aldavo.MainActivity
 import com.aldavo.Microphone
 import com.aldavo.stubs.Cp2105Connection
+import com.aldavo.ui.Page
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ class ExportTest {
     @Test
     fun sendsACompletedQsoToTheLog() {
         val host = Host(MainActivity::class.java, out = dir.root).launch()
+        host.click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить").click(Page.Rx.title)
         // A QSO draft through Reply on a station typed in the station editor, then completed.
         host.click("Обнаруженный позывной").type("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
         host.waitFor("Активное QSO", 3_000)
@@ -35,8 +37,12 @@ class ExportTest {
         host.clickLast("Отмена").click("Показать в журнале")
         assertEquals(listOf(1L), host.log.opened)
         // The dialog keeps showing the log's status; History shows the newest attempt, the file.
+        // A completed QSO keeps its station callsign when the operator's changes and a macro is queued.
+        host.click(Page.Settings.title).click("Данные оператора").type(0, "R9NEW").click("Сохранить")
+        host.click(Page.Qso.title).click("Краткий ответ")
         host.click("Экспорт QSO").click("Экспорт ADIF").clickLast("Отмена").click("История").waitFor("ADIF сохранён", 5_000)
-        assertTrue("<CALL:6>UA3XYZ" in File(dir.root, "UA3XYZ.adi").readText())
+        val adif = File(dir.root, "UA3XYZ.adi").readText()
+        assertTrue(adif, "<CALL:6>UA3XYZ" in adif && "<STATION_CALLSIGN:4>R9OP" in adif)
         host.close()
     }
 }
