@@ -190,12 +190,10 @@ class QsoCoordinator(
         if (updated == queue.value) return
         cancelPreview()
         val operatorUpdatedAt = System.currentTimeMillis()
+        val base = draft.value.copy(updated = operatorUpdatedAt)
         // As in edit, operator defaults are applied again only to a QSO in progress.
-        val updatedDraft = if (draft.value.status != QsoStatus.InProgress)
-            create(draft.value.copy(updated = operatorUpdatedAt), settings.macroProfile) else forOperator(
-            draft.value.copy(updated = operatorUpdatedAt),
-            settings,
-        )
+        val updatedDraft = if (base.status != QsoStatus.InProgress) create(base, settings.macroProfile)
+            else forOperator(base, settings)
         activate(updatedDraft, updated)
         persist(updatedDraft, updated)
     }

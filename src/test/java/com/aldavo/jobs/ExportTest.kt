@@ -23,7 +23,7 @@ class ExportTest {
     @Test
     fun sendsACompletedQsoToTheLog() {
         val host = Host(MainActivity::class.java, out = dir.root).launch()
-        host.click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить").click(Page.Rx.title)
+        host.operator("R9OP").click(Page.Rx.title)
         // A QSO draft through Reply on a station typed in the station editor, then completed.
         host.click("Обнаруженный позывной").type("Введите позывной", "UA3XYZ").click("Подтвердить").click("Ответить →")
         host.waitFor("Активное QSO", 3_000)
@@ -36,10 +36,9 @@ class ExportTest {
         assertEquals("UA3XYZ", host.log.imported.single().fields["callsign"])
         host.clickLast("Отмена").click("Показать в журнале")
         assertEquals(listOf(1L), host.log.opened)
+        // A completed QSO keeps its station callsign when the operator changes and a macro is queued.
+        host.operator("R9NEW").click(Page.Qso.title).click("Краткий ответ")
         // The dialog keeps showing the log's status; History shows the newest attempt, the file.
-        // A completed QSO keeps its station callsign when the operator's changes and a macro is queued.
-        host.click(Page.Settings.title).click("Данные оператора").type(0, "R9NEW").click("Сохранить")
-        host.click(Page.Qso.title).click("Краткий ответ")
         host.click("Экспорт QSO").click("Экспорт ADIF").clickLast("Отмена").click("История").waitFor("ADIF сохранён", 5_000)
         val adif = File(dir.root, "UA3XYZ.adi").readText()
         assertTrue(adif, "<CALL:6>UA3XYZ" in adif && "<STATION_CALLSIGN:4>R9OP" in adif)

@@ -37,7 +37,7 @@ class QsoTest {
             waitFor("Подтвердить линию и нагрузку").click("Подтвердить линию и нагрузку").click("Подтвердить для текущего подключения")
             // 12 WPM leaves the keyer 33 ms of slack.
             waitFor("Уровень подтверждён").pick("20 WPM", "12 WPM")
-            click(Page.Settings.title).click("Данные оператора").type(0, "R9OP").click("Сохранить")
+            operator("R9OP")
         }
         host.click(Page.Rx.title).click("Ответить →").waitFor("R8ABC").node("Активное QSO")
         // Preparing an empty queue says what is missing.

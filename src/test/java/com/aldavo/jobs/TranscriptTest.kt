@@ -49,6 +49,9 @@ internal fun Host<*>.type(index: Int, value: String) = apply {
     idle()
 }
 
+/** Saves [call] as the operator's callsign in the settings. */
+internal fun Host<*>.operator(call: String) = click(Page.Settings.title).click("Данные оператора").type(0, call).click("Сохранить")
+
 internal fun Host<*>.enabled(text: String) = SemanticsProperties.Disabled !in node(text).config
 
 @RunWith(RobolectricTestRunner::class)
