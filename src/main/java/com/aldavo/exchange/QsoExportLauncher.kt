@@ -15,6 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.aldavo.data.ExportStatus
 import com.aldavo.data.QsoExportAttempt
+import com.aldavo.data.QsoExports
 import com.aldavo.integration.radio.active
 import com.aldavo.ui.CompanionViewModel
 import java.util.concurrent.CancellationException
@@ -105,7 +106,7 @@ class QsoExportLauncher(
     ) { }
 
     fun refresh() {
-        val probe = launchIntent("com.qsllog.action.IMPORT_CW_QSO_V1")
+        val probe = launchIntent(QsoExchange.IMPORT)
         val info = activity.packageManager.resolveActivity(probe, 0)?.activityInfo
         // The action must resolve to an exported, enabled activity in the expected package.
         compatible = info != null && info.exported && info.enabled && info.packageName == target
@@ -156,7 +157,7 @@ class QsoExportLauncher(
         activity.lifecycleScope.launch {
             var dispatched = false
             try {
-                model().exports.begin(request, if (adif) "adif" else target)
+                model().exports.begin(request, if (adif) QsoExports.ADIF else target)
                 // Recording the attempt suspends, so transmission is checked again before anything
                 // is launched.
                 if (blocked()) {
@@ -172,7 +173,7 @@ class QsoExportLauncher(
                     if (!compatible) {
                         model().exports.complete(id, ExportStatus.Unavailable)
                     } else {
-                        direct.launch(launchIntent("com.qsllog.action.IMPORT_CW_QSO_V1", QsoExchange.encode(request)))
+                        direct.launch(launchIntent(QsoExchange.IMPORT, QsoExchange.encode(request)))
                         directLaunched = true; dispatched = true
                     }
                 }
@@ -200,8 +201,8 @@ class QsoExportLauncher(
         if (busy || blocked() || attempt.result != ExportStatus.Imported || logId == null) return
         error = null
         try {
-            open.launch(launchIntent("com.qsllog.action.OPEN_CW_QSO_V1", mapOf(
-                "schemaVersion" to 1,
+            open.launch(launchIntent(QsoExchange.OPEN, mapOf(
+                "schemaVersion" to QsoExchange.VERSION,
                 "sourceQsoId" to attempt.sessionId,
                 "targetQsoId" to logId,
             )))
@@ -251,7 +252,7 @@ class QsoExportLauncher(
 
     private fun launchIntent(action: String, fields: Map<String, Any?>? = null) =
         Intent(action).apply {
-            component = ComponentName(target, "com.qsllog.QsoImportActivity")
-            if (fields != null) putExtra("com.qsllog.extra.CW_QSO_V1", fields.wireBundle())
+            component = ComponentName(target, QsoExchange.IMPORT_ACTIVITY)
+            if (fields != null) putExtra(QsoExchange.EXTRA, fields.wireBundle())
         }
 }
