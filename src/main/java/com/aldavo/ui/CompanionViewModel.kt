@@ -218,7 +218,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
             }
             // Takes a single snapshot; later changes in the store do not reach the UI from here.
             val persisted = store.values.first()
-            radio.restorePhase1Model(persisted.radioProfile)
+            radio.restoreSettingsModel(persisted.radioProfile)
             mutableUi.update {
                 it.copy(settings = persisted, ready = true)
             }

@@ -214,7 +214,7 @@ class RadioController(
         }
     }
 
-    fun restorePhase1Model(name: String) {
+    fun restoreSettingsModel(name: String) {
         // A selection that was already stored always wins over this restore.
         if (storage.selected != null) return
         storage.builtIns.firstOrNull { it.name == name }?.let { select(it.id) }
