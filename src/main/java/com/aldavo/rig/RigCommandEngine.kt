@@ -82,10 +82,10 @@ class RigCommandEngine (
             val current = fields["pmfreq"] ?: if (vfo == "A" || (vfo != "B" && aa != null)) aa else bb
             val rx = flags.contains("pmrx")
             val tx = flags.contains("pmtx")
-            val transceiverState = choice(rx,tx,false,true)
+            val transmitting = choice(rx,tx,false,true)
             val split = choice(flags.contains("pmsplitoff"), flags.contains("pmspliton"), false, true)
 
-            return CatSnapshot(current, aa, bb, vfo, mode, transceiverState, split)
+            return CatSnapshot(current, aa, bb, vfo, mode, transmitting, split)
         }
         else
         {
@@ -117,7 +117,7 @@ class RigCommandEngine (
         // byte 22 is '0'.
         if(frequency != sample.frequencyHz || mode != sample.mode || frame[22] != '0') return null
 
-        val offsetHz = when(frame[19])
+        val ritHz = when(frame[19])
         {
             '0' -> 0
             '1' -> frame.substring(14, 19).toIntOrNull()
@@ -125,7 +125,7 @@ class RigCommandEngine (
         }
 
         // Values 0..75 map to 300..1050 Hz, so 20 gives 500 Hz.
-        val bandwidthHz = readRfSettingsOptional(model, "KP;", 5)?.substring(2, 4)?.toIntOrNull()?.takeIf { it in 0..75 }?.let { 300 + it * 10}
+        val pitchHz = readRfSettingsOptional(model, "KP;", 5)?.substring(2, 4)?.toIntOrNull()?.takeIf { it in 0..75 }?.let { 300 + it * 10}
         val displaySetting = readRfSettingsOptional(model, if (model == NativeRig.Ft710) "EX020118;" else "EX020115;", 10)
 
         val display = when (displaySetting?.get(8))
@@ -135,7 +135,7 @@ class RigCommandEngine (
             else -> null
         }
 
-        return CatRfSettings(bandwidthHz, display, offsetHz)
+        return CatRfSettings(pitchHz, display, ritHz)
     }
     // Функция чтения дополнительных параметров оперативности рации.
     private suspend fun readRfSettingsOptional(model: NativeRig, command: String, length: Int): String?
