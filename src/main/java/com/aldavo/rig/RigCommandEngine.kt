@@ -46,10 +46,10 @@ class RigCommandEngine (
             val fields = mutableMapOf<String, Long>()
             val flags = mutableSetOf<String>()
 
-            for ((querIndex, query) in profile.queries.withIndex())
+            for ((queryIndex, query) in profile.queries.withIndex())
             {
                 // Пауза между последовательными запросами STATUS.
-                if (querIndex > 0) delay(20L)
+                if (queryIndex > 0) delay(20L)
                 val frame = exchange(query, profile.protocol, profile.native)
 
                 try
@@ -70,22 +70,22 @@ class RigCommandEngine (
                 { if (flag.mask.matches(frame)) flags += flag.parameter }
             }
 
-            val aa = fields["pmfreqa"]
-            val bb = fields["pmfreqb"]
-            val vfoAknown = flags.intersect(setOf("pmvfoaa","pmvfoab","pmvfoa")).isNotEmpty()
-            val vfoBknown = flags.intersect(setOf("pmvfoba","pmvfobb","pmvfob")).isNotEmpty()
+            val frequencyA = fields["pmfreqa"]
+            val frequencyB = fields["pmfreqb"]
+            val onVfoA = flags.intersect(setOf("pmvfoaa","pmvfoab","pmvfoa")).isNotEmpty()
+            val onVfoB = flags.intersect(setOf("pmvfoba","pmvfobb","pmvfob")).isNotEmpty()
             // If both flags or neither are set, the result is null.
-            val vfo = choice(vfoAknown, vfoBknown, "A", "B")
+            val vfo = choice(onVfoA, onVfoB, "A", "B")
             val mode = flags.mapNotNull { OmniRig.modes[it] }.distinct().singleOrNull()
             // "pmfreq" wins. Otherwise A is used when the VFO is A, or when the VFO is unknown and
             // A is present; else B.
-            val current = fields["pmfreq"] ?: if (vfo == "A" || (vfo != "B" && aa != null)) aa else bb
+            val current = fields["pmfreq"] ?: if (vfo == "A" || (vfo != "B" && frequencyA != null)) frequencyA else frequencyB
             val rx = flags.contains("pmrx")
             val tx = flags.contains("pmtx")
             val transmitting = choice(rx,tx,false,true)
             val split = choice(flags.contains("pmsplitoff"), flags.contains("pmspliton"), false, true)
 
-            return CatSnapshot(current, aa, bb, vfo, mode, transmitting, split)
+            return CatSnapshot(current, frequencyA, frequencyB, vfo, mode, transmitting, split)
         }
         else
         {
@@ -96,14 +96,14 @@ class RigCommandEngine (
     suspend fun readRfSettings(sample: CatSnapshot): CatRfSettings?
     {
         val model = verifiedModel ?: return null
-        val commands = when(sample.vfo)
+        val command = when(sample.vfo)
         {
             "A" -> "IF;"
             "B" -> "OI;"
             else -> return null
         }
 
-        val frame = readRfSettingsOptional(model, commands, 28) ?: return null
+        val frame = readRfSettingsOptional(model, command, 28) ?: return null
 
         val mode = when(frame[21])
         {
