@@ -310,7 +310,7 @@ class RadioController(
         // session.
         select(initial.id)
         scope.launch {
-            val profiles = withContext(Dispatchers.IO) { profilesWithout(app, selected) }
+            val profiles = withContext(Dispatchers.IO) { deleteIni(app, selected) }
             state.update { it.copy(profiles = profiles) }
         }
     }
@@ -785,7 +785,7 @@ internal fun RadioController.preview(app: Context, uri: Uri): ProfilePreview = s
 internal fun RadioController.saveIni(app: Context, preview: ProfilePreview): Pair<String, List<ProfileChoice>> =
     storage.save(preview) to storage.profiles()
 
-internal fun RadioController.profilesWithout(app: Context, profile: ProfileChoice): List<ProfileChoice> {
+internal fun RadioController.deleteIni(app: Context, profile: ProfileChoice): List<ProfileChoice> {
     storage.delete(profile.id)
     // Re-reads storage after the delete, so callers get the list as it stands afterwards.
     return storage.profiles()
