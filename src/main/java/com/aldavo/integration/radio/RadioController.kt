@@ -440,7 +440,7 @@ class RadioController(
                     // Extra RF reads are made only when requested, the sideband is CW, the rig
                     // reports RX, nothing is being keyed and the profile is native. This keeps the
                     // CAT line quiet while keying.
-                    val displayState = if (
+                    val catRfSettings = if (
                         rfMetadataRequested && sideband != null && sample.transmitting != true &&
                         (!txState.value.active && current.selected.native != null)
                     ) {
@@ -456,10 +456,10 @@ class RadioController(
                             hz,
                             receivedAt,
                             sample.split,
-                            displayState?.pitchHz,
+                            catRfSettings?.pitchHz,
                             sample.transmitting,
-                            displayState?.display,
-                            displayState?.ritHz,
+                            catRfSettings?.display,
+                            catRfSettings?.ritHz,
                             current.selected.native != null
                         )
                     } else {
