@@ -74,9 +74,9 @@ class Cp210xPort private constructor(
     }
 
     companion object {
-        private const val vendor = 0x10C4
+        internal const val vendor = 0x10C4
         private const val single = 0xEA60
-        private const val dual = 0xEA70
+        internal const val dual = 0xEA70
 
         fun interfaces(device: UsbDevice) = (0 until device.interfaceCount)
             .map(device::getInterface)

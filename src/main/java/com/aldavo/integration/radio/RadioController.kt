@@ -339,7 +339,7 @@ class RadioController(
         val binding = storage.binding(current.selected.id) ?: return
         // Interface 1 of 10C4:EA70 is never auto-opened as CAT. refresh only preselects interface
         // 0 of that product for native profiles.
-        if (binding.vid == 0x10C4 && binding.pid == 0xEA70 && binding.iface == 1) return
+        if (binding.vid == Cp210xPort.vendor && binding.pid == Cp210xPort.dual && binding.iface == 1) return
         // A binding without a serial is never auto-connected, because the device could not be told
         // apart from others of the same product.
         val serial = binding.serial ?: return
