@@ -11,7 +11,7 @@ internal class Biquad {
     fun reset(hz: Double, quality: Double, clear: Boolean) {
         // Sample rate is fixed at 12000, so hz must stay below 6000; quality of zero divides by
         // zero.
-        val angle = 2 * Math.PI * hz / 12000
+        val angle = 2 * Math.PI * hz / DSP_RATE
         val alpha = kotlin.math.sin(angle) / (2 * quality)
         val norm = 1 / (1 + alpha)
         b0 = (1 - kotlin.math.cos(angle)) * norm / 2

@@ -8,7 +8,7 @@ import kotlin.math.sin
 class PcmResampler(
     private val inputRate: Int,
     private val channels: Int,
-    private val outputRate: Int = 12_000,
+    private val outputRate: Int = DSP_RATE,
 ) {
     init {
         require(inputRate in 8_000..192_000 && channels in 1..2 && outputRate in 8_000..12_000)

@@ -19,7 +19,7 @@ internal class ToneDemodulator {
 
     fun tune(hz: Double) {
         // Assumes 12,000 samples per second.
-        val phase = 2.0 * PI * hz / 12_000; stepI = cos(phase); stepQ = sin(phase)
+        val phase = 2.0 * PI * hz / DSP_RATE; stepI = cos(phase); stepQ = sin(phase)
     }
 
     fun reset(hz: Double, bandwidth: Int) {
