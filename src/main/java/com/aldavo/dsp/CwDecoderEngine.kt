@@ -25,7 +25,7 @@ class CwDecoderEngine(
     private var previousInput = 0.0
     private var inputEnvelope = 0.002f
     private var index = 0L
-    private var nextFrame = 480L
+    private var nextFrame = SpectrumAnalyzer.HOP.toLong()
     private var settings = config
     private var tone = config.manualTone
     private var centerHz = (tone ?: 650).toDouble()
@@ -96,7 +96,7 @@ class CwDecoderEngine(
         }
         index++
         if (index >= nextFrame) {
-            nextFrame += 480
+            nextFrame += SpectrumAnalyzer.HOP
             analyze()
         }
     }

@@ -25,7 +25,7 @@ class ToneDetector {
       if (at - seen > 7_800) { first = at; pulses = 0; carrier = false }
       // A run stays unbroken only if the previous sighting was exactly 480 ms earlier. A run of 6
       // s or more marks a carrier.
-      if (seen != at - 480) started = at
+      if (seen != at - SpectrumAnalyzer.HOP) started = at
       hz = peak.hz; seen = at; ended = false; db = peak.db
       if (at - started >= 6_000) carrier = true
     }
@@ -149,7 +149,7 @@ class ToneDetector {
     if (unkeyed && !previouslyKeyed && selectedTrack?.carrier == true) {
       val keyed = tracks.filter {
         it.pulses >= 2 && kotlin.math.abs(it.hz - selected) > 34 &&
-          at - it.seen <= 480
+          at - it.seen <= SpectrumAnalyzer.HOP
       }.maxByOrNull { it.db }
       if (keyed != null) {
         rejectedCarrierHz = selected
