@@ -91,7 +91,7 @@ class CwDecoderEngine(
                 if (state) lastKey = index
                 // Edges are dated 96 samples early, floored at 0, the same as in demodulate, so
                 // live and replayed edges share one time base.
-                timing.update(state, (index - 96).coerceAtLeast(0))
+                timing.update(state, (index - ToneDemodulator.CONFIRMATION).coerceAtLeast(0))
             }
         }
         index++
@@ -272,6 +272,6 @@ class CwDecoderEngine(
     private fun demodulate(sample: Float, at: Long) {
         val state = demod.push(sample, at, settings.threshold) ?: return
         if (state) lastKey = at
-        timing.update(state, (at - 96).coerceAtLeast(0))
+        timing.update(state, (at - ToneDemodulator.CONFIRMATION).coerceAtLeast(0))
     }
 }
