@@ -18,7 +18,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
 
     /** Best current speed estimate, 5–50 WPM, whether manually fixed or adaptively inferred. */
     val wpm: Int?
-        get() = if (dot == 0.0) null else (MS_PER_MINUTE / dot).roundToInt().coerceIn(5, MAX_WPM)
+        get() = if (dot == 0.0) null else (DOT_SAMPLES_AT_1_WPM / dot).roundToInt().coerceIn(5, MAX_WPM)
 
     private var fixedWpm: Int? = null
     private var dot = 0.0
@@ -60,7 +60,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
     fun reset(manualWpm: Int?, at: Long) {
         fixedWpm = manualWpm
         // 20 WPM gives a dot of 720; a fixed speed also turns off adaptation and speed probes.
-        dot = manualWpm?.let { MS_PER_MINUTE / it } ?: 0.0
+        dot = manualWpm?.let { DOT_SAMPLES_AT_1_WPM / it } ?: 0.0
         pending.clear()
         speedProbePause = null
         recent.clear()
@@ -207,7 +207,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         // Tries every whole speed from 5 to 50 WPM and keeps the unit with the lowest total
         // log-squared error.
         for (speed in 5..MAX_WPM) {
-            val unit = MS_PER_MINUTE / speed
+            val unit = DOT_SAMPLES_AT_1_WPM / speed
             // WPM prior is deliberately secondary to timing consistency.
             var score = 0.014 * abs(kotlin.math.ln(speed / 22.0))
             for (run in evidence) {
@@ -277,7 +277,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         // onsets 0, 1440, 4320 give intervals 1440 and 2880, a unit of 720, and 2880 reads as a
         // four-unit dash interval.
         val unit = intervals.min().toDouble() / 2.0
-        if (unit !in MIN_SPEED_PROBE_UNIT_MS..MAX_SPEED_PROBE_UNIT_MS) return null
+        if (unit !in MIN_SPEED_PROBE_UNIT_SAMPLES..MAX_SPEED_PROBE_UNIT_SAMPLES) return null
         // Onsets must be two or four units apart, at least one dash interval must be present,
         // and at least two of the gaps after the marks must be shortened.
         if (intervals.none { it / unit in 3.75..4.25 }) return null
@@ -302,7 +302,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
     }
 
     private fun speedProbeGap(): Double = max(
-        MIN_SPEED_PROBE_GAP_MS,
+        MIN_SPEED_PROBE_GAP_SAMPLES,
         dot * 3.2,
     )
 
@@ -366,7 +366,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         val sorted = recent.sorted()
         // Moves 26% of the way toward the median of up to seven estimates; dot 720 with median 800
         // becomes 740.8. The clamp 288..2880 matches 50..5 WPM.
-        dot = (dot + 0.26 * (sorted[sorted.size / 2] - dot)).coerceIn(288.0, DOT_CEIL_MS)
+        dot = (dot + 0.26 * (sorted[sorted.size / 2] - dot)).coerceIn(288.0, DOT_CEIL_SAMPLES)
     }
 
     private fun gap(length: Long, at: Long) {
@@ -464,8 +464,8 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
 
     private companion object {
         const val MAX_WPM = 50
-        const val MS_PER_MINUTE = 1_200.0 * 12.0
-        const val DOT_CEIL_MS = 2_880.0
+        const val DOT_SAMPLES_AT_1_WPM = 1_200.0 * 12.0
+        const val DOT_CEIL_SAMPLES = 2_880.0
         const val SMOOTHING = 7
         const val MAX_PROVISIONAL = 32
         const val MAX_ERROR = 1.0
@@ -476,12 +476,12 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         const val TRUE_ZERO_MIN_RATIO = 0.5
         const val MAX_BOUNDARY_SAMPLES = 14
         const val MIN_BOUNDARY_SAMPLES = 5
-        const val MIN_SPEED_PROBE_GAP_MS = 3_180.0
+        const val MIN_SPEED_PROBE_GAP_SAMPLES = 3_180.0
         const val NON_TRACKING_ERROR_OFFSET = 0.013
         const val SPEED_GAP_WORD_OFFSET = 0.04
         const val CORRECTED_UNIT_MIN_RATIO = 0.76
         const val CORRECTED_UNIT_MAX_RATIO = 1.32
-        const val MIN_SPEED_PROBE_UNIT_MS = 288.0
-        const val MAX_SPEED_PROBE_UNIT_MS = DOT_CEIL_MS
+        const val MIN_SPEED_PROBE_UNIT_SAMPLES = 288.0
+        const val MAX_SPEED_PROBE_UNIT_SAMPLES = DOT_CEIL_SAMPLES
     }
 }

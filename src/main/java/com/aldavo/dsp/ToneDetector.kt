@@ -196,9 +196,9 @@ class ToneDetector {
     candidateHz += (peak.hz - candidateHz) / observations
     // With 480 ms frames, a normal switch needs 8 frames (7 × 480 ≥ 3360). A departed tone needs 4
     // frames (3 × 480 = 1440).
-    val requiredMs = if (departed) 1_440L else 3_360L
+    val requiredSamples = if (departed) 1_440L else 3_360L
     val requiredFrames = if (departed) 4 else 5
-    if (observations >= requiredFrames && at - candidateSince >= requiredMs) {
+    if (observations >= requiredFrames && at - candidateSince >= requiredSamples) {
       return ToneLock(candidateHz.roundToInt(), candidateSince).also { resetSelection(at) }
     }
     return null
