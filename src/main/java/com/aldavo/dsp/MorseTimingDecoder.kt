@@ -140,7 +140,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         ) {
             val previous = previousPause
             val markUnits = run.length / dot
-            val unlabeledMarkBetweenProbeAndTurbulence = markUnits in 2.36..3.65
+            val ordinaryDash = markUnits in 2.36..3.65
             // The probe starts only after a pause longer than a letter gap but shorter than
             // speedProbeGap(), followed by a mark that is neither an ordinary dit nor an ordinary
             // dash.
@@ -152,7 +152,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
                 markUnits in 0.5..5.4 &&
                 // Marks of ordinary dit or dash length after the pause do not start a speed probe.
                 !(markUnits in 0.76..1.3) &&
-                !unlabeledMarkBetweenProbeAndTurbulence
+                !ordinaryDash
             ) {
                 speedProbePause = previous
             }
@@ -216,8 +216,8 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
                     min(error(ratio, 1.0), error(ratio, 3.0))
                 } else {
                     // Gaps may be one, three or seven units; the cap keeps odd gaps from dominating.
-                    minOf(error(ratio, 1.0), error(ratio, 3.0) + NON_TRACKING_ERROR_OFFSET,
-                        error(ratio, 7.0) + SPEED_GAP_WORD_OFFSET, 0.16)
+                    minOf(error(ratio, 1.0), error(ratio, 3.0) + LETTER_GAP_ERROR_OFFSET,
+                        error(ratio, 7.0) + WORD_GAP_ERROR_OFFSET, 0.16)
                 }
             }
             if (score < best) {
@@ -378,7 +378,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
     }
 
     private fun observeGap(length: Long) {
-        if (length >= dot * TRUE_ZERO_MIN_RATIO && length <= dot * 1.4) {
+        if (length >= dot * ELEMENT_GAP_MIN_RATIO && length <= dot * 1.4) {
             gapUnit = gapMedian(shortGaps, length, 2)
         } else if (length >= letterGap()) {
             observeBoundaryGap(length / dot)
@@ -473,12 +473,12 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         const val INTER_WORD_OVER_STRETCHED_RATIO = 1.55
         const val ORDINARY_WORD_RATIO = 5.55
         const val ORDINARY_WORD_MAX_RATIO = 9.0
-        const val TRUE_ZERO_MIN_RATIO = 0.5
+        const val ELEMENT_GAP_MIN_RATIO = 0.5
         const val MAX_BOUNDARY_SAMPLES = 14
         const val MIN_BOUNDARY_SAMPLES = 5
         const val MIN_SPEED_PROBE_GAP_SAMPLES = 3_180.0
-        const val NON_TRACKING_ERROR_OFFSET = 0.013
-        const val SPEED_GAP_WORD_OFFSET = 0.04
+        const val LETTER_GAP_ERROR_OFFSET = 0.013
+        const val WORD_GAP_ERROR_OFFSET = 0.04
         const val CORRECTED_UNIT_MIN_RATIO = 0.76
         const val CORRECTED_UNIT_MAX_RATIO = 1.32
         const val MIN_SPEED_PROBE_UNIT_SAMPLES = 288.0
