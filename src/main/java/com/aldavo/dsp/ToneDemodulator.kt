@@ -47,11 +47,11 @@ internal class ToneDemodulator {
 
     fun push(value: Float, at: Long, threshold: Int): Boolean? {
         val nextI = oscI * stepI - oscQ * stepQ; oscQ = oscQ * stepI + oscI * stepQ; oscI = nextI
-        val in_phase = i.push(value * oscI); val quadrature = q.push(value * oscQ)
+        val inPhase = i.push(value * oscI); val quadrature = q.push(value * oscQ)
         // The keying state is only evaluated every 24th sample.
         if (at % 24 != 0L) return null
         // Mixing halves the amplitude, so the doubling restores the tone level.
-        val tone = sqrt(in_phase * in_phase + quadrature * quadrature) * 2.0
+        val tone = sqrt(inPhase * inPhase + quadrature * quadrature) * 2.0
         recentLevel = max(tone, recentLevel * 0.9995)
         val noCarrier = recentLevel < 0.0018
         val flatNoise = uniformNoise && interferenceHold == 0 && (broadNoise || noCarrier)
