@@ -21,7 +21,7 @@ class CwDecoderEngine(
         onToken(token)
     }
     private val preRoll = FloatArray(48_000 / 5)
-    private var dc = 0.0
+    private var previousOutput = 0.0
     private var previousInput = 0.0
     private var inputEnvelope = 0.002f
     private var index = 0L
@@ -70,9 +70,9 @@ class CwDecoderEngine(
     fun push(sample: Float) {
         // One-pole DC blocker: output = sample - previous sample + 0.993 * previous output, which
         // removes any constant offset before level tracking.
-        val output = sample - previousInput + dc * .993
+        val output = sample - previousInput + previousOutput * .993
         previousInput = sample.toDouble()
-        dc = output
+        previousOutput = output
         val audio = output.toFloat()
         // Clamp to eight times the running level, never below 0.024, so a click cannot swamp the
         // demodulator. The level rises at rate 0.02 and falls at 0.003.

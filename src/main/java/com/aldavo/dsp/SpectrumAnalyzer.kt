@@ -60,8 +60,8 @@ class SpectrumAnalyzer {
             // smoothed value.
             raw[i] = (20.0 / kotlin.math.ln(10.0) * kotlin.math.ln(magnitude.coerceAtLeast(3e-6))).toFloat()
             // Fast rise, slower decay.
-            val release = if (raw[i] > smooth[i]) 0.8f else 0.35f
-            smooth[i] += release * (raw[i] - smooth[i])
+            val rate = if (raw[i] > smooth[i]) 0.8f else 0.35f
+            smooth[i] += rate * (raw[i] - smooth[i])
         }
         // Leaves one bin on each side, so bin - 1 and bin + 1 stay valid.
         val first = (minHz / BIN_HZ).toInt().coerceIn(1, raw.lastIndex - 2)

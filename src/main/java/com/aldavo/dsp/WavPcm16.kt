@@ -17,7 +17,7 @@ class WavPcm16(private val input: InputStream) {
     var riffLeft = u32()
     require(riffLeft >= 4 && tag() == "WAVE") { "Ожидается WAV RIFF PCM16" }
     riffLeft -= 4
-    var sample = 0
+    var rate = 0
     var blockRate = 0
     var blockChannels = 0
     var pcmRemaining = -1L
@@ -34,16 +34,16 @@ class WavPcm16(private val input: InputStream) {
           val audioFormat = u16()
           blockChannels = u16()
           // A value above the Int range wraps negative and then fails the rate check.
-          sample = u32().toInt()
+          rate = u32().toInt()
           val byteRate = u32()
           val block = u16()
           val bits = u16()
           require(audioFormat == 1 && bits == 16 && blockChannels in 1..2 &&
-            sample in 8000..192000 && block == blockChannels * 2 &&
-            byteRate == sample.toLong() * block) {
+            rate in 8000..192000 && block == blockChannels * 2 &&
+            byteRate == rate.toLong() * block) {
             "Поддерживается PCM16 WAV mono/stereo, 8–192 кГц"
           }
-          blockRate = sample
+          blockRate = rate
           // Skips any format extension beyond the 16 bytes read.
           skip(padded - 16)
         }
@@ -69,9 +69,9 @@ class WavPcm16(private val input: InputStream) {
     if (remaining == 0L) return -1
     // Rounds down to whole frames so stereo pairs never split. For example, a 5000-sample target
     // in stereo reads 4096 samples.
-    val frames = minOf(target.size, bytes.size / 2) / channels * channels
-    require(frames > 0)
-    val want = minOf(remaining, frames * 2L).toInt()
+    val samples = minOf(target.size, bytes.size / 2) / channels * channels
+    require(samples > 0)
+    val want = minOf(remaining, samples * 2L).toInt()
     var at = 0
     while (at < want) {
       val read = input.read(bytes, at, want - at)
