@@ -108,7 +108,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         // Gaps are checked on every silent update so letters and word spaces appear without
         // waiting for the next mark; this is held back while a speed probe runs.
         if (!mark && heard && dot > 0 && speedProbePause == null) gap(at - start, at)
-        if (!mark && dot == 0.0 && at - start > 6_600.000000000001) {
+        if (!mark && dot == 0.0 && at - start > 6_600.0) {
             // No speed yet: a long silence after some marks forces an estimate from what is pending.
             if (pending.any { it.mark }) {
                 acquire()
@@ -145,7 +145,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
             // speedProbeGap(), followed by a mark that is neither an ordinary dit nor an ordinary
             // dash.
             if (previous != null && previous.length >= max(
-                    1_739.9999999999998,
+                    1_740.0,
                     dot * 2.4,
                 ) &&
                 previous.length < speedProbeGap() &&
