@@ -4,7 +4,7 @@ import kotlin.math.roundToInt
 
 /**
  * Follows spectral peaks in 12 tracks and decides when the locked tone should move to another
- * tone. All times are in milliseconds.
+ * tone. All times are counts of 12 kHz samples.
  */
 class ToneDetector {
   private class Track {
@@ -21,10 +21,10 @@ class ToneDetector {
     var ended = true
     var first = 0L
     fun observe(peak: SpectrumPeak, at: Long) {
-      // A gap over 7.8 s starts a fresh keying history for this track.
+      // A gap over 7,800 samples starts a fresh keying history for this track.
       if (at - seen > 7_800) { first = at; pulses = 0; carrier = false }
-      // A run stays unbroken only if the previous sighting was exactly 480 ms earlier. A run of 6
-      // s or more marks a carrier.
+      // A run stays unbroken only if the previous sighting was exactly 480 samples earlier. A run of
+      // 6,000 samples or more marks a carrier.
       if (seen != at - SpectrumAnalyzer.HOP) started = at
       hz = peak.hz; seen = at; ended = false; db = peak.db
       if (at - started >= 6_000) carrier = true
@@ -32,7 +32,7 @@ class ToneDetector {
     fun absent(at: Long) {
       if (seen == at || ended) return
       ended = true
-      // A run of at most 3.84 s counts as a keyed pulse, and two pulses clear the carrier flag. A
+      // A run of at most 3,840 samples counts as a keyed pulse, and two pulses clear the carrier flag. A
       // longer run restarts the count.
       if (seen - started <= 3_840) {
         pulses++
@@ -132,8 +132,8 @@ class ToneDetector {
     }
 
     if (selectedPresent != null) lastSeen = at
-    // The lock changes only after 24 s without the selected tone, or after 9.6 s without keying
-    // since selection.
+    // The lock changes only after 24,000 samples without the selected tone, or after 9,600 samples
+    // without keying since selection.
     val silent = at - lastSeen >= 24_000
     val unkeyed = !hasKeying && at - selectedAt >= 9_600
     if (!silent && !unkeyed) {
@@ -168,7 +168,7 @@ class ToneDetector {
       observations = 0
       return null
     }
-    // A tone that has been gone for 10.8 s is replaced on shorter evidence.
+    // A tone that has been gone for 10,800 samples is replaced on shorter evidence.
     val departed = !hasKeying && at - lastSeen >= 10_800
     return confirmReplacement(candidate, at, departed)
   }
@@ -182,7 +182,7 @@ class ToneDetector {
   }
 
   private fun confirmReplacement(peak: SpectrumPeak, at: Long, departed: Boolean): ToneLock? {
-    // A gap over 3.84 s or a drift over 24 Hz restarts the count.
+    // A gap over 3,840 samples or a drift over 24 Hz restarts the count.
     if (observations == 0 || at - candidateLastSeen > 3_840 ||
       kotlin.math.abs(candidateHz - peak.hz) > 24.0
     ) {
@@ -194,7 +194,7 @@ class ToneDetector {
     observations++
     // Running mean of the candidate frequency.
     candidateHz += (peak.hz - candidateHz) / observations
-    // With 480 ms frames, a normal switch needs 8 frames (7 × 480 ≥ 3360). A departed tone needs 4
+    // With 480-sample frames, a normal switch needs 8 frames (7 × 480 ≥ 3360). A departed tone needs 4
     // frames (3 × 480 = 1440).
     val requiredSamples = if (departed) 1_440L else 3_360L
     val requiredFrames = if (departed) 4 else 5
