@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.aldavo.integration.radio.RadioUi
 
 @Composable
-internal fun ColumnScope.SettingsScreenSection3(
+internal fun ColumnScope.SettingsQsoRows(
     ui: ReceiverUi,
     navigate: (Page) -> Unit,
     editReports: MutableState<Boolean>,

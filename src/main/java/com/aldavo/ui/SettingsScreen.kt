@@ -25,13 +25,13 @@ internal fun SettingsScreen(ui: ReceiverUi, model: CompanionViewModel, open: (Pa
     val showAbout = rememberSaveable { mutableStateOf(false) }
     PageColumn {
         Panel(padding = 4.dp, spacing = 0.dp) {
-            with(SettingsScreenContent(open, radio)) { invoke() }
+            with(SettingsRadioRow(open, radio)) { invoke() }
             HorizontalDivider(color = colorNavBorder)
-            SettingsScreenSection2(open, ui)
+            SettingsReceiveRows(open, ui)
             HorizontalDivider(color = colorNavBorder)
-            SettingsScreenSection3(ui, open, editReports, radio)
+            SettingsQsoRows(ui, open, editReports, radio)
             HorizontalDivider(color = colorNavBorder)
-            SettingsScreenSection4(showAbout)
+            SettingsAboutRow(showAbout)
         }
     }
     if (editReports.value) {
@@ -53,7 +53,7 @@ internal fun SettingsScreen(ui: ReceiverUi, model: CompanionViewModel, open: (Pa
     }
 }
 
-private class SettingsScreenContent(
+private class SettingsRadioRow(
     private val navigate: (Page) -> Unit,
     private val radioState: State<RadioUi>
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 @Composable
-fun ColumnScope.SettingsScreenSection2(
+fun ColumnScope.SettingsReceiveRows(
     navigate: (Page) -> Unit,
     ui: ReceiverUi,
 ) {
