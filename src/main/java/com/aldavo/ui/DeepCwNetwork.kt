@@ -1,5 +1,3 @@
-@file:JvmName("DeepCwStreamKt")
-
 package com.aldavo.ui
 
 import ai.onnxruntime.OnnxTensor
