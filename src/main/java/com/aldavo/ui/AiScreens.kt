@@ -66,7 +66,7 @@ internal fun AiSettingsScreen(ui: ReceiverUi, model: CompanionViewModel, back: (
     PageColumn {
         Subhead("Настройка приёма", back)
         Panel { AiSettingsStatus(settings, model, ui, comparison, compare)(this) }
-        Panel { AiSettingsPanel(settings, model)(this) }
+        Panel { DspThresholdPanel(settings, model)(this) }
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.aldavo.domain.DecoderSettings
 
-internal class AiSettingsPanel(
+internal class DspThresholdPanel(
 	private val settings: DecoderSettings,
 	private val model: CompanionViewModel,
 ) {
