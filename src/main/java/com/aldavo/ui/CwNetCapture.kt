@@ -42,7 +42,7 @@ internal class CwNetCapture(
                 var first = 0L
                 var captureRevision = -1L
                 var resets = 0
-                var denoiserCalls = 0
+                var inferences = 0
                 var elapsedMs = 0.0
                 var latency: Long? = null
                 val text = StringBuilder()
@@ -56,7 +56,7 @@ internal class CwNetCapture(
                             offered = offered.get(),
                             dropped = dropped.get(),
                             restarts = resets,
-                            inferences = denoiserCalls,
+                            inferences = inferences,
                             inferenceMs = elapsedMs,
                             lagMs = latency,
                         )
@@ -101,7 +101,7 @@ internal class CwNetCapture(
                         }
                     }
                     elapsedMs += (System.nanoTime() - before) / 1e6
-                    if (features.isNotEmpty()) denoiserCalls++
+                    if (features.isNotEmpty()) inferences++
                 }
                 publishSnapshot(AiAvailability.Ready)
                 for (block in queue) {
@@ -110,17 +110,17 @@ internal class CwNetCapture(
                     // A gap in sample positions or a newer revision means the stream no longer
                     // continues the previous audio. Buffered audio from before the gap must not be
                     // replayed.
-                    val contourBreak = block.start != expected ||
+                    val streamBreak = block.start != expected ||
                         block.revision != captureRevision
-                    if (contourBreak) pending.clear()
+                    if (streamBreak) pending.clear()
                     // A block without a tone keeps the current one. After a break there is nothing
                     // to keep, so the tone stays unknown.
-                    val tone = block.af ?: if (contourBreak) null else requestedTone
-                    if (contourBreak || tone != requestedTone) {
+                    val tone = block.af ?: if (streamBreak) null else requestedTone
+                    if (streamBreak || tone != requestedTone) {
                         if (stream != null) {
                             // If only the tone changed, the old stream is finished with end of
                             // input first. After a break its buffered audio is abandoned instead.
-                            if (!contourBreak) process(FloatArray(0), true)
+                            if (!streamBreak) process(FloatArray(0), true)
                             resets++
                         }
                         stream?.close()
