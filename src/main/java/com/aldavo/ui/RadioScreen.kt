@@ -162,9 +162,9 @@ private fun SerialChoices(state: RadioUi, radio: RadioController) {
         enabled = !state.connected && !state.busy) { radio.config(serial.copy(baud = it)) }
     // The expanded state of the port parameters is saved across recreation, independently of the
     // dialog.
-    var ports2 by rememberSaveable { mutableStateOf(false) }
-    Action(if (ports2) "Скрыть параметры порта" else "Параметры порта", compact = true) { ports2 = !ports2 }
-    if (ports2) {
+    var portSettingsShown by rememberSaveable { mutableStateOf(false) }
+    Action(if (portSettingsShown) "Скрыть параметры порта" else "Параметры порта", compact = true) { portSettingsShown = !portSettingsShown }
+    if (portSettingsShown) {
         Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
             Choice("Биты", serial.bits, (5..8).toList(), { "$it" }, Modifier.weight(1f),
                 enabled = !state.connected && !state.busy) { radio.config(serial.copy(bits = it)) }
