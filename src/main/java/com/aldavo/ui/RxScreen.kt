@@ -243,23 +243,23 @@ fun liveRfDisplay(hz: Long?): String = hz?.let {
 // The WaterfallPanel composable draws the spectrum chart, its markers, peak labels and frequency scale.
 @Composable
 fun WaterfallPanel(ui: ReceiverUi, model: CompanionViewModel, chartHeight: Dp, modifier: Modifier = Modifier) {
-    val s = ui.settings
+    val settings = ui.settings
     val frame by model.frame.collectAsStateWithLifecycle()
-    val read by model.readout.collectAsStateWithLifecycle()
+    val readout by model.readout.collectAsStateWithLifecycle()
     val rf by model.rf.collectAsStateWithLifecycle()
     val axis = rf.axis
-    val rfMode = s.preferRfAxis && axis != null
+    val rfMode = settings.preferRfAxis && axis != null
     // A native profile reads pitch, display and RIT, which a calibrated axis is checked against, only while asked.
-    if (s.rfCalibration != null) DisposableEffect(model) {
+    if (settings.rfCalibration != null) DisposableEffect(model) {
         model.radio.rfMetadataRequested = true
         onDispose { model.radio.rfMetadataRequested = false }
     }
-    val span = s.range
+    val span = settings.range
     // Keying on range drops any drag in progress when the displayed range changes.
     val drag = remember(span) { mutableStateOf<Int?>(null) }
     val dragHz by drag
-    val bandwidth = s.bandwidth
-    val autoTone = if (s.autoTone) frame?.toneHz else s.manualTone
+    val bandwidth = settings.bandwidth
+    val autoTone = if (settings.autoTone) frame?.toneHz else settings.manualTone
     // A drag in progress overrides the automatic or manual tone, so the marker follows the finger.
     val markerHz = dragHz ?: autoTone
     // Without a tone the animation target falls back to range.low, so it always has a value.
@@ -275,17 +275,17 @@ fun WaterfallPanel(ui: ReceiverUi, model: CompanionViewModel, chartHeight: Dp, m
     val markerX = if (markerHz != null && markerHz in span.frequencies) {
         // Only the automatic tone is animated. The value is clamped because it can still be off
         // the current range while it moves toward the target.
-        if (dragHz == null && s.autoTone) animatedTone.coerceIn(span.low.toFloat(), span.high.toFloat())
+        if (dragHz == null && settings.autoTone) animatedTone.coerceIn(span.low.toFloat(), span.high.toFloat())
         else markerHz.toFloat()
     } else null
-    val smoothedPeaks = read.peaksHz
+    val smoothedPeaks = readout.peaksHz
     val stablePeaks = rememberUpdatedState(
         smoothedPeaks.mapNotNull { it?.takeIf { hz -> hz in span.frequencies } }
     )
     val livePeaks = rememberUpdatedState(
         frame?.spectrum?.peaks.orEmpty().filter { it.hz in span.frequencies }
     )
-    val filterColor = when (s.filterBandColor) {
+    val filterColor = when (settings.filterBandColor) {
         FilterBandColor.Amber -> Design.warning
         FilterBandColor.Lilac -> Color(0xFFEBA5FF)
         FilterBandColor.White -> Design.text
@@ -315,7 +315,7 @@ fun WaterfallPanel(ui: ReceiverUi, model: CompanionViewModel, chartHeight: Dp, m
                     model.updateSettings { it.copy(preferRfAxis = !it.preferRfAxis) }
                 }
             }
-        } else if (s.input == AudioInput.Usb) {
+        } else if (settings.input == AudioInput.Usb) {
             CwText("AF Hz · RF недоступна · ${rf.reason ?: ""}", size = 10, color = Design.muted)
         }
         // Created once at a fixed 640×128. The Canvas stretches it to the chart's size through
@@ -333,7 +333,7 @@ fun WaterfallPanel(ui: ReceiverUi, model: CompanionViewModel, chartHeight: Dp, m
                         // The tone is clamped into the span for the accessibility range. A null tone
                         // falls back to the manual tone.
                         progressBarRangeInfo = ProgressBarRangeInfo(
-                            (markerHz ?: s.manualTone).coerceIn(span.low, span.high).toFloat(),
+                            (markerHz ?: settings.manualTone).coerceIn(span.low, span.high).toFloat(),
                             span.low.toFloat()..span.high.toFloat(),
                         )
                         // The requested value is rounded to whole hertz. Returning true reports the
