@@ -79,11 +79,11 @@ internal class CwNetCapture(
                                 10 * frame).coerceAtLeast(0L)
                             val value = assets.tokens[token]
                             val fragment = AiFragment(
-                                value!!,
+                                value,
                                 eventTime,
                                 eventTime,
                                 captureRevision,
-                                requestedTone ?: error("Required value was null."),
+                                checkNotNull(requestedTone),
                             )
                             // A full result channel throws here. The exception ends the worker
                             // through fail.
