@@ -242,8 +242,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         // both sides of the comparison are consistent.
         val previous = ui.value.settings
         val next = mutableUi.updateAndGet {
-            val updated = edit(it.settings)
-            it.copy(settings = updated)
+            it.copy(settings = edit(it.settings))
         }.settings
         if (previous.operator != next.operator || previous.macroProfile != next.macroProfile) {
             qsoCoordinator.cancelPreview()
@@ -443,8 +442,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         val previous = capture
         capture = viewModelScope.launch {
             // The earlier job is handed to runCapture rather than dropped.
-            val serial = previous
-            runCapture(serial, state)
+            runCapture(previous, state)
         }
     }
 
