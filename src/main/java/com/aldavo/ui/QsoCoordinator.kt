@@ -189,8 +189,8 @@ class QsoCoordinator(
         val updated = change(queue.value).take(50)
         if (updated == queue.value) return
         cancelPreview()
-        val operatorUpdatedAt = System.currentTimeMillis()
-        val base = draft.value.copy(updated = operatorUpdatedAt)
+        val now = System.currentTimeMillis()
+        val base = draft.value.copy(updated = now)
         // As in edit, operator defaults are applied again only to a QSO in progress.
         val updatedDraft = if (base.status != QsoStatus.InProgress) create(base, settings.macroProfile)
             else forOperator(base, settings)
