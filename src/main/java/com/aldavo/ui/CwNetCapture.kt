@@ -2,6 +2,7 @@ package com.aldavo.ui
 
 import android.content.Context
 import android.util.Log
+import com.aldavo.dsp.DSP_RATE
 import com.aldavo.dsp.PcmResampler
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -71,7 +72,7 @@ internal class CwNetCapture(
                     stream?.push(features, endOfInput) { frame, token ->
                         if (captureRevision == revision.get()) {
                             // Event time in 1/12000 s units; one model frame is 10 ms.
-                            val eventTime = first * 12000 / rate + 120 * frame
+                            val eventTime = first * DSP_RATE / rate + 120 * frame
                             // The latency is the audio received since first, minus the frame's own
                             // offset, clamped at zero. At 48000 Hz, 48000 samples received with a
                             // token at frame 90 gives 1000 - 900 = 100 ms.

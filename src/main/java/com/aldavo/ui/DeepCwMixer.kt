@@ -1,5 +1,6 @@
 package com.aldavo.ui
 
+import com.aldavo.dsp.DSP_RATE
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -9,7 +10,7 @@ import kotlin.math.sin
  * places the tone at 800 Hz.
  */
 internal class DeepCwMixer(tone: Double) {
-    private val omega = 2.0 * PI * tone / 12_000
+    private val omega = 2.0 * PI * tone / DSP_RATE
     private val inPhase = LowPass()
     private val quadrature = LowPass()
     private var input = 0L

@@ -320,7 +320,7 @@ fun WaterfallPanel(ui: ReceiverUi, model: CompanionViewModel, chartHeight: Dp, m
         }
         // Created once at a fixed 640×128. The Canvas stretches it to the chart's size through
         // dstSize.
-        val bitmap = remember { Bitmap.createBitmap(640, 128, Bitmap.Config.ARGB_8888) }
+        val bitmap = remember { Bitmap.createBitmap(WaterfallProcessor.WIDTH, WaterfallProcessor.HEIGHT, Bitmap.Config.ARGB_8888) }
         val image = remember(bitmap) { bitmap.asImageBitmap() }
         BoxWithConstraints(Modifier.fillMaxWidth().height(chartHeight).clip(RoundedCornerShape(5.dp))) {
             // This width is in dp for the label offset, unlike the pixel size used inside the Canvas.

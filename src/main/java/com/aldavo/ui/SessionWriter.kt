@@ -9,6 +9,7 @@ import com.aldavo.domain.AudioFormatInfo
 import com.aldavo.domain.CwVocabulary
 import com.aldavo.domain.DecoderMode
 import com.aldavo.dsp.Callsigns
+import com.aldavo.dsp.DSP_RATE
 import com.aldavo.dsp.MorseToken
 import com.aldavo.rig.RfAxis
 import java.util.UUID
@@ -117,7 +118,7 @@ internal class SessionWriter(
             DecoderMode.AI -> stream.word
             DecoderMode.BOTH -> splitWord
             else -> null
-        }?.takeIf { stopped || sample - it.updatedAt >= 12000L }
+        }?.takeIf { stopped || sample - it.updatedAt >= DSP_RATE }
         val pending = live?.calls().orEmpty()
         // Pending calls move to the end without duplicates, and the 12 newest remain.
         return (stream.calls.filterNot { it in pending } + pending).takeLast(12)
@@ -126,7 +127,7 @@ internal class SessionWriter(
     fun observeSplitCall(fragment: AiFragment, sample: Long) {
         if (fragment.start < previewFrom) return
         // Samples run at 12 kHz.
-        val utc = start + fragment.end * 1000 / 12000
+        val utc = start + fragment.end * 1000 / DSP_RATE
         val previous = lastSplit
         // A change of tone or revision ends the word, so text from different signals never merges
         // into one callsign.
@@ -199,7 +200,7 @@ internal class SessionWriter(
     fun token(token: MorseToken, tone: Int?, bandwidth: Int, wpm: Int?) {
         origin = DecoderOrigin.DSP
         // For example, sample 24000 becomes start + 2000 ms.
-        val utc = start + token.sample * 1000 / 12000
+        val utc = start + token.sample * 1000 / DSP_RATE
         stream.lastUtc = utc
         stream.lastSample = token.sample
         if (token.sample >= previewFrom) stream.word.feed(token.text, token.sample, utc)
@@ -209,7 +210,7 @@ internal class SessionWriter(
 
     fun aiFragment(fragment: AiFragment, receivedAt: Long = fragment.end) {
         origin = DecoderOrigin.AI
-        val utc = start + fragment.end * 1000 / 12000
+        val utc = start + fragment.end * 1000 / DSP_RATE
         stream.lastUtc = utc
         stream.lastSample = fragment.end
         if (opened) rows += DecodedSegment(
