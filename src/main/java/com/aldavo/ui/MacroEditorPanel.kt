@@ -26,7 +26,7 @@ internal fun ColumnScope.MacroEditorPanel(
     body: MutableState<TextFieldValue>,
     ui: ReceiverUi,
     draft: QsoDraft,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     model: CompanionViewModel,
     macro: CwMacro?,
     back: () -> Unit,

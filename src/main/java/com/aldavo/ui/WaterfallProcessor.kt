@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
 class WaterfallProcessor {
     private val pixels = IntArray(WIDTH * HEIGHT) { EMPTY }
     private val pending = FloatArray(WIDTH)
-    private var range: com.aldavo.domain.SpectrumRange? = null
+    private var range: SpectrumRange? = null
     private var rfAxis: RfAxis? = null
     private var style: Triple<WaterfallPalette, WaterfallSpeed, Int>? = null
     private var background: Float? = null
@@ -46,7 +46,7 @@ class WaterfallProcessor {
         background = null
     }
 
-    fun append(frame: SpectrumFrame, span: com.aldavo.domain.SpectrumRange, contrast: Int, axis: RfAxis? = null, palette: WaterfallPalette = WaterfallPalette.Thermal, speed: WaterfallSpeed = WaterfallSpeed.Fast) = synchronized(this) {
+    fun append(frame: SpectrumFrame, span: SpectrumRange, contrast: Int, axis: RfAxis? = null, palette: WaterfallPalette = WaterfallPalette.Thermal, speed: WaterfallSpeed = WaterfallSpeed.Fast) = synchronized(this) {
         val newStyle = Triple(palette, speed, contrast)
         // Changing the span, axis or style clears every row, because old rows used another
         // mapping.
