@@ -135,7 +135,7 @@ fun CompanionApp(
                     export = { exportId = qso.id },
                     exportStatus = exports.statusFor(qso.id),
                     canExport = !tx.active && qsoExport.compatible,
-                    previewDiagnostics = qsoExport::showInLog
+                    showInLog = qsoExport::showInLog
                 )
                 Page.History -> HistoryScreen(
                     model = model,

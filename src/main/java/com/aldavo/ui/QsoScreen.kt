@@ -38,7 +38,7 @@ internal fun QsoScreen(
     export: () -> Unit,
     exportStatus: QsoExportAttempt?,
     canExport: Boolean,
-    previewDiagnostics: (QsoExportAttempt) -> Unit
+    showInLog: (QsoExportAttempt) -> Unit
 ) {
     val dialog = rememberSaveable { mutableStateOf("") }
     val ready = model.qsoCoordinator.ready.collectAsStateWithLifecycle()
@@ -77,7 +77,7 @@ internal fun QsoScreen(
         exportStatus?.let { attempt ->
             CwText(attempt.label, 12, if (attempt.result == ExportStatus.Imported) Design.good else Design.muted)
             if (attempt.result == ExportStatus.Imported) {
-                Action("Показать в журнале", Modifier.fillMaxWidth(), ButtonLook.Control) { previewDiagnostics(attempt) }
+                Action("Показать в журнале", Modifier.fillMaxWidth(), ButtonLook.Control) { showInLog(attempt) }
             }
         }
     }

@@ -23,7 +23,7 @@ internal class RadioScreenPanelContent(
     private val ui: ReceiverUi,
     private val state: State<RadioUi>,
     private val dialog: MutableState<String?>,
-    private val usb: String,
+    private val usbStatus: String,
     private val contextState: State<RadioContext?>,
 ) {
     // Panel content: transceiver profiles, CAT, audio and CW status.
@@ -57,7 +57,7 @@ internal class RadioScreenPanelContent(
             else -> "● CAT"
         }
         Stat(if (isNative) "CAT / Enhanced" else "CAT / Serial", status, Modifier.weight(1f), if (state.value.connected) Design.good else Design.muted)
-        Stat("USB Audio", usb, Modifier.weight(1f), if (route != null) Design.good else Design.secondary)
+        Stat("USB Audio", usbStatus, Modifier.weight(1f), if (route != null) Design.good else Design.secondary)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // On the serial path this always reads "Недоступно", whatever keyConfirmed says.
