@@ -152,16 +152,16 @@ class QsoCoordinator(
                 ), settings)
                 // The current queue is kept only when the draft being continued is the active one
                 // and has an id. Otherwise the queue is empty.
-                val rows = existing?.parts() ?: queue.value
+                val parts = existing?.parts() ?: queue.value
                     .takeIf { base.id.isNotBlank() && base.id == draft.value.id }
                     .orEmpty()
-                activate(next, rows)
+                activate(next, parts)
                 // Blank received text adds no RX event.
                 val reply = exchange.takeIf { it.isNotBlank() }?.let {
                     QsoEvent(UUID.randomUUID().toString(), next.id, null, "RX",
                         now, it)
                 }
-                val row = QsoRow.from(next, rows)
+                val row = QsoRow.from(next, parts)
                 changes.trySend { dao -> dao.save(row); reply?.let { dao.add(it) } }
             } catch (failure: Exception) {
                 if (failure is CancellationException) throw failure
