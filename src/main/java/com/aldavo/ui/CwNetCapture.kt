@@ -65,8 +65,7 @@ internal class CwNetCapture(
                 }
                 fun process(pcm: FloatArray, endOfInput: Boolean) {
                     val activeFrontend = frontend ?: return
-                    val resampled = resample
-                    val input = resampled?.processMono(pcm, endOfInput) ?: pcm
+                    val input = resample?.processMono(pcm, endOfInput) ?: pcm
                     val features = activeFrontend.push(input, endOfInput)
                     val before = System.nanoTime()
                     stream?.push(features, endOfInput) { frame, token ->
