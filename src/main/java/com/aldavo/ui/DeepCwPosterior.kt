@@ -1,6 +1,7 @@
 package com.aldavo.ui
 
 import kotlin.math.exp
+import kotlin.math.ln
 
 /**
  * Incremental CTC posterior that overlap-joins logits from successive windows.
@@ -190,7 +191,7 @@ internal class DeepCwPosterior {
         val max = values.max()
         var sum = 0.0f
         for (value in values) sum += exp((value - max).toDouble()).toFloat()
-        val log = kotlin.math.ln(sum) + max
+        val log = ln(sum) + max
         for (i in values.indices) values[i] -= log
     }
 
