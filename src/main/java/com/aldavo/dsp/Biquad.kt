@@ -1,5 +1,8 @@
 package com.aldavo.dsp
 
+import kotlin.math.cos
+import kotlin.math.sin
+
 /** Second-order low-pass section (transposed direct form II) at a 12 kHz sample rate. */
 internal class Biquad {
     private var a1 = 0.0
@@ -12,10 +15,10 @@ internal class Biquad {
         // Sample rate is fixed at 12000, so hz must stay below 6000; quality of zero divides by
         // zero.
         val angle = 2 * Math.PI * hz / DSP_RATE
-        val alpha = kotlin.math.sin(angle) / (2 * quality)
+        val alpha = sin(angle) / (2 * quality)
         val norm = 1 / (1 + alpha)
-        b0 = (1 - kotlin.math.cos(angle)) * norm / 2
-        a1 = -2 * kotlin.math.cos(angle) * norm
+        b0 = (1 - cos(angle)) * norm / 2
+        a1 = -2 * cos(angle) * norm
         a2 = (1 - alpha) * norm
         // With clear false the delay state is kept, so coefficients change without restarting the
         // output.

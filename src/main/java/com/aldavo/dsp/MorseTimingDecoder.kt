@@ -2,6 +2,7 @@ package com.aldavo.dsp
 
 import kotlin.collections.ArrayDeque
 import kotlin.math.abs
+import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -209,7 +210,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
         for (speed in 5..MAX_WPM) {
             val unit = DOT_SAMPLES_AT_1_WPM / speed
             // WPM prior is deliberately secondary to timing consistency.
-            var score = 0.014 * abs(kotlin.math.ln(speed / 22.0))
+            var score = 0.014 * abs(ln(speed / 22.0))
             for (run in evidence) {
                 val ratio = run.length / unit
                 score += if (run.mark) {
@@ -313,7 +314,7 @@ internal class MorseTimingDecoder(private val emit: (MorseToken) -> Unit) {
 
     private fun error(ratio: Double, n: Double): Double {
         // The floor of 0.05 keeps a zero-length run from taking the logarithm of zero.
-        val z = kotlin.math.ln((ratio / n).coerceAtLeast(0.05))
+        val z = ln((ratio / n).coerceAtLeast(0.05))
         return (z * z).coerceAtMost(MAX_ERROR)
     }
 

@@ -2,6 +2,7 @@ package com.aldavo.dsp
 
 import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
@@ -16,7 +17,7 @@ class SpectrumAnalyzer {
     /**
      * Reverses the low 10 bits of each index; SIZE must be a power of two.
      */
-    private val reversed = IntArray(SIZE) { java.lang.Integer.reverse(it) ushr (32 - Integer.numberOfTrailingZeros(SIZE)) }
+    private val reversed = IntArray(SIZE) { Integer.reverse(it) ushr (32 - Integer.numberOfTrailingZeros(SIZE)) }
     private val cosines = DoubleArray(SIZE / 2) { cos(-2 * PI * it / SIZE) }
     private val sines = DoubleArray(SIZE / 2) { sin(-2 * PI * it / SIZE) }
     private val smooth = FloatArray(SIZE / 2) { -110f }
@@ -58,7 +59,7 @@ class SpectrumAnalyzer {
             val magnitude = sqrt(real[i] * real[i] + imaginary[i] * imaginary[i]) * 4.0 / SIZE
             // Clamping at 3e-6 keeps ln finite and floors levels near -110 dB, the starting
             // smoothed value.
-            raw[i] = (20.0 / kotlin.math.ln(10.0) * kotlin.math.ln(magnitude.coerceAtLeast(3e-6))).toFloat()
+            raw[i] = (20.0 / ln(10.0) * ln(magnitude.coerceAtLeast(3e-6))).toFloat()
             // Fast rise, slower decay.
             val rate = if (raw[i] > smooth[i]) 0.8f else 0.35f
             smooth[i] += rate * (raw[i] - smooth[i])

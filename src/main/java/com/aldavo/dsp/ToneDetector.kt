@@ -1,5 +1,6 @@
 package com.aldavo.dsp
 
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -83,7 +84,7 @@ class ToneDetector {
       // Stopping here assumes the peaks are ordered strongest first.
       if (peak.db < detectionFloor) break
       if (selected != null && selectedPresent == null &&
-        kotlin.math.abs(peak.hz - selected) <= 28
+        abs(peak.hz - selected) <= 28
       ) {
         selectedPresent = peak
       }
@@ -96,7 +97,7 @@ class ToneDetector {
       var stalest = tracks[0]
       for (track in tracks) {
         if (track.seen < stalest.seen) stalest = track
-        val trackDistance = kotlin.math.abs(track.hz - peak.hz)
+        val trackDistance = abs(track.hz - peak.hz)
         if (track.seen != at && at - track.seen <= 7_800 &&
           trackDistance < distance
         ) {
@@ -142,13 +143,13 @@ class ToneDetector {
     }
 
     val selectedTrack = tracks.firstOrNull {
-      kotlin.math.abs(it.hz - selected) <= 28 &&
+      abs(it.hz - selected) <= 28 &&
         at - it.seen < 6_000
     }
     // A steady carrier on the selected tone gives way to a keyed tone elsewhere.
     if (unkeyed && !previouslyKeyed && selectedTrack?.carrier == true) {
       val keyed = tracks.filter {
-        it.pulses >= 2 && kotlin.math.abs(it.hz - selected) > 34 &&
+        it.pulses >= 2 && abs(it.hz - selected) > 34 &&
           at - it.seen <= SpectrumAnalyzer.HOP
       }.maxByOrNull { it.db }
       if (keyed != null) {
@@ -159,11 +160,11 @@ class ToneDetector {
     }
 
     val candidate = (if (microphone) keyedMicrophonePeak else strongest) ?: return null
-    if (kotlin.math.abs(candidate.hz - selected) <= 28) return null
+    if (abs(candidate.hz - selected) <= 28) return null
     // While the selected tone is still heard, a rival must be at least 8 dB stronger.
     if (!silent && candidate.db - (selectedPresent?.db ?: detectionFloor) < 8f) return null
     if (isRejectedCarrier(candidate, at)) return null
-    if (kotlin.math.abs(candidate.hz - selected) <= wordProtectionHz) {
+    if (abs(candidate.hz - selected) <= wordProtectionHz) {
       // Candidates within the protected range of the selected tone are ignored.
       observations = 0
       return null
@@ -175,16 +176,16 @@ class ToneDetector {
 
   private fun isRejectedCarrier(peak: SpectrumPeak, at: Long): Boolean {
     val rejected = rejectedCarrierHz ?: return false
-    if (kotlin.math.abs(peak.hz - rejected) > 24) return false
+    if (abs(peak.hz - rejected) > 24) return false
     return tracks.any {
-      it.seen == at && kotlin.math.abs(it.hz - peak.hz) <= 18 && it.carrier
+      it.seen == at && abs(it.hz - peak.hz) <= 18 && it.carrier
     }
   }
 
   private fun confirmReplacement(peak: SpectrumPeak, at: Long, departed: Boolean): ToneLock? {
     // A gap over 3,840 samples or a drift over 24 Hz restarts the count.
     if (observations == 0 || at - candidateLastSeen > 3_840 ||
-      kotlin.math.abs(candidateHz - peak.hz) > 24.0
+      abs(candidateHz - peak.hz) > 24.0
     ) {
       observations = 0
       candidateHz = peak.hz.toDouble()

@@ -52,7 +52,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlin.math.cos
 import kotlin.math.roundToInt
+import kotlin.math.sin
 
 // Shared widgets of every screen, drawn in Design's colours.
 
@@ -335,7 +337,7 @@ fun LineIcon(name: String, color: Color) {
                 ring(12f, 12f, 3.5f)
                 repeat(8) { i ->
                     val a = i * Math.PI / 4
-                    seg(12f + 6f * kotlin.math.cos(a).toFloat(), 12f + 6f * kotlin.math.sin(a).toFloat(), 12f + 9f * kotlin.math.cos(a).toFloat(), 12f + 9f * kotlin.math.sin(a).toFloat())
+                    seg(12f + 6f * cos(a).toFloat(), 12f + 6f * sin(a).toFloat(), 12f + 9f * cos(a).toFloat(), 12f + 9f * sin(a).toFloat())
                 }
             }
             "cable" -> { seg(9f, 2f, 9f, 6f); seg(15f, 2f, 15f, 6f); box(6f, 6f, 12f, 7f); seg(12f, 13f, 12f, 17f); seg(12f, 17f, 7f, 22f) }
@@ -348,7 +350,7 @@ fun LineIcon(name: String, color: Color) {
             }, color, style = line)
             "wave" -> drawPath(Path().apply {
                 moveTo(2f * u, 12f * u)
-                for (x in 3..22) lineTo(x * u, (12f - 6f * kotlin.math.sin((x - 2) * Math.PI / 5).toFloat()) * u)
+                for (x in 3..22) lineTo(x * u, (12f - 6f * sin((x - 2) * Math.PI / 5).toFloat()) * u)
             }, color, style = line)
             "info" -> { ring(12f, 12f, 9f); seg(12f, 11f, 12f, 17f); drawCircle(color, 1.2f * u, p(12f, 7.5f)) }
             "search" -> { ring(10f, 10f, 6f); seg(14.5f, 14.5f, 20f, 20f) }

@@ -40,7 +40,7 @@ class RadioStorage(private val context: Context) {
         return builtIns + saved
     }
 
-    fun preview(uri: android.net.Uri): ProfilePreview {
+    fun preview(uri: Uri): ProfilePreview {
         val cursor = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         // When the provider returns no display name, this falls back to the text after the last
         // '/' of the URI's last path segment.
